@@ -1,0 +1,223 @@
+package com.telvizo.cgh.util;
+
+import com.telvizo.cgh.exception.CGHException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Common helpers of the program: settings, array conversions, copies and paths.
+ */
+public class CGHUtil {
+	private static final Properties settings = new Properties();
+
+	static {
+		try (InputStream in = CGHUtil.class.getResourceAsStream("/cgh.properties")) {
+			if (in != null) {
+				settings.load(in);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot read cgh.properties", e);
+		}
+	}
+
+	/**
+	 * An ObjectInputStream that resolves classes with the program's own class loader.
+	 */
+	public static class CustomInputStream extends ObjectInputStream {
+		public CustomInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			try {
+				return Class.forName(desc.getName(), false, CGHUtil.class.getClassLoader());
+			} catch (ClassNotFoundException e) {
+				return super.resolveClass(desc);
+			}
+		}
+	}
+
+	/** A setting: a -D system property first, then the settings resource. */
+	public static String getProperty(String key, String defaultValue) {
+		String value = System.getProperty(key);
+		if (value == null) {
+			value = settings.getProperty(key);
+		}
+		return value == null ? defaultValue : value.trim();
+	}
+
+	public static boolean getProperty(String key, boolean defaultValue) {
+		String value = getProperty(key, (String) null);
+		return value == null ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	public static String getDebugMsg(int id, String text) {
+		return "[" + id + "] " + text;
+	}
+
+	/** Window sizes are written as "2kb", "500bp", "1.5Mb" or a plain number of bases. */
+	public static float parseWindowSize(String windowSize) throws CGHException {
+		try {
+			String s = windowSize.trim().toLowerCase();
+			float factor = 1;
+			if (s.endsWith("kb")) {
+				factor = 1000;
+				s = s.substring(0, s.length() - 2);
+			} else if (s.endsWith("mb")) {
+				factor = 1000000;
+				s = s.substring(0, s.length() - 2);
+			} else if (s.endsWith("bp")) {
+				s = s.substring(0, s.length() - 2);
+			}
+			return Float.parseFloat(s.trim()) * factor;
+		} catch (RuntimeException e) {
+			throw new CGHException(1000, e);
+		}
+	}
+
+	/** A deep copy made by serialization; null stays null. */
+	public static Object deepCopy(Object o) {
+		if (o == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(o);
+			}
+			try (CustomInputStream in = new CustomInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				return in.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("Cannot copy " + o.getClass().getName(), e);
+		}
+	}
+
+	public static float[] arrayListToFloatArray(List l) {
+		float[] a = new float[l.size()];
+		for (int i = 0; i < a.length; i++) {
+			a[i] = ((Number) l.get(i)).floatValue();
+		}
+		return a;
+	}
+
+	public static int[] arrayListToIntArray(Collection c) {
+		int[] a = new int[c.size()];
+		int i = 0;
+		for (Object o : c) {
+			a[i++] = o instanceof Boolean ? (((Boolean) o) ? 1 : 0) : ((Number) o).intValue();
+		}
+		return a;
+	}
+
+	public static String[] arrayListToStringArray(List l) {
+		String[] a = new String[l.size()];
+		for (int i = 0; i < a.length; i++) {
+			a[i] = (String) l.get(i);
+		}
+		return a;
+	}
+
+	public static ArrayList<Float> floatArrayToArrayList(float[] a) {
+		ArrayList<Float> l = new ArrayList<>(a.length);
+		for (float f : a) {
+			l.add(f);
+		}
+		return l;
+	}
+
+	public static ArrayList<String> stringArrayToArrayList(String[] a) {
+		ArrayList<String> l = new ArrayList<>(a.length);
+		for (String s : a) {
+			l.add(s);
+		}
+		return l;
+	}
+
+	/** The rows one after the other; null rows are skipped. */
+	public static float[] merge2DTo1D(float[][] rows) {
+		int n = 0;
+		for (float[] row : rows) {
+			n += row == null ? 0 : row.length;
+		}
+		float[] a = new float[n];
+		int k = 0;
+		for (float[] row : rows) {
+			if (row != null) {
+				System.arraycopy(row, 0, a, k, row.length);
+				k += row.length;
+			}
+		}
+		return a;
+	}
+
+	public static String[] merge2DTo1D(String[][] rows) {
+		ArrayList<String> l = new ArrayList<>();
+		for (String[] row : rows) {
+			if (row != null) {
+				for (String s : row) {
+					l.add(s);
+				}
+			}
+		}
+		return l.toArray(new String[0]);
+	}
+
+	/** Cuts data into pieces that start at the given indexes (the first is 0), in order. */
+	public static float[][] split1DTo2D(float[] data, int[] pieceStartIndexes) {
+		float[][] pieces = new float[pieceStartIndexes.length][];
+		for (int i = 0; i < pieces.length; i++) {
+			int end = i + 1 < pieces.length ? pieceStartIndexes[i + 1] : data.length;
+			pieces[i] = java.util.Arrays.copyOfRange(data, pieceStartIndexes[i], end);
+		}
+		return pieces;
+	}
+
+	public static int[][] split1DTo2D(int[] data, int[] pieceStartIndexes) {
+		int[][] pieces = new int[pieceStartIndexes.length][];
+		for (int i = 0; i < pieces.length; i++) {
+			int end = i + 1 < pieces.length ? pieceStartIndexes[i + 1] : data.length;
+			pieces[i] = java.util.Arrays.copyOfRange(data, pieceStartIndexes[i], end);
+		}
+		return pieces;
+	}
+
+	/** "chr1" is 1, ..., "chrX" is 23, "chrY" is 24. */
+	public static int getChrAsInt(String chrName) {
+		String s = chrName.toLowerCase().startsWith("chr") ? chrName.substring(3) : chrName;
+		if (s.equalsIgnoreCase("X")) {
+			return 23;
+		} else if (s.equalsIgnoreCase("Y")) {
+			return 24;
+		}
+		return Integer.parseInt(s);
+	}
+
+	public static boolean canWrite(String directory) {
+		File dir = new File(directory);
+		return dir.isDirectory() && dir.canWrite();
+	}
+
+	/** The program's folder for cached data, ending with a separator. */
+	public static String getCachedDataDirectory() {
+		String dir = getProperty("CACHED_DATA_DIR", System.getProperty("user.home") + File.separator + ".snp");
+		return dir.endsWith(File.separator) ? dir : dir + File.separator;
+	}
+
+	/** The folder workflow output goes to; null when not set. */
+	public static String getWorkflowOutputDirectory() {
+		return getProperty("WORKFLOW_OUTPUT_DIR", (String) null);
+	}
+}
