@@ -1,7 +1,16 @@
 package com.telvizo.cgh.util;
 
+import com.telvizo.cgh.application.framework.CGHDialog;
+import com.telvizo.cgh.application.framework.CGHUIManager;
+import com.telvizo.cgh.application.worker.JobMonitor;
 import com.telvizo.cgh.exception.CGHException;
+import com.telvizo.cgh.stacked.StackedTriageView;
+import com.telvizo.cgh.ui.components.CGHJOptionPane;
+import com.telvizo.cgh.ui.components.CGHPanel;
 
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +23,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.MatteBorder;
+
+import org.apache.log4j.Logger;
 
 /**
  * Common helpers of the program: settings, array conversions, copies and paths.
@@ -103,6 +122,78 @@ public class CGHUtil {
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("Cannot copy " + o.getClass().getName(), e);
 		}
+	}
+
+	/** A panel showing a description at the top of a dialog. */
+	public static CGHPanel createDescriptionPanel(String text) {
+		CGHPanel panel = new CGHPanel(new BorderLayout());
+		panel.add(new JLabel("<html>" + text + "</html>"), BorderLayout.CENTER);
+		panel.setBorder(new CompoundBorder(new MatteBorder(0, 0, 1, 0, Color.GRAY), new EmptyBorder(6, 6, 6, 6)));
+		return panel;
+	}
+
+	/**
+	 * Shows a report window with the title and message, offering to open the folder at path
+	 * where the desktop can open folders. Safe to call from any thread.
+	 */
+	public static void openReport(final String title, final String message, final String path) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				String openFolder = "Open Folder";
+				String close = "Close";
+				boolean canOpen = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN);
+				Object[] options = canOpen ? new Object[] { openFolder, close } : new Object[] { close };
+				int choice = CGHJOptionPane.showOptionDialog(CGHUIManager.getParentComponent(), message, title,
+						JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, close);
+				if (canOpen && choice == 0) {
+					try {
+						Desktop.getDesktop().open(new File(path));
+					} catch (IOException | IllegalArgumentException e) {
+						Logger.getLogger(CGHUtil.class).error("Cannot open " + path, e);
+						CGHJOptionPane.showMessageDialog(CGHUIManager.getParentComponent(), e.getMessage(), title,
+								JOptionPane.ERROR_MESSAGE);
+					}
+				}
+			}
+		});
+	}
+
+	/** Gives every column of the table the program's header look; showToolTip shows each column's name as its tool tip. */
+	public static void setCytoHeaderRendererForTable(JTable table, boolean showToolTip) {
+		for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
+			HeaderRenderer renderer = new HeaderRenderer();
+			renderer.showToolTip = showToolTip;
+			table.getColumnModel().getColumn(i).setHeaderRenderer(renderer);
+		}
+	}
+
+	/** Opens the job monitor window. */
+	public static void showJobMonitor() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JobMonitor.getInstance().showWindow();
+			}
+		});
+	}
+
+	/** Logs the message and shows it on the running job's line in the job monitor. */
+	public static void setProgressMessage(String message) {
+		JobMonitor.getInstance().setProgressMessage(message);
+	}
+
+	/** As setProgressMessage(message); level is the detail level the caller gives (all are shown). */
+	public static void setProgressMessage(String message, int level) {
+		setProgressMessage(message);
+	}
+
+	/** The dialog that is open now; null when none is (as when the program runs without its windows). */
+	public static Object getCytoUIDialog() {
+		return CGHDialog.getOpenDialog();
+	}
+
+	/** True while the main window's records view is showing. */
+	public static boolean isStackedViewOpen() {
+		return StackedTriageView.getInstance().isShowing();
 	}
 
 	public static float[] arrayListToFloatArray(List l) {

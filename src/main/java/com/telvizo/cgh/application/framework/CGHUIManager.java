@@ -1,6 +1,7 @@
 package com.telvizo.cgh.application.framework;
 
 import com.telvizo.cgh.stacked.StackedTriageView;
+import com.telvizo.cgh.util.CGHUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -45,6 +46,12 @@ public class CGHUIManager {
 		exit.addActionListener(e -> System.exit(0));
 		file.add(exit);
 		menuBar.add(file);
+		JMenu tools = new JMenu("Tools");
+		tools.setMnemonic(KeyEvent.VK_T);
+		JMenuItem jobMonitor = new JMenuItem("Job Monitor");
+		jobMonitor.addActionListener(e -> CGHUtil.showJobMonitor());
+		tools.add(jobMonitor);
+		menuBar.add(tools);
 		return menuBar;
 	}
 }
