@@ -1,11 +1,13 @@
 package com.telvizo.snp.copynumber;
 
+import com.telvizo.math.entities.DistributionParams;
+
 import java.io.Serializable;
 
 /**
  * One Gaussian of a fitted mixture: its mean, its sigma and its coefficient (weight).
  */
-public class GaussParams implements Serializable {
+public class GaussParams implements DistributionParams, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private float mean;

@@ -1,5 +1,7 @@
 package com.telvizo.snp.copynumber;
 
+import com.telvizo.snp.copynumber.peakfinder.ErrorFunction;
+
 /**
  * The normal distribution.
  */
@@ -9,5 +11,10 @@ public class Gaussian {
 	public static double normpdf(double x, double mu, double sigma) {
 		double z = (x - mu) / sigma;
 		return Math.exp(-0.5 * z * z) / (sigma * Math.sqrt(2 * Math.PI));
+	}
+
+	/** The distribution function of N(mean, sigma) at x: P(X <= x). */
+	public static double cdf(double x, double mean, double sigma) {
+		return 0.5 * (1.0 + ErrorFunction.errorFunction((x - mean) / (sigma * Math.sqrt(2.0))));
 	}
 }

@@ -92,7 +92,7 @@ public class FitDistribution {
                 params = this.fitGaussians(x, newY, hintCenters, type, findPeaks, numCenters, refineCut);
                 break;
             default:
-                throw new javax.help.UnsupportedOperationException();
+                throw new UnsupportedOperationException();
         }
 
         return params;

@@ -60,6 +60,13 @@ public class GaussFit {
 		this.stepsizes = stepsizes;
 	}
 
+	/** Noise level of the data to fit, as set by the caller; fit derives the same level itself. */
+	private float noise = Float.NaN;
+
+	public void setNoise(float noise) {
+		this.noise = noise;
+	}
+
 	
 	/**
 	 * Method to extract CGH peak features to start CGH fitting.  Calls routine to combine 

@@ -18,7 +18,7 @@ import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.util.CytoUtil;
 import com.telvizo.cgh.util.MathUtil;
 import com.telvizo.math.MathUtils;
-import com.telvizo.snp.copynumber.CNAssignerCancer;
+import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
 import com.telvizo.snp.copynumber.IAssigner;
 import com.telvizo.snp.copynumber.peakfinder.FinderUtils;
 import com.telvizo.snp.copynumber.reassign.PeakChangedInfo;
@@ -376,7 +376,7 @@ if (snpResult.length == 0)
         for (int i = 0; i < snpResult.length; i++) {
             try
             {
-            float positives[]=FinderUtils.find(snpResult[i],0, FinderUtils.CompareCondition.Greater);
+            List<Float> positives=FinderUtils.find(snpResult[i],0, FinderUtils.CompareCondition.Greater);
 
             float max=FinderUtils.max_Float(positives);
             if(max>0)
@@ -947,7 +947,7 @@ if (snpResult.length == 0)
     }
 
 
-    public static void compute_4_Array_Autosomes(CNAssignerCancer cnAssigner, SNPResult snpResult, IMicroArray arrayRecord, GenotypeReference genotypeReferenceData,float smoothingValue)
+    public static void compute_4_Array_Autosomes(PloidyCNAssignerCancer cnAssigner, SNPResult snpResult, IMicroArray arrayRecord, GenotypeReference genotypeReferenceData,float smoothingValue)
     {
         try
         {
@@ -1008,7 +1008,7 @@ if (snpResult.length == 0)
                 float[] array = CGHUtil.merge2DTo1D(copyNumbers_All_in_2D_without_Nan_removal);
                 if (useOnlyUniqueGCProbes) {
                     float[] myGCProbeNorm = getUniqueData(array, design, autosomalChromosomes, isReplicated);
-                    int[] nanPositions = naNRemoveRefill.obtainNaNPositions(myGCProbeNorm);
+                    ArrayList<Integer> nanPositions = naNRemoveRefill.obtainNaNPositions(myGCProbeNorm);
                     float[] copyNumber_withoutNan = naNRemoveRefill.removeNaNPositions(myGCProbeNorm, nanPositions, false, null);
                     cnAssigner.compute(copyNumber_withoutNan, IAssigner.MAX_NUM_PEAKS, IAssigner.MAX_PEAKFINDER_ITERATIONS, IAssigner.CLONE_LIMIT);
                 } else {
@@ -1017,7 +1017,7 @@ if (snpResult.length == 0)
             } else {
                 if (useOnlyUniqueGCProbes) {
                     float[] myGCProbeNorm = getUniqueData(MergedArrayProfileAutosomalCHr, design, autosomalChromosomes, isReplicated);
-                    int[] nanPositions = naNRemoveRefill.obtainNaNPositions(myGCProbeNorm);
+                    ArrayList<Integer> nanPositions = naNRemoveRefill.obtainNaNPositions(myGCProbeNorm);
                     float[] copyNumber_withoutNan = naNRemoveRefill.removeNaNPositions(myGCProbeNorm, nanPositions, false, null);
                     cnAssigner.compute(copyNumber_withoutNan, IAssigner.MAX_NUM_PEAKS, IAssigner.MAX_PEAKFINDER_ITERATIONS, IAssigner.CLONE_LIMIT);
                 } else {

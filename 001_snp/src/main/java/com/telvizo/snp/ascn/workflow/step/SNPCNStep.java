@@ -30,7 +30,7 @@ import com.telvizo.dna.result.Statistics;
 import com.telvizo.labs.cgh.Interval;
 import com.telvizo.labs.cgh.analysis.AberrantInterval;
 import com.telvizo.snp.ascn.SNPCNAssigner;
-import com.telvizo.snp.copynumber.CNAssignerCancer;
+import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
 import com.telvizo.snp.copynumber.GaussParams;
 import com.telvizo.snp.copynumber.IAssigner;
 import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
@@ -230,7 +230,7 @@ public class SNPCNStep implements Step {
 								
 								
 								// fit the model on the diploid snps
-								if(dipIdx.size()>0 && !((CNAssignerCancer)cnAssigner).isVirtualDiploid()){
+								if(dipIdx.size()>0 && !((PloidyCNAssignerCancer)cnAssigner).isVirtualDiploid()){
 									valNaNRemoved = CGHUtil.arrayListToFloatArray(FinderUtils.getValueAtIndices(snp_lr,dipIdx));
 									
 									String[] snp_ids_remove=FinderUtils.arrayListToStringArray(FinderUtils.getValueAtIndices(snp_ids,dipIdx));
@@ -268,7 +268,7 @@ public class SNPCNStep implements Step {
 									diploidLR = assi.correct(valNaNRemoved, uncut, assi.oldRefCorrection);
 								}
 								
-								if(((CNAssignerCancer)cnAssigner).isVirtualDiploid()){
+								if(((PloidyCNAssignerCancer)cnAssigner).isVirtualDiploid()){
 									// re intantiate snpcaller object with peaks and correction
 									
 									virtualDiploidRun = 1;
@@ -278,7 +278,7 @@ public class SNPCNStep implements Step {
 											.getPeaks().numPeaks());	
 									
 									// if virtual diploids, do a postmodel
-									GaussParams[] virtualDiploidGaussians=((CNAssignerCancer)cnAssigner).getVirtualDiploid();
+									GaussParams[] virtualDiploidGaussians=((PloidyCNAssignerCancer)cnAssigner).getVirtualDiploid();
 									
 									
 									assi.setGaussians(virtualDiploidGaussians);
@@ -339,17 +339,17 @@ public class SNPCNStep implements Step {
 										pksnew.setCN(newcns);
 										
 										combpeaks.setPeaksInFlux( pksnew, true );		
-										((CNAssignerCancer)cnAssigner).setPeaks(combpeaks);
+										((PloidyCNAssignerCancer)cnAssigner).setPeaks(combpeaks);
 										
 										// change virtual diploid as well
 										
 										
-										((CNAssignerCancer)cnAssigner).setVirtualDipParams(gau);
+										((PloidyCNAssignerCancer)cnAssigner).setVirtualDipParams(gau);
 										
 										// set triploid related information
-										((CNAssignerCancer)cnAssigner).setVirtualDiploid(true);
-										((CNAssignerCancer)cnAssigner).setNonDipSnpFits(assi.getNonDipSnpFit());
-										((CNAssignerCancer)cnAssigner).setBestPloidy(assi.getBestPloidy());
+										((PloidyCNAssignerCancer)cnAssigner).setVirtualDiploid(true);
+										((PloidyCNAssignerCancer)cnAssigner).setNonDipSnpFits(assi.getNonDipSnpFit());
+										((PloidyCNAssignerCancer)cnAssigner).setBestPloidy(assi.getBestPloidy());
 									}
 									
 									// For a single-peak sample the old results are flushed and a
@@ -417,7 +417,7 @@ public class SNPCNStep implements Step {
 												.Diagnose(); // need to run
 												// fit
 												// information here
-												((CNAssignerCancer) cnAssigner)
+												((PloidyCNAssignerCancer) cnAssigner)
 												.setSnpPlotMap(snpfit);
 											}
 											
@@ -490,15 +490,15 @@ public class SNPCNStep implements Step {
 									
 									// A virtual-diploid assigner reuses the plot map already
 									// stored on cnAssigner instead of running Diagnose.
-									if(!((CNAssignerCancer)cnAssigner).isVirtualDiploid()){								
+									if(!((PloidyCNAssignerCancer)cnAssigner).isVirtualDiploid()){								
 									snpfit = assi.Diagnose();
 
 									// we need to run fit diagnose here for fit informatio
-									((CNAssignerCancer)cnAssigner).setSnpPlotMap(snpfit);
+									((PloidyCNAssignerCancer)cnAssigner).setSnpPlotMap(snpfit);
 									snpResult.setCNAssigner(cnAssigner);
 									snpResult.setSNPFit(snpfit);
 									} else {
-										snpResult.setSNPFit(((CNAssignerCancer)cnAssigner).getSnpPlotMap());
+										snpResult.setSNPFit(((PloidyCNAssignerCancer)cnAssigner).getSnpPlotMap());
 									}
 									
 									ArrayList<Character> cutData;
@@ -817,7 +817,7 @@ public class SNPCNStep implements Step {
 										dlrs=microArray.getStats(
 												WorkSpace.getInstance().getExperimentalCondition()).getStat(Statistics.DLR_STD_DEV).floatValue();
 									}
-									assi.setFitErrors((List)((CNAssignerCancer)cnAssigner).getSnpPlotMap().get("Goodness of Fit (Triploid / Tetraploid Region)"));
+									assi.setFitErrors((List)((PloidyCNAssignerCancer)cnAssigner).getSnpPlotMap().get("Goodness of Fit (Triploid / Tetraploid Region)"));
 									SNPQCmetrics met = assi.getQCMetrics();
 									
 									met.setRefUncut(uncut);
@@ -836,7 +836,7 @@ public class SNPCNStep implements Step {
 									
 									// Fit and separation are not measured for a virtual-diploid
 									// model, so they are stored as NaN.
-									if(((CNAssignerCancer)cnAssigner).isVirtualDiploid()){
+									if(((PloidyCNAssignerCancer)cnAssigner).isVirtualDiploid()){
 										met.setfit(Float.NaN);
 										met.setsep(Float.NaN);
 									}
@@ -1000,9 +1000,9 @@ public class SNPCNStep implements Step {
 	private float getPloidyStatusFor(IAssigner iAssigner) {
 		float bestPloidy = 2.0f;
 		try{
-		if(iAssigner instanceof CNAssignerCancer){
-			if(((CNAssignerCancer)iAssigner).isVirtualDiploid()){
-				bestPloidy =  ((CNAssignerCancer)iAssigner).getBestPloidy();
+		if(iAssigner instanceof PloidyCNAssignerCancer){
+			if(((PloidyCNAssignerCancer)iAssigner).isVirtualDiploid()){
+				bestPloidy =  ((PloidyCNAssignerCancer)iAssigner).getBestPloidy();
 				
 			}
 		}

@@ -25,7 +25,7 @@ import com.telvizo.dna.result.Statistics;
 import com.telvizo.labs.cgh.Interval;
 import com.telvizo.labs.cgh.analysis.AberrantInterval;
 import com.telvizo.labs.cgh.analysis.AnalysisException;
-import com.telvizo.snp.copynumber.CNAssignerCancer;
+import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
 import com.telvizo.snp.copynumber.peakfinder.FinderUtils;
 import com.telvizo.snp.copynumber.reassign.PeakChangedInfo;
 import com.telvizo.snp.misc.SNPConfig;
@@ -141,7 +141,7 @@ implements Step {
                     try {
                         // A null snpResult or an assigner of another type throws here. The catch
                         // below then treats peaks as unassigned and reruns checkSNPResult.
-                        CNAssignerCancer temp = (CNAssignerCancer)snpResult.getCNAssigner();
+                        PloidyCNAssignerCancer temp = (PloidyCNAssignerCancer)snpResult.getCNAssigner();
                         if (!aruploidicChr) {
                             if (!useCache) {
                                 // checkSNPResult may return a different result object or null. On
@@ -152,7 +152,7 @@ implements Step {
                                     objLogger.debug("Do not recompute snp result for array :" + array.getName());
                                     continue;
                                 }
-                                temp = (CNAssignerCancer)snpResult.getCNAssigner();
+                                temp = (PloidyCNAssignerCancer)snpResult.getCNAssigner();
                                 if (temp == null) {
                                     isPeakAssigned = false;
                                 } else {
@@ -178,7 +178,7 @@ implements Step {
                     if (snpResult == null) continue;
                     if (!isPeakAssigned) {
                         objLogger.debug("Starting computation for array " + array.getName());
-                        CNAssignerCancer lCNAssigner = new CNAssignerCancer(CNAssignerCancer.REF_CORRECT, CNAssignerCancer.MAX_ITERATIONS, CNAssignerCancer.MIN_ANEUPLOID_FRAC);
+                        PloidyCNAssignerCancer lCNAssigner = new PloidyCNAssignerCancer(PloidyCNAssignerCancer.REF_CORRECT, PloidyCNAssignerCancer.MAX_ITERATIONS, PloidyCNAssignerCancer.MIN_ANEUPLOID_FRAC);
                         lCNAssigner.setDLRS(dlrs);
                         objLogger.debug("starting TCN_Autosomes_Compute");
                         SNPUtil.compute_4_Array_Autosomes(lCNAssigner, snpResult, array, genotypeReference, dlrs);
@@ -196,7 +196,7 @@ implements Step {
                         }
                         objLogger.debug("Finished computation for array " + array.getName());
                     } else {
-                        CNAssignerCancer temp = (CNAssignerCancer)snpResult.getCNAssigner();
+                        PloidyCNAssignerCancer temp = (PloidyCNAssignerCancer)snpResult.getCNAssigner();
                         temp.setDLRS(dlrs);
                         snpResult.set_GAUSS_PARAM("cgh", temp.getGaussians());
                         snpResult.setCGHFit(temp.diagnose());
@@ -228,7 +228,7 @@ implements Step {
      * metrics or assigner are stored. Errors are logged and swallowed, which ends the remaining
      * chromosomes.
      */
-    private void assign_4_Array_Autosomes(CNAssignerCancer lCNAssigner, SNPResult snpResult, IMicroArray array, GenotypeReference genRef, float dlrs, RecordNormalization recordNormalization) {
+    private void assign_4_Array_Autosomes(PloidyCNAssignerCancer lCNAssigner, SNPResult snpResult, IMicroArray array, GenotypeReference genRef, float dlrs, RecordNormalization recordNormalization) {
         try {
             String[] arrautoChroms;
             if (lCNAssigner != null && lCNAssigner.arePeaksAssignedCN()) {
@@ -262,7 +262,7 @@ implements Step {
                             // CN is assigned on NaN-free values and turned into an expectation
                             // over the peak CNs. NaN positions are then refilled, so the output
                             // has the same length as lr.
-                            float[] abcn = lCNAssigner.assignCNforAutosomes(newlr);
+                            float[][] abcn = lCNAssigner.assignCNforAutosomes(newlr);
                             float[] ex = SNPUtil.findExpectationValue(abcn, lCNAssigner.getPeakCNs());
                             absCN = aNaNRemoveRefill.refillNaNAtPositions(ex, lostIndices, null);
                         }
@@ -296,7 +296,7 @@ implements Step {
      * Builds intervals for every chromosome, lets the assigner give CN to all of them in one call,
      * then expands the result into per-probe arrays sized by the probe count of each chromosome.
      */
-    private void assignRegions_4_Array_Autosomes(CNAssignerCancer lCNAssigner, SNPResult snpResult, IMicroArray array, GenotypeReference genRef, AberrationResult aberResult, RecordNormalization recordNormalization) {
+    private void assignRegions_4_Array_Autosomes(PloidyCNAssignerCancer lCNAssigner, SNPResult snpResult, IMicroArray array, GenotypeReference genRef, AberrationResult aberResult, RecordNormalization recordNormalization) {
         try {
             String[] chroms = array.getDesign().getChrNames();
             // SNP_RESET_CN defaults to false. When false, every interval's cn is set to -1 before

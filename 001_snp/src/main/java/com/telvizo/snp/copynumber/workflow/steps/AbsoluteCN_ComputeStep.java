@@ -19,8 +19,8 @@ import com.telvizo.cgh.util.CytoUtil;
 import com.telvizo.cgh.workflow.steps.Step;
 import com.telvizo.dna.result.AbstractResults;
 import com.telvizo.dna.result.Statistics;
-import com.telvizo.snp.copynumber.CNAssigner;
-import com.telvizo.snp.copynumber.CNAssignerCancer;
+import com.telvizo.snp.copynumber.IAssigner;
+import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
 import com.telvizo.snp.copynumber.peakfinder.FinderUtils;
 import com.telvizo.snp.copynumber.workflow.AbsoluteCNUtil;
 import com.telvizo.snp.misc.SNPUtil;
@@ -186,7 +186,7 @@ public class AbsoluteCN_ComputeStep implements Step {
                     if (!AbsoluteCNUtil.isAbsCNcomputationDoneForArray(array, aberrationResultADtyp)) {
                         objLogger.info("AbsCN computation started for array: " + array.getName());
 
-                        CNAssignerCancer cA = new CNAssignerCancer(CNAssignerCancer.REF_CORRECT, CNAssignerCancer.MAX_ITERATIONS, 0.7f);
+                        PloidyCNAssignerCancer cA = new PloidyCNAssignerCancer(PloidyCNAssignerCancer.REF_CORRECT, PloidyCNAssignerCancer.MAX_ITERATIONS, 0.7f);
                         // With useallChr cleared, the peak fit below uses autosomal data only;
                         // smoothAll is consulted only if the flag is set.
                         cA.useallChr = false;
@@ -212,7 +212,7 @@ public class AbsoluteCN_ComputeStep implements Step {
 
                                 float medianX = FinderUtils.calcMedian(smoothX);
                                 float offset = Math.max(medianX, -0.2f);
-                                float offsetX = (medianX - offset) / CNAssigner.REF_CORRECT;
+                                float offsetX = (medianX - offset) / IAssigner.REF_CORRECT;
 
                                 smoothData[1] = smoothX;
 
@@ -247,7 +247,7 @@ public class AbsoluteCN_ComputeStep implements Step {
 
                                 } else {
 
-                                    FinderUtils.scalarSubtract(smoothX, CNAssigner.REF_CORRECT);
+                                    FinderUtils.scalarSubtract(smoothX, IAssigner.REF_CORRECT);
                                 }
                             } else {
 
@@ -261,11 +261,11 @@ public class AbsoluteCN_ComputeStep implements Step {
 
 
                         if (cA.useallChr) {
-                            cA.compute(smoothAll, CNAssigner.MAX_NUM_PEAKS, CNAssigner.MAX_PEAKFINDER_ITERATIONS, CNAssigner.CLONE_LIMIT);
+                            cA.compute(smoothAll, IAssigner.MAX_NUM_PEAKS, IAssigner.MAX_PEAKFINDER_ITERATIONS, IAssigner.CLONE_LIMIT);
 
                         } else {
                             // Peaks are fitted on NaN-free autosomal smoothed log ratios.
-                            cA.compute(smoothedAuto, CNAssigner.MAX_NUM_PEAKS, CNAssigner.MAX_PEAKFINDER_ITERATIONS, CNAssigner.CLONE_LIMIT);
+                            cA.compute(smoothedAuto, IAssigner.MAX_NUM_PEAKS, IAssigner.MAX_PEAKFINDER_ITERATIONS, IAssigner.CLONE_LIMIT);
 
                         }
 
