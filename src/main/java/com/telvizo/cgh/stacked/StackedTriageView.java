@@ -1,9 +1,13 @@
 package com.telvizo.cgh.stacked;
 
 import com.telvizo.cgh.application.framework.CGHUIManager;
+import com.telvizo.cgh.dal.entity.MicroArrayBase;
+import com.telvizo.cgh.dal.entity.Record;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -28,6 +32,8 @@ public class StackedTriageView extends JPanel {
 		}
 	};
 	private final JTable recordsTable = new JTable(recordsModel);
+	private final List<Record> records = new ArrayList<Record>();
+	private final StackedMediator stackedMediator = new StackedMediator(this);
 
 	private StackedTriageView() {
 		super(new BorderLayout());
@@ -44,5 +50,30 @@ public class StackedTriageView extends JPanel {
 
 	public Component getFrameInstance() {
 		return CGHUIManager.frame;
+	}
+
+	public StackedMediator getStackedMediator() {
+		return stackedMediator;
+	}
+
+	/** Lists the records, a row each: sample, design, genotype reference, sex. */
+	public synchronized void setRecords(List<Record> newRecords) {
+		records.clear();
+		records.addAll(newRecords);
+		recordsModel.setRowCount(0);
+		for (Record record : records) {
+			MicroArrayBase array = (MicroArrayBase) record.getMicroArray();
+			recordsModel.addRow(new Object[] { array.getName(), array.getDesign().getName(), array.getGenotypeReferenceName(),
+					array.getAttributeValue("Sex") });
+		}
+	}
+
+	synchronized List<Record> getRecords() {
+		return new ArrayList<Record>(records);
+	}
+
+	synchronized Record getSelectedRecord() {
+		int row = recordsTable.getSelectedRow();
+		return row < 0 ? null : records.get(recordsTable.convertRowIndexToModel(row));
 	}
 }

@@ -1,21 +1,31 @@
 package com.telvizo.cgh.application.framework;
 
+import com.telvizo.cgh.dal.entity.Record;
+import com.telvizo.cgh.dal.persistence.DataFolderImporter;
 import com.telvizo.cgh.stacked.StackedTriageView;
+import com.telvizo.cgh.ui.CytoWorkspaceKeys;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.apache.log4j.Logger;
 
 /**
  * Owns the program's main window and starts the program.
  */
 public class CGHUIManager {
+	private static Logger objLogger = Logger.getLogger(CGHUIManager.class.getName());
 	public static JFrame frame;
 	public static CGHUIManager uiMgr;
 
@@ -23,7 +33,7 @@ public class CGHUIManager {
 		return frame;
 	}
 
-	/** Opens the main window: the records view and the menu. */
+	/** Opens the main window: the records view and the menu; a data folder given as argument is imported. */
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
 			uiMgr = new CGHUIManager();
@@ -34,13 +44,40 @@ public class CGHUIManager {
 			frame.setSize(1000, 650);
 			frame.setLocationRelativeTo(null);
 			frame.setVisible(true);
+			if (args.length > 0) {
+				uiMgr.importDataFolder(new File(args[0]));
+			}
 		});
+	}
+
+	/** Imports a data folder in the background, then lists the records. */
+	public void importDataFolder(File folder) {
+		new Thread(() -> {
+			try {
+				DataFolderImporter.importFolder(folder);
+				List<Record> records = (List<Record>) WorkSpace.getInstance().get(CytoWorkspaceKeys.CURRENT_RECORD_LIST);
+				SwingUtilities.invokeLater(() -> StackedTriageView.getInstance().setRecords(records));
+			} catch (Exception e) {
+				objLogger.error("Import of " + folder + " failed", e);
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Import of " + folder + " failed:\n" + e.getMessage(),
+						"Import Data Folder", JOptionPane.ERROR_MESSAGE));
+			}
+		}, "Import " + folder.getName()).start();
 	}
 
 	private JMenuBar createMenuBar() {
 		JMenuBar menuBar = new JMenuBar();
 		JMenu file = new JMenu("File");
 		file.setMnemonic(KeyEvent.VK_F);
+		JMenuItem importFolder = new JMenuItem("Import Data Folder...");
+		importFolder.addActionListener(e -> {
+			JFileChooser chooser = new JFileChooser();
+			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+			if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+				importDataFolder(chooser.getSelectedFile());
+			}
+		});
+		file.add(importFolder);
 		JMenuItem exit = new JMenuItem("Exit");
 		exit.addActionListener(e -> System.exit(0));
 		file.add(exit);

@@ -1,0 +1,26 @@
+package com.telvizo.cgh.dal.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The running program's collection of the genotype references, by name.
+ */
+public class GenotypeReferences {
+	private final LinkedHashMap<String, GenotypeReference> items = new LinkedHashMap<String, GenotypeReference>();
+
+	/** Adds an item; one of the same key is replaced. */
+	public synchronized void add(GenotypeReference item) {
+		items.put(item.getName(), item);
+	}
+
+	/** The item; null when there is none. */
+	public synchronized GenotypeReference getGenotypeReference(String referenceName) {
+		return referenceName == null ? null : items.get(referenceName);
+	}
+
+	public synchronized List<GenotypeReference> getAll() {
+		return new ArrayList<GenotypeReference>(items.values());
+	}
+}

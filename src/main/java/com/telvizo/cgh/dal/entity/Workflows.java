@@ -1,0 +1,26 @@
+package com.telvizo.cgh.dal.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The running program's collection of the workflows, by name.
+ */
+public class Workflows {
+	private final LinkedHashMap<String, Workflow> items = new LinkedHashMap<String, Workflow>();
+
+	/** Adds an item; one of the same key is replaced. */
+	public synchronized void add(Workflow item) {
+		items.put(item.getName(), item);
+	}
+
+	/** The item; null when there is none. */
+	public synchronized Workflow getWorkflowByName(String workflowName) {
+		return workflowName == null ? null : items.get(workflowName);
+	}
+
+	public synchronized List<Workflow> getAll() {
+		return new ArrayList<Workflow>(items.values());
+	}
+}
