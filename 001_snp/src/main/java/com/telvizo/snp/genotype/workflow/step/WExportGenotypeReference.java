@@ -133,7 +133,7 @@ public class WExportGenotypeReference extends Worker
 								}
 								String snpDesign_Species = CGHUtil.getSpeciesInfo(design.getGenomeBuild());
 								SNPDesign snpDesign = ((DesignWrapper) design).getSnpDesign();
-								ArrayList<String> chr_names = snpDesign.getChrNames();
+								ArrayList<String> chr_names = CGHUtil.stringArrayToArrayList(snpDesign.getChrNames());
 								// for each chromosome of the design
 								for (String chrName : chr_names)
 								{
