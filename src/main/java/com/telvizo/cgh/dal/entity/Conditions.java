@@ -17,10 +17,6 @@ public class Conditions implements Serializable {
 		conditions.add(condition);
 	}
 
-	public List<String> getConditions() {
-		return conditions;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Conditions && conditions.equals(((Conditions) o).conditions);

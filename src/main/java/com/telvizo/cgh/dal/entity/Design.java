@@ -91,10 +91,6 @@ public class Design implements Serializable {
 		return rowsByChr.keySet().toArray(new String[0]);
 	}
 
-	public boolean hasColumn(String column) {
-		return columns.containsKey(column);
-	}
-
 	/** The number of design rows (features). */
 	public int getNoOfFeatures() {
 		int n = 0;

@@ -1,8 +1,6 @@
 package com.telvizo.cgh.dal.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The running program's collection of the designs.
@@ -18,9 +16,5 @@ public class Designs {
 	/** The item; null when there is none. */
 	public synchronized Design getDesignById(String id) {
 		return id == null ? null : items.get(id);
-	}
-
-	public synchronized List<Design> getAll() {
-		return new ArrayList<Design>(items.values());
 	}
 }

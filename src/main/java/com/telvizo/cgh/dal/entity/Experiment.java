@@ -12,19 +12,13 @@ import java.util.List;
 public class Experiment implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String name;
 	private final LinkedHashMap<String, Design> designs = new LinkedHashMap<String, Design>();
 	private final List<MicroArrayInfo> arrays = new ArrayList<MicroArrayInfo>();
-	private ExperimentalConditionCGH experimentalCondition;
+	private final ExperimentalConditionCGH experimentalCondition;
 	private final ExperimentResultList experimentResultList = new ExperimentResultList();
 
-	public Experiment(String name, ExperimentalConditionCGH experimentalCondition) {
-		this.name = name;
+	public Experiment(ExperimentalConditionCGH experimentalCondition) {
 		this.experimentalCondition = experimentalCondition;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** Adds an array and its design; an array of the same id is replaced. */

@@ -1,8 +1,6 @@
 package com.telvizo.cgh.dal.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The running program's collection of the filters.
@@ -18,9 +16,5 @@ public class Filters {
 	/** The item; null when there is none. */
 	public synchronized Filter getFilterById(String id) {
 		return id == null ? null : items.get(id);
-	}
-
-	public synchronized List<Filter> getAll() {
-		return new ArrayList<Filter>(items.values());
 	}
 }

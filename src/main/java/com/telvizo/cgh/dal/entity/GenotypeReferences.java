@@ -1,8 +1,6 @@
 package com.telvizo.cgh.dal.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The running program's collection of the genotype references, by name.
@@ -18,9 +16,5 @@ public class GenotypeReferences {
 	/** The item; null when there is none. */
 	public synchronized GenotypeReference getGenotypeReference(String referenceName) {
 		return referenceName == null ? null : items.get(referenceName);
-	}
-
-	public synchronized List<GenotypeReference> getAll() {
-		return new ArrayList<GenotypeReference>(items.values());
 	}
 }

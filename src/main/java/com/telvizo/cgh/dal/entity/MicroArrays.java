@@ -1,8 +1,6 @@
 package com.telvizo.cgh.dal.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The running program's collection of the microarrays.
@@ -18,9 +16,5 @@ public class MicroArrays {
 	/** The item; null when there is none. */
 	public synchronized MicroArray getMicroArrayByID(String arrayId) {
 		return arrayId == null ? null : items.get(arrayId);
-	}
-
-	public synchronized List<MicroArray> getAll() {
-		return new ArrayList<MicroArray>(items.values());
 	}
 }

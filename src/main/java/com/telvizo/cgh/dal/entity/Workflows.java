@@ -1,8 +1,6 @@
 package com.telvizo.cgh.dal.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The running program's collection of the workflows, by name.
@@ -18,9 +16,5 @@ public class Workflows {
 	/** The item; null when there is none. */
 	public synchronized Workflow getWorkflowByName(String workflowName) {
 		return workflowName == null ? null : items.get(workflowName);
-	}
-
-	public synchronized List<Workflow> getAll() {
-		return new ArrayList<Workflow>(items.values());
 	}
 }
