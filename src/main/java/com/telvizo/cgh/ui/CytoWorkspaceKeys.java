@@ -5,6 +5,8 @@ package com.telvizo.cgh.ui;
  * the constant has that number.
  */
 public interface CytoWorkspaceKeys {
+	/** The workflow's aberration results (an AberrationResults), read by raw number 502. */
+	int ABERRATION_RESULTS = 502;
 	int F1_CURRENT_SELECTED_PANEL = 31800;
 	int LAST_F1_CURRENT_SELECTED_PANEL = 31801;
 	int CURRENT_RECORD_LIST = 31802;

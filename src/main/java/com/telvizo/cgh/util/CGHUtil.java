@@ -2,7 +2,11 @@ package com.telvizo.cgh.util;
 
 import com.telvizo.cgh.application.framework.CGHDialog;
 import com.telvizo.cgh.application.framework.CGHUIManager;
+import com.telvizo.cgh.application.framework.WorkSpace;
 import com.telvizo.cgh.application.worker.JobMonitor;
+import com.telvizo.cgh.dal.entity.Design;
+import com.telvizo.cgh.dal.entity.GenotypeReference;
+import com.telvizo.cgh.dal.persistence.exception.IncompleteImportException;
 import com.telvizo.cgh.exception.CGHException;
 import com.telvizo.cgh.stacked.StackedTriageView;
 import com.telvizo.cgh.ui.components.CGHJOptionPane;
@@ -84,6 +88,23 @@ public class CGHUtil {
 
 	public static String getDebugMsg(int id, String text) {
 		return "[" + id + "] " + text;
+	}
+
+	/** The application context of the analysis results of the CGH (copy-number) application. */
+	public static final int APPLICATION_CONTEXT_CGH = 0;
+	/** The application context of the analysis results of the cytogenomics (CGH + SNP) application. */
+	public static final int APPLICATION_CONTEXT_CYTOGENOMICS = 1;
+	private static final String[] APPLICATION_CONTEXT_NAMES = { "CGH", "CytoGenomics" };
+
+	/**
+	 * The name an experiment's result list knows an application context by (ids
+	 * {@link #APPLICATION_CONTEXT_CGH}, {@link #APPLICATION_CONTEXT_CYTOGENOMICS}).
+	 */
+	public static String getApplicationContextName(int applicationContext) {
+		if (applicationContext < 0 || applicationContext >= APPLICATION_CONTEXT_NAMES.length) {
+			throw new IllegalArgumentException("Unknown application context " + applicationContext);
+		}
+		return APPLICATION_CONTEXT_NAMES[applicationContext];
 	}
 
 	/** Window sizes are written as "2kb", "500bp", "1.5Mb" or a plain number of bases. */
@@ -213,6 +234,15 @@ public class CGHUtil {
 		return a;
 	}
 
+	/** The numbers written in the list's elements (their text), e.g. the "Start" positions of probes. */
+	public static ArrayList<Integer> stringArrayListToIntArrayList(ArrayList strings) {
+		ArrayList<Integer> l = new ArrayList<>(strings.size());
+		for (Object o : strings) {
+			l.add(Integer.valueOf(o.toString().trim()));
+		}
+		return l;
+	}
+
 	public static String[] arrayListToStringArray(List l) {
 		String[] a = new String[l.size()];
 		for (int i = 0; i < a.length; i++) {
@@ -294,6 +324,33 @@ public class CGHUtil {
 			return 24;
 		}
 		return Integer.parseInt(s);
+	}
+
+	/**
+	 * The design's chromosomes in design order: with autosomal the autosomes, otherwise the sex
+	 * chromosomes (chrX, chrY) the design has.
+	 */
+	public static String[] get_Autosomal_NonAutosomal_Chromosomes(Design design, boolean autosomal)
+			throws IncompleteImportException, CGHException {
+		List<String> chromosomes = new ArrayList<>();
+		for (String chrName : design.getChrNames()) {
+			boolean sexChromosome = chrName.equalsIgnoreCase("chrX") || chrName.equalsIgnoreCase("chrY");
+			if (sexChromosome != autosomal) {
+				chromosomes.add(chrName);
+			}
+		}
+		return chromosomes.toArray(new String[0]);
+	}
+
+	/** The value on the log2 scale; type tells what kind of value it is (a ratio). NaN for a value that is not positive. */
+	public static float logifyValue(float value, Util.DATATYPE type) {
+		return value > 0 ? (float) (Math.log(value) / Math.log(2)) : Float.NaN;
+	}
+
+	/** The id of the imported genotype reference of this name; null when there is none. */
+	public static String getGenotypesReferenceIdForName(String referenceName) {
+		GenotypeReference reference = WorkSpace.getInstance().getGenotypeReferences().getGenotypeReference(referenceName);
+		return reference == null ? null : reference.getId();
 	}
 
 	public static boolean canWrite(String directory) {

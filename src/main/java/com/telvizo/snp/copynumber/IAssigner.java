@@ -91,16 +91,6 @@ public interface IAssigner extends Serializable {
 
 	float[] getYpeaks();
 
-	/**
-	 * Relabels the peak CNs around the reference peak where that fits the linear model better.
-	 *
-	 * @param CNs the CNs of the peaks
-	 * @param slope the slope of the model
-	 * @param xInd the position of the reference peak in the distribution
-	 * @param yoon the position of the reference peak in the peak lists
-	 */
-	float[] oldperturb(float[] CNs, float slope, int xInd, int yoon) throws Exception;
-
 	float getNetLRSlope();
 
 	boolean getMaleSample();

@@ -1,5 +1,10 @@
 package com.telvizo.cgh.dal.entity;
 
+import com.telvizo.cgh.algorithm.AberrationResult;
+import com.telvizo.cgh.algorithm.SNPResult;
+import com.telvizo.cgh.util.CytoUtil;
+import com.telvizo.snp.copynumber.IAssigner;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -129,26 +134,56 @@ public class Record implements Serializable {
 		this.virtualDiploid = virtualDiploid;
 	}
 
-	/** The per-SNP copy numbers of a chromosome its analysis stored; null when none. */
+	/**
+	 * The aberration result the workflow stored for the record's array (among the aberration
+	 * results in the WorkSpace); null when there is none.
+	 */
+	public AberrationResult getAberrationResult() {
+		return (AberrationResult) CytoUtil.getCurrentAberrationResultByMicroArray(getArrayID());
+	}
+
+	/** The SNP result of the record's aberration result; null when there is none. */
+	private SNPResult getSNPResult() {
+		AberrationResult result = getAberrationResult();
+		return result == null ? null : result.getSnpResult();
+	}
+
+	/** The copy-number assigner of the record's SNP analysis; null when there is none. */
+	public IAssigner getCNAssigner() {
+		SNPResult snpResult = getSNPResult();
+		return snpResult == null ? null : snpResult.getCNAssigner();
+	}
+
+	/**
+	 * The per-SNP copy numbers of a chromosome its analysis stored (the allele-specific copy
+	 * numbers of its SNP result when none were set on the record); null when none.
+	 */
 	public float[] get_CN_ForChromosomes(String chrName) {
-		return cnForChromosomes.get(chrName);
+		float[] copyNumbers = cnForChromosomes.get(chrName);
+		SNPResult snpResult = copyNumbers == null ? getSNPResult() : null;
+		return snpResult == null ? copyNumbers : snpResult.get_CN_ForChromosomes(chrName, true);
 	}
 
 	public void set_CN_ForChromosomes(String chrName, float[] copyNumbers) {
 		cnForChromosomes.put(chrName, copyNumbers);
 	}
 
-	/** The per-SNP genotypes of a chromosome its analysis stored, aligned with the copy numbers; null when none. */
+	/**
+	 * The per-SNP genotypes of a chromosome its analysis stored, aligned with the copy numbers (those
+	 * of its SNP result when none were set on the record); null when none.
+	 */
 	public List get_ASCN_Genotypes(String chrName) {
-		return ascnGenotypes.get(chrName);
+		List genotypes = ascnGenotypes.get(chrName);
+		SNPResult snpResult = genotypes == null ? getSNPResult() : null;
+		return snpResult == null ? genotypes : snpResult.get_ASCN_Genotypes(chrName);
 	}
 
 	public void set_ASCN_Genotypes(String chrName, List<String> genotypes) {
 		ascnGenotypes.put(chrName, genotypes);
 	}
 
-	/** True when the record's SNP analysis stored genotypes. */
+	/** True when the record's SNP analysis stored genotypes or its aberration result has an SNP result. */
 	public boolean isSNPResultAvailable() {
-		return !ascnGenotypes.isEmpty();
+		return !ascnGenotypes.isEmpty() || getSNPResult() != null;
 	}
 }

@@ -1,6 +1,6 @@
 package com.telvizo.snp.copynumber.peakfinder;
 
-import com.telvizo.snp.copynumber.IAssigner;
+import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
 import com.telvizo.snp.copynumber.GaussParams;
 import com.telvizo.snp.copynumber.IAssigner;
 import com.telvizo.snp.gcCorrection.RobustRegression;
@@ -518,7 +518,7 @@ public class Peaks implements Serializable {
 	 * indices. Returns null when no positive slope can be found or there is only one peak.
 	 */
 	public static Peaks recalculatePeaksCancer(Peaks P,
-			IAssigner CNassigner) throws Exception {
+			PloidyCNAssignerCancer CNassigner) throws Exception {
 
 		int indexOfHighest = FinderUtils.indexOfMax(P.getHeights());
 		// These are log2 ratio limits around CN 2. For a limit of 0.5 they are log2(0.75) ≈ -0.415
@@ -803,7 +803,7 @@ public class Peaks implements Serializable {
 	 * mirrored in the other.
 	 */
 	public static Peaks recalculatePeaks(Peaks P,
-			IAssigner CNassigner) throws Exception {
+			PloidyCNAssignerCancer CNassigner) throws Exception {
 
 		int indexOfHighest = FinderUtils.indexOfMax(P.getHeights());
 		float lowerBound = FinderUtils
