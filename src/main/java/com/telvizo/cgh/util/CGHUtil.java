@@ -353,6 +353,14 @@ public class CGHUtil {
 		return reference == null ? null : reference.getId();
 	}
 
+	/**
+	 * The species a genome build belongs to, from the setting "SPECIES." + build name (e.g.
+	 * SPECIES.Hg19=Homo sapiens); "NA" for a build without one.
+	 */
+	public static String getSpeciesInfo(String genomeBuild) {
+		return getProperty("SPECIES." + genomeBuild, "NA");
+	}
+
 	public static boolean canWrite(String directory) {
 		File dir = new File(directory);
 		return dir.isDirectory() && dir.canWrite();

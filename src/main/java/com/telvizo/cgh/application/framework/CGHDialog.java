@@ -1,6 +1,9 @@
 package com.telvizo.cgh.application.framework;
 
+import com.telvizo.cgh.application.worker.Worker;
 import com.telvizo.cgh.ui.CGHMessages;
+import com.telvizo.snp.genotype.ui.components.GenotypeRefFileSuccess;
+import com.telvizo.snp.genotype.workflow.step.WExportGenotypeReference;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -149,6 +152,11 @@ public abstract class CGHDialog {
 		for (String commandName : commandNames) {
 			objLogger.info("Command " + commandName);
 			switch (commandName) {
+			case "EXPORT_GENOTYPE_REFERENCE":
+				// Starts the export job (one reference file per design, then the report naming the
+				// folder); it runs on in the job monitor.
+				Worker.runJob(getLiteral(32173), new WExportGenotypeReference(), new GenotypeRefFileSuccess());
+				break;
 			default:
 				throw new IllegalArgumentException("Unknown command: " + commandName);
 			}

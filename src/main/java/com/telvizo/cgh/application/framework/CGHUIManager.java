@@ -5,6 +5,7 @@ import com.telvizo.cgh.dal.persistence.DataFolderImporter;
 import com.telvizo.cgh.stacked.StackedTriageView;
 import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.ui.CytoWorkspaceKeys;
+import com.telvizo.snp.genotype.ui.components.GenerateGenotypeDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -83,6 +84,12 @@ public class CGHUIManager {
 		exit.addActionListener(e -> System.exit(0));
 		file.add(exit);
 		menuBar.add(file);
+		JMenu analysis = new JMenu("Analysis");
+		analysis.setMnemonic(KeyEvent.VK_A);
+		JMenuItem generateGenotype = new JMenuItem("Generate Genotype Reference...");
+		generateGenotype.addActionListener(e -> new GenerateGenotypeDialog().showDialog());
+		analysis.add(generateGenotype);
+		menuBar.add(analysis);
 		JMenu tools = new JMenu("Tools");
 		tools.setMnemonic(KeyEvent.VK_T);
 		JMenuItem jobMonitor = new JMenuItem("Job Monitor");

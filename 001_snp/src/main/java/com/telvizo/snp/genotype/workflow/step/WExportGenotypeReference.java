@@ -524,12 +524,12 @@ public class WExportGenotypeReference extends Worker
 					else if (header_Value.equals("GENDER"))
 					{
 						boolean isMale = true;
-						// Gender is read from the first record only, so every sample row gets the
-						// same value, with Male as the default. An empty records list throws
-						// IndexOutOfBoundsException, which this catch does not handle.
-						if (records.get(0) != null)
+						// Gender is read from the sample's first record, with Male as the default.
+						// A sample without records throws IndexOutOfBoundsException, which this
+						// catch does not handle.
+						if (sampleAndRefId_AscnGenotypeMap.get(sample).get(0) != null)
 						{
-							IAssigner cnAssigner = records.get(0).getCNAssigner();
+							IAssigner cnAssigner = sampleAndRefId_AscnGenotypeMap.get(sample).get(0).getCNAssigner();
 							if (cnAssigner != null)
 								isMale = cnAssigner.getMaleSample();
 							else
