@@ -311,6 +311,11 @@ public class SNPResult implements Serializable {
 		ascnGenotypes.put(chrName, genotypes == null ? null : new ArrayList<String>(genotypes));
 	}
 
+	/** The LOH intervals (LOHInterval) found on the chromosome; null when none are stored. */
+	public List<Interval> get_LOH_Interval(String chrName) {
+		return lohIntervals.get(chrName);
+	}
+
 	public void set_LOH_Interval(String chrName, List<Interval> intervals) {
 		lohIntervals.put(chrName, intervals);
 	}

@@ -4,6 +4,7 @@ import com.telvizo.cgh.algorithm.AberrationResult;
 import com.telvizo.cgh.algorithm.SNPResult;
 import com.telvizo.cgh.util.CytoUtil;
 import com.telvizo.snp.copynumber.IAssigner;
+import com.telvizo.snp.misc.SNPQCmetrics;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -87,8 +88,25 @@ public class Record implements Serializable {
 		return getChrNames()[chrNumber - 1];
 	}
 
-	/** The QC metrics its analysis stored; null before. */
+	/**
+	 * The QC metrics its analysis stored, with what the SNP workflow left on the record's aberration
+	 * result: the ploidy scores, and the heterozygosity, cnLOH fraction and call accuracy of its SNP
+	 * result; null when there are neither.
+	 */
 	public RecordQCMetrics getQCMetrics() {
+		AberrationResult result = getAberrationResult();
+		if (result != null) {
+			if (qcMetrics == null) {
+				qcMetrics = new RecordQCMetrics();
+			}
+			qcMetrics.setPloidyScoresMap(result.getPloidyScores());
+			SNPQCmetrics snpMetrics = result.getSnpResult() == null ? null : result.getSnpResult().getQcMetrics();
+			if (snpMetrics != null) {
+				qcMetrics.setMetricValue(RecordQCMetrics.HETEROZYGOSITY, snpMetrics.getProbeHetrozygosity());
+				qcMetrics.setMetricValue(RecordQCMetrics.LOH_PERCENTAGE, snpMetrics.getLohPercentage());
+				qcMetrics.setMetricValue(RecordQCMetrics.CALL_ACCURACY, snpMetrics.getCallAccuracy());
+			}
+		}
 		return qcMetrics;
 	}
 
