@@ -4,6 +4,7 @@ import com.telvizo.cgh.dal.entity.Design;
 import com.telvizo.cgh.dal.entity.Record;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,6 +21,11 @@ public class StackedMediator {
 	/** The record of the selected row; null when no row is selected. */
 	public Record getSelectedRecord() {
 		return view.getSelectedRecord();
+	}
+
+	/** The listed records, in the order shown. */
+	public List<Record> getRecords() {
+		return view.getRecords();
 	}
 
 	/** The designs of the listed records, each once; null when no record is listed. */

@@ -1,7 +1,10 @@
 package com.telvizo.cgh.application.framework;
 
+import com.telvizo.cgh.application.worker.WRunWorkflow;
+import com.telvizo.cgh.application.worker.Worker;
 import com.telvizo.cgh.dal.entity.Record;
 import com.telvizo.cgh.dal.persistence.DataFolderImporter;
+import com.telvizo.cgh.stacked.StackedMediator;
 import com.telvizo.cgh.stacked.StackedTriageView;
 import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.ui.CytoWorkspaceKeys;
@@ -10,7 +13,11 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -66,6 +73,21 @@ public class CGHUIManager {
 		}, "Import " + folder.getName()).start();
 	}
 
+	/** Runs the SNP workflow as a job on the selected record, or on all listed records when none is selected. */
+	public void runSNPWorkflow() {
+		StackedMediator mediator = StackedTriageView.getInstance().getStackedMediator();
+		Record selected = mediator.getSelectedRecord();
+		List<Record> records = selected != null ? Collections.singletonList(selected) : mediator.getRecords();
+		if (records.isEmpty()) {
+			JOptionPane.showMessageDialog(frame, "There are no records to analyse: import a data folder first.", "Run SNP Workflow",
+					JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		String jobName = "SNPWorkflow_" + new SimpleDateFormat("ddMMMyyyy_HHmmss", Locale.ENGLISH).format(new Date());
+		Worker.runJob(jobName, new WRunWorkflow(jobName, records, null));
+		CGHUtil.showJobMonitor();
+	}
+
 	private JMenuBar createMenuBar() {
 		JMenuBar menuBar = new JMenuBar();
 		JMenu file = new JMenu("File");
@@ -83,6 +105,12 @@ public class CGHUIManager {
 		exit.addActionListener(e -> System.exit(0));
 		file.add(exit);
 		menuBar.add(file);
+		JMenu analysis = new JMenu("Analysis");
+		analysis.setMnemonic(KeyEvent.VK_A);
+		JMenuItem runWorkflow = new JMenuItem("Run SNP Workflow");
+		runWorkflow.addActionListener(e -> runSNPWorkflow());
+		analysis.add(runWorkflow);
+		menuBar.add(analysis);
 		JMenu tools = new JMenu("Tools");
 		tools.setMnemonic(KeyEvent.VK_T);
 		JMenuItem jobMonitor = new JMenuItem("Job Monitor");

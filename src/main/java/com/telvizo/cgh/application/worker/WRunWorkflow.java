@@ -1,16 +1,69 @@
 package com.telvizo.cgh.application.worker;
 
+import com.telvizo.cgh.algorithm.ADTypeAberrationResult;
+import com.telvizo.cgh.algorithm.AberrationResult;
+import com.telvizo.cgh.algorithm.AberrationResults;
+import com.telvizo.cgh.application.framework.WorkSpace;
+import com.telvizo.cgh.dal.entity.Experiment;
+import com.telvizo.cgh.dal.entity.ExperimentalConditionCGH;
+import com.telvizo.cgh.dal.entity.IMicroArray;
+import com.telvizo.cgh.dal.entity.MicroArrayInfo;
 import com.telvizo.cgh.dal.entity.Record;
+import com.telvizo.cgh.dal.entity.WorkflowJob;
+import com.telvizo.cgh.dal.persistence.PersistenceManager;
+import com.telvizo.cgh.exception.CGHException;
+import com.telvizo.cgh.ui.CytoWorkspaceKeys;
+import com.telvizo.cgh.util.CGHUtil;
+import com.telvizo.cgh.workflow.steps.AberrationStep;
+import com.telvizo.cgh.workflow.steps.Step;
+import com.telvizo.dna.result.AbstractResults;
+import com.telvizo.snp.gcCorrection.workflow.steps.GCCorrectionStep;
+import com.telvizo.snp.misc.SNPUtil;
+import com.telvizo.snp.smoothing.workflow.steps.SmoothingStep;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.apache.log4j.Logger;
 
 /**
- * Runs the SNP workflow's steps on records, as one workflow job.
+ * Runs the SNP workflow's steps on records, as one workflow job. The job is kept as a
+ * {@link WorkflowJob} (entity "WorkflowStatus", property "", with the property "STATUS" and, under
+ * property "DNAx_WORKFLOW", the workflow's name) and each record points to it. The steps read
+ * their settings from the WorkSpace, which the job fills from the experimental condition and the
+ * settings, and work on the arrays' aberration results (WorkSpace 502). When a pass of the steps
+ * asks for a rerun (WorkSpace 31752 true and a step name in 31754), the steps run once more from
+ * that step.
  */
 public class WRunWorkflow extends Worker {
+	private static Logger objLogger = Logger.getLogger(WRunWorkflow.class.getName());
+
+	/** The workflow's name, kept on the job (property "DNAx_WORKFLOW") and on the records (property "Workflow"). */
+	public static final String WORKFLOW_NAME = "SNP Workflow";
+	/** The restart point right after GC correction. */
+	public static final String DIPLOID_CENTRALIZATION = "DiploidCentralization";
+	/** The aberration calling step. */
+	public static final String ABERRATION_ALGO = "AberrationAlgo";
+	/** The WorkflowJob property holding the job's status (JobMonitor.Status text). */
+	public static final String STATUS = "STATUS";
+
 	private final String jobName;
 	private final List<Record> records;
 	private final String startStepName;
+
+	/** One step of the workflow under the name it is restarted from; a null step has no work of its own. */
+	private static class WorkflowStep {
+		final String name;
+		final Step step;
+
+		WorkflowStep(String name, Step step) {
+			this.name = name;
+			this.step = step;
+		}
+	}
 
 	/**
 	 * @param jobName the workflow job's name
@@ -24,8 +77,187 @@ public class WRunWorkflow extends Worker {
 		this.startStepName = startStepName;
 	}
 
+	/**
+	 * The workflow's steps, in the order they run. The diploid centralization has no step here: its
+	 * correction is carried by the record normalization the log ratios are read with, so restarting
+	 * from it runs the steps after GC correction again.
+	 */
+	private static List<WorkflowStep> createSteps() {
+		List<WorkflowStep> steps = new ArrayList<WorkflowStep>();
+		steps.add(new WorkflowStep("GCCorrection", new GCCorrectionStep()));
+		steps.add(new WorkflowStep(DIPLOID_CENTRALIZATION, null));
+		steps.add(new WorkflowStep("Smoothing", new SmoothingStep()));
+		steps.add(new WorkflowStep(ABERRATION_ALGO, new AberrationStep()));
+		// Later steps are appended here, in this order: absolute CN compute, CN autosomes, SNP CN,
+		// CN non-autosomes, genotype call with ploidy scores, LOH. They run on the arrays whose
+		// record has SNP copy number on; a step without processStep(MicroArrayInfo[],
+		// AbstractResults) gets its call in runStep.
+		return steps;
+	}
+
+	/**
+	 * Calls the step's processStep overload.
+	 * 
+	 * @return the results after the step; null when the step failed
+	 */
+	private AbstractResults runStep(Step step, Experiment experiment, MicroArrayInfo[] arrays, AbstractResults results)
+			throws CGHException {
+		if (step instanceof GCCorrectionStep) {
+			if (experiment.getExperimentalCondition().getGcCorrectionFlag()) {
+				((GCCorrectionStep) step).processStep(experiment, experiment.getExperimentalCondition().getGcCorrectionWinSize());
+			}
+			return results;
+		}
+		if (step instanceof SmoothingStep) {
+			((SmoothingStep) step).processStep(arrays);
+			return results;
+		}
+		return step.processStep(arrays, results);
+	}
+
 	@Override
 	public boolean doJob() {
-		throw new UnsupportedOperationException("SNP workflow: " + jobName + ", " + records.size() + " records, from " + startStepName);
+		WorkSpace ws = WorkSpace.getInstance();
+		WorkflowJob job = new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
+		job.getProperties().put(STATUS, JobMonitor.Status.RUNNING.toString());
+		Object parentJob = ws.get(CytoWorkspaceKeys.RERUN_JOB);
+		if (startStepName != null && parentJob instanceof WorkflowJob) {
+			job.getProperties().put("PARENT_WF_JOB_ID", ((WorkflowJob) parentJob).getId());
+		}
+		boolean success = false;
+		try {
+			saveJob(job);
+			PersistenceManager.getReference().setValue(WorkflowJob.ENTITY, job.getId(), "DNAx_WORKFLOW", WORKFLOW_NAME, null);
+			Experiment selected = ws.getSelectedExperiment();
+			if (selected == null) {
+				throw new CGHException(1000, new IllegalStateException("No experiment to run the workflow on"));
+			}
+			ExperimentalConditionCGH condition = selected.getExperimentalCondition();
+			// the records' arrays, as an experiment of their own for the steps that take one
+			Experiment experiment = new Experiment(condition);
+			Set<String> snpArrayIds = new HashSet<String>();
+			for (Record record : records) {
+				record.setWorkflowJobId(job.getId());
+				record.getProperties().put("Workflow", WORKFLOW_NAME);
+				experiment.addArray(record.getMicroArray());
+				if ("ON".equalsIgnoreCase(record.getAnalysisSettings().getSnpCNStatus())) {
+					snpArrayIds.add(record.getArrayID());
+				}
+			}
+			MicroArrayInfo[] arrays = experiment.getArrays();
+			List<MicroArrayInfo> snpArrays = new ArrayList<MicroArrayInfo>();
+			for (MicroArrayInfo info : arrays) {
+				if (snpArrayIds.contains(info.getArray().getId())) {
+					snpArrays.add(info);
+				}
+			}
+			AbstractResults results = prepareWorkSpace(condition, arrays);
+
+			List<WorkflowStep> steps = createSteps();
+			success = runSteps(steps, startStepName, experiment, arrays, snpArrays.toArray(new MicroArrayInfo[0]), results);
+			String rerunFrom = (String) ws.get(31754);
+			if (success && Boolean.TRUE.equals(ws.get(31752)) && rerunFrom != null && !rerunFrom.isEmpty()) {
+				ws.set(31754, "");
+				CGHUtil.setProgressMessage("Running the workflow again from " + rerunFrom);
+				success = runSteps(steps, rerunFrom, experiment, arrays, snpArrays.toArray(new MicroArrayInfo[0]),
+						(AbstractResults) ws.get(CytoWorkspaceKeys.ABERRATION_RESULTS));
+			}
+			if (success) {
+				selected.getExperimentResultList().addResult(CGHUtil.getApplicationContextName(CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS),
+						job.getId(), condition);
+			}
+		} catch (CGHException e) {
+			objLogger.error("Workflow job " + jobName + " failed", e);
+			CGHUtil.setProgressMessage("Workflow job " + jobName + " failed: " + e.getMessage());
+		} finally {
+			job.getProperties().put(STATUS, (success ? JobMonitor.Status.FINISHED : JobMonitor.Status.FAILED).toString());
+			try {
+				saveJob(job);
+			} catch (CGHException e) {
+				objLogger.error("Cannot keep workflow job " + jobName, e);
+			}
+		}
+		return success;
+	}
+
+	/**
+	 * Runs the steps from the named one (from the first when the name is null or empty), the SNP
+	 * steps (those after aberration calling) on snpArrays only.
+	 * 
+	 * @return false when a step failed or the name is not a step's
+	 */
+	private boolean runSteps(List<WorkflowStep> steps, String fromStep, Experiment experiment, MicroArrayInfo[] arrays,
+			MicroArrayInfo[] snpArrays, AbstractResults results) throws CGHException {
+		int first = 0;
+		int aberrationStep = 0;
+		for (int i = 0; i < steps.size(); i++) {
+			if (steps.get(i).name.equals(fromStep)) {
+				first = i;
+			}
+			if (steps.get(i).name.equals(ABERRATION_ALGO)) {
+				aberrationStep = i;
+			}
+		}
+		if (fromStep != null && !fromStep.isEmpty() && !steps.get(first).name.equals(fromStep)) {
+			objLogger.error("The workflow has no step " + fromStep);
+			return false;
+		}
+		for (int i = first; i < steps.size(); i++) {
+			WorkflowStep entry = steps.get(i);
+			if (entry.step == null) {
+				continue;
+			}
+			CGHUtil.setProgressMessage("Step " + entry.name);
+			results = runStep(entry.step, experiment, i > aberrationStep ? snpArrays : arrays, results);
+			if (results == null) {
+				objLogger.error("Step " + entry.name + " of job " + jobName + " failed");
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Fills the WorkSpace slots the steps read from the condition and the settings, and gives every
+	 * array an aberration result among the workflow's results (WorkSpace 502). A run from the first
+	 * step drops the rerun requests of earlier jobs.
+	 * 
+	 * @return the workflow's results
+	 */
+	private AbstractResults prepareWorkSpace(ExperimentalConditionCGH condition, MicroArrayInfo[] arrays) {
+		WorkSpace ws = WorkSpace.getInstance();
+		ws.set(402, condition.isIntraArrayFlag());
+		ws.set(20002, condition.isCentralizationFlag());
+		ws.set(20078, condition.getCentralizationThresh());
+		ws.set(20137, condition.getCentralizationBinSize());
+		ws.set(30584, condition.getGcCorrectionFlag());
+		ws.set(30585, condition.getGcCorrectionWinSize());
+		ws.set(30588, SNPUtil.ASCN_DEFAULT_VALUE);
+		ws.set(30589, false);
+		ws.set(30590, CGHUtil.getProperty("LOH", true));
+		ws.set(21185, CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS);
+		ws.set(202, CGHUtil.getProperty("MOVING_AVERAGE_WINDOW", "0"));
+		if (startStepName == null || startStepName.isEmpty()) {
+			for (int key : new int[] { 31752, 31753, 31754, 31794, 31795 }) {
+				ws.remove(key);
+			}
+		}
+		Object current = ws.get(CytoWorkspaceKeys.ABERRATION_RESULTS);
+		AberrationResults results = current instanceof AberrationResults ? (AberrationResults) current : new AberrationResults();
+		for (MicroArrayInfo info : arrays) {
+			IMicroArray array = info.getArray();
+			if (results.getResult(array.getId()) == null) {
+				AberrationResult result = new ADTypeAberrationResult();
+				result.setMicroArray(array);
+				result.setSamples(new String[] { array.getName() });
+				results.addResult(result);
+			}
+		}
+		ws.set(CytoWorkspaceKeys.ABERRATION_RESULTS, results);
+		return results;
+	}
+
+	private static void saveJob(WorkflowJob job) throws CGHException {
+		PersistenceManager.getReference().setValue(WorkflowJob.ENTITY, job.getId(), "", job, null);
 	}
 }

@@ -5,7 +5,10 @@ import com.telvizo.cgh.dal.persistence.PersistenceManager;
 import com.telvizo.cgh.dal.persistence.exception.IncompleteImportException;
 import com.telvizo.cgh.exception.CGHException;
 import com.telvizo.cgh.util.CGHUtil;
+import com.telvizo.cgh.util.CytoUtil;
 import com.telvizo.dna.result.Statistics;
+import com.telvizo.snp.gcCorrection.GCCorrectionParams;
+import com.telvizo.snp.gcCorrection.GCCorrectionUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -133,7 +136,17 @@ public abstract class MicroArrayBase implements IMicroArray, Serializable {
 			return logRatios;
 		}
 		float[] beta = normalization.getGcParamsBetaValues();
-		String gcColumn = design.getGCColumn(normalization.getGCWindowSize());
+		String gcWindowSize = normalization.getGCWindowSize();
+		if (beta == null && applyGCCorrection && Boolean.TRUE.equals(WorkSpace.getInstance().get(30584))
+				&& CytoUtil.getCurrentAberrationResultByMicroArray(id) != null) {
+			// a normalization without a GC fit takes the one the GC correction step kept for the array
+			GCCorrectionParams applied = GCCorrectionUtil.getAppliedGCCorrectionMetadata(this);
+			if (applied != null) {
+				beta = applied.getBeta();
+				gcWindowSize = applied.getWindowSize();
+			}
+		}
+		String gcColumn = design.getGCColumn(gcWindowSize);
 		if (applyGCCorrection && beta != null && gcColumn != null) {
 			ArrayList gcPercents = design.getDesignData(gcColumn, chrName, replicateOn);
 			for (int i = 0; i < logRatios.length; i++) {
