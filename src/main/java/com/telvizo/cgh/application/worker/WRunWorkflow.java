@@ -162,6 +162,7 @@ public class WRunWorkflow extends Worker {
 				success = runSteps(steps, rerunFrom, experiment, arrays, snpArrays.toArray(new MicroArrayInfo[0]),
 						(AbstractResults) ws.get(CytoWorkspaceKeys.ABERRATION_RESULTS));
 			}
+			CGHUtil.setProgressMessage("Workflow job " + jobName + (success ? " finished" : " failed"));
 			if (success) {
 				selected.getExperimentResultList().addResult(CGHUtil.getApplicationContextName(CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS),
 						job.getId(), condition);

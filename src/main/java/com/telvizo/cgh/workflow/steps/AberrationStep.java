@@ -28,7 +28,7 @@ public class AberrationStep implements Step {
 	/** The default deepest nesting level of aberrations (one level of aberrations within an aberration). */
 	public static final int DEFAULT_NESTING_FILTER = 1;
 	/** The score an aberration must reach, in noise units. */
-	public static final float DEFAULT_THRESHOLD = 6f;
+	private static final float DEFAULT_THRESHOLD = 6f;
 
 	public Object processStep(Object input) throws CGHException {
 		return null;
