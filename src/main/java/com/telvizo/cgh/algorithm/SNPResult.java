@@ -187,9 +187,19 @@ public class SNPResult implements Serializable {
 		this.refCorrectLRValue = refCorrectLRValue;
 	}
 
+	/** The diagnostics of the CGH copy-number fit; null before the fit. */
+	public HashMap<String, Object> getCGHFit() {
+		return cghFit;
+	}
+
 	/** The diagnostics of the CGH copy-number fit (distribution, fits, peaks). */
 	public void setCGHFit(HashMap<String, Object> cghFit) {
 		this.cghFit = cghFit;
+	}
+
+	/** The diagnostics of the SNP fit; null before the fit. */
+	public HashMap getSNPFit() {
+		return snpFit;
 	}
 
 	/** The diagnostics of the SNP fit. */

@@ -6,11 +6,14 @@ import com.telvizo.cgh.application.framework.WorkSpace;
 import com.telvizo.cgh.application.worker.JobMonitor;
 import com.telvizo.cgh.dal.entity.Design;
 import com.telvizo.cgh.dal.entity.GenotypeReference;
+import com.telvizo.cgh.dal.entity.Record;
 import com.telvizo.cgh.dal.persistence.exception.IncompleteImportException;
 import com.telvizo.cgh.exception.CGHException;
 import com.telvizo.cgh.stacked.StackedTriageView;
 import com.telvizo.cgh.ui.components.CGHJOptionPane;
 import com.telvizo.cgh.ui.components.CGHPanel;
+import com.telvizo.cgh.ui.components.QCMetricsTableModel;
+import com.telvizo.cgh.ui.CGHMessages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -25,7 +28,9 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JLabel;
@@ -186,6 +191,68 @@ public class CGHUtil {
 			renderer.showToolTip = showToolTip;
 			table.getColumnModel().getColumn(i).setHeaderRenderer(renderer);
 		}
+	}
+
+	/** The property of a record that names its QC metric set. */
+	public static final String METRIC_SET_PROPERTY = "MetricSet";
+
+	/**
+	 * True when the record's properties name its protocol and a QC metric set that the settings
+	 * define (QC_METRIC_SET.&lt;name&gt;=metric,metric,...).
+	 */
+	public static boolean checkMetricSetNameAndProtocolNameInRecordProperties(Record record) {
+		Map<String, String> properties = record.getProperties();
+		String metricSetName = properties.get(METRIC_SET_PROPERTY);
+		return properties.get("Protocol") != null && metricSetName != null
+				&& getProperty("QC_METRIC_SET." + metricSetName, (String) null) != null;
+	}
+
+	/** The QC metrics of the record under the QC metric set its properties name. */
+	public static QCMetricsTableModel getModelForCGHSNPFitDialog(Record record) {
+		String metricSetName = record.getProperties().get(METRIC_SET_PROPERTY);
+		String[] metrics = getProperty("QC_METRIC_SET." + metricSetName, "").split("\\s*,\\s*");
+		return new QCMetricsTableModel(record, metricSetName, metrics);
+	}
+
+	/**
+	 * Why the current user may not change the record; null when they may (they checked it out).
+	 * Message 80511 when the record is simply not checked out.
+	 */
+	public static String getRecordWarningMessage(Record record) {
+		if (record.isCheckOut()) {
+			return record.isCheckOutByCurrentUser() ? null : CGHMessages.getMessage(80512);
+		}
+		return record.isSignOut() ? CGHMessages.getMessage(80513) : CGHMessages.getMessage(80511);
+	}
+
+	/**
+	 * Checks that every sample row (attributes as name=value, tab separated, as
+	 * MicroArray.getSAFRowData gives them) has a value for each of the sample attributes that name
+	 * the output folders (comma separated); the rows that lack one go to errorRows.
+	 * 
+	 * @param allowEmptyValues
+	 *            whether an attribute given with an empty value counts as given
+	 * @return true when no row lacks an attribute
+	 */
+	public static boolean checkSAFDirAttributes(String attributeNames, ArrayList<String> safRows, boolean allowEmptyValues,
+			ArrayList<String> errorRows) {
+		for (String row : safRows) {
+			Map<String, String> attributes = new HashMap<String, String>();
+			for (String field : row.split("\t")) {
+				int eq = field.indexOf('=');
+				if (eq > 0) {
+					attributes.put(field.substring(0, eq).trim(), field.substring(eq + 1).trim());
+				}
+			}
+			for (String name : attributeNames.split(",")) {
+				String value = attributes.get(name.trim());
+				if (value == null || (!allowEmptyValues && value.isEmpty())) {
+					errorRows.add(row);
+					break;
+				}
+			}
+		}
+		return errorRows.isEmpty();
 	}
 
 	/** Opens the job monitor window. */

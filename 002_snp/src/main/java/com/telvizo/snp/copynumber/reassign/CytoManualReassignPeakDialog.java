@@ -37,7 +37,7 @@ import com.telvizo.cgh.util.MathUtil;
 import com.telvizo.cgh.util.UserPrivilegesUtil;
 import com.telvizo.cgh.util.Util;
 import com.telvizo.database.connection.NewDatabaseConnectionManager;
-import com.telvizo.snp.copynumber.CNAssignerCancer;
+import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
 import com.telvizo.snp.copynumber.GaussParams;
 import com.telvizo.snp.copynumber.IAssigner;
 import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
@@ -2009,8 +2009,8 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 					CombinedPeaks peaks = new CombinedPeaks(origPeaks);
 					assigner.setPeaks(peaks);
 					// Only the cancer assigner takes the slope of the new combined peaks.
-					if (assigner instanceof CNAssignerCancer) {
-						((CNAssignerCancer) assigner).netLRslope = peaks.getBestSlope();
+					if (assigner instanceof PloidyCNAssignerCancer) {
+						((PloidyCNAssignerCancer) assigner).netLRslope = peaks.getBestSlope();
 					}
 					// Gaussian parameters are replaced only when they were permuted. Otherwise the
 					// assigner keeps its own.
@@ -2025,16 +2025,16 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 					ws.remove(31795);
 					ws.remove(31833);
 					
-					if(onePeakCondition && assigner instanceof CNAssignerCancer){
+					if(onePeakCondition && assigner instanceof PloidyCNAssignerCancer){
 						if(set2Diploid){
-							((CNAssignerCancer)assigner).setVirtualDiploid(false);
+							((PloidyCNAssignerCancer)assigner).setVirtualDiploid(false);
 						    job = "DiploidCentralization";
 							changeInDiploidCentralization = true;
 							ws.set(31795, false);
 							ws.set(31833, false);
 						}else if(set2Triploid){
-							((CNAssignerCancer)assigner).setVirtualDipParams(assigner.getGaussians());
-							((CNAssignerCancer)assigner).setVirtualDiploid(true);
+							((PloidyCNAssignerCancer)assigner).setVirtualDipParams(assigner.getGaussians());
+							((PloidyCNAssignerCancer)assigner).setVirtualDiploid(true);
 							job = "DiploidCentralization";
 							ws.set(31795, true);
 							ws.set(31833, true);
@@ -2328,10 +2328,10 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 		IAssigner assignerForRecord = getCNAssignerForRecord();
 		float ploidyPeak = 2.0f;
 		try {
-			if (assignerForRecord instanceof CNAssignerCancer
-					&& ((CNAssignerCancer) assignerForRecord)
+			if (assignerForRecord instanceof PloidyCNAssignerCancer
+					&& ((PloidyCNAssignerCancer) assignerForRecord)
 							.isVirtualDiploid()) {
-				ploidyPeak = ((CNAssignerCancer) assignerForRecord)
+				ploidyPeak = ((PloidyCNAssignerCancer) assignerForRecord)
 						.getBestPloidy();
 				
 			}
@@ -3799,7 +3799,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			int ind3 = cnList.indexOf(new Float(3));
 			int ind4 = cnList.indexOf(new Float(4));
 			
-			if ((assigner != null) && ((CNAssignerCancer) assigner).isVirtualDiploid())
+			if ((assigner != null) && ((PloidyCNAssignerCancer) assigner).isVirtualDiploid())
 			{
 				if(ind3 == -1 && ind4 ==-1 )
 				{
