@@ -7,6 +7,8 @@ package com.telvizo.cgh.ui;
 public interface CytoWorkspaceKeys {
 	/** The workflow's aberration results (an AberrationResults), read by raw number 502. */
 	int ABERRATION_RESULTS = 502;
+	/** Whether the last record check-out succeeded (a Boolean), read by raw number 21177. */
+	int IS_RECORD_CHECKED_OUT = 21177;
 	int F1_CURRENT_SELECTED_PANEL = 31800;
 	int LAST_F1_CURRENT_SELECTED_PANEL = 31801;
 	int CURRENT_RECORD_LIST = 31802;
@@ -20,6 +22,8 @@ public interface CytoWorkspaceKeys {
 	int IS_MANUAL_REASSIGN_WORKFLOW = 31752;
 	/** The changed-peak list (raw 31753) that a manual-fit rerun applies. */
 	int CYTO_CHANGE_PEAK_LIST_INFO = 31753;
+	/** The step name (raw 31754) a manual-fit rerun starts from ("DiploidCentralization", "AberrationAlgo"). */
+	int MANUAL_REASSIGN_CALL_STEP = 31754;
 	int MANUAL_FIT_CALLED = 31809;
 	int MANUAL_REASSIGN_RECORD = 31810;
 	int MANUAL_WF_HISTORY_LOG = 31811;

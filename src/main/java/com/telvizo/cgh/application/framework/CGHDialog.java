@@ -1,5 +1,7 @@
 package com.telvizo.cgh.application.framework;
 
+import com.telvizo.cgh.dal.persistence.exception.IncompleteImportException;
+import com.telvizo.cgh.exception.CGHException;
 import com.telvizo.cgh.ui.CGHMessages;
 
 import java.awt.BorderLayout;
@@ -149,6 +151,26 @@ public abstract class CGHDialog {
 		for (String commandName : commandNames) {
 			objLogger.info("Command " + commandName);
 			switch (commandName) {
+			case "CHECK_OUT_TRIAGE_RECORD":
+				RecordCommands.checkOutRecord(false);
+				break;
+			case "CHECK_OUT_MULTISAMPLE_TRIAGE_RECORD":
+				RecordCommands.checkOutRecord(true);
+				break;
+			case "CHECK_IN_TRIAGE_RECORD":
+				RecordCommands.checkInRecord(false);
+				break;
+			case "CHECK_IN_MULTISAMPLE_TRIAGE_RECORD":
+				RecordCommands.checkInRecord(true);
+				break;
+			case "CREATE_IMPORTED_ARRAY_JOB":
+				try {
+					RecordCommands.createImportedArrayJob();
+				} catch (CGHException | IncompleteImportException e) {
+					objLogger.error("Command " + commandName + " failed", e);
+					throw new IllegalStateException(e);
+				}
+				break;
 			default:
 				throw new IllegalArgumentException("Unknown command: " + commandName);
 			}

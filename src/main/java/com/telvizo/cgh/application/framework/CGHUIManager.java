@@ -5,6 +5,7 @@ import com.telvizo.cgh.dal.persistence.DataFolderImporter;
 import com.telvizo.cgh.stacked.StackedTriageView;
 import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.ui.CytoWorkspaceKeys;
+import com.telvizo.snp.copynumber.reassign.CytoManualReassignPeakDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -66,6 +67,28 @@ public class CGHUIManager {
 		}, "Import " + folder.getName()).start();
 	}
 
+	/**
+	 * Opens the CGH & SNP Fit dialog on the record selected in the records view; a record without
+	 * analysis results (QC metrics and copy-number fit) is refused.
+	 */
+	private void openCGHSNPFit() {
+		Record record = StackedTriageView.getInstance().getStackedMediator().getSelectedRecord();
+		if (record == null) {
+			JOptionPane.showMessageDialog(frame, "Select a record first.", "CGH & SNP Fit", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		if (record.getQCMetrics() == null || record.getCNAssigner() == null) {
+			JOptionPane.showMessageDialog(frame, "The record has no copy-number fit yet: run the SNP workflow on it first.",
+					"CGH & SNP Fit", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		WorkSpace ws = WorkSpace.getInstance();
+		ws.set(CytoWorkspaceKeys.MANUAL_REASSIGN_RECORD, record);
+		ws.set(CytoWorkspaceKeys.OPEN_CGH_SNP_FIT_FROM_SAMPLE_REVIEW, Boolean.FALSE);
+		ws.set(CytoWorkspaceKeys.MANUAL_FIT_CALLED, Boolean.TRUE);
+		new CytoManualReassignPeakDialog().showDialog();
+	}
+
 	private JMenuBar createMenuBar() {
 		JMenuBar menuBar = new JMenuBar();
 		JMenu file = new JMenu("File");
@@ -83,6 +106,12 @@ public class CGHUIManager {
 		exit.addActionListener(e -> System.exit(0));
 		file.add(exit);
 		menuBar.add(file);
+		JMenu analysis = new JMenu("Analysis");
+		analysis.setMnemonic(KeyEvent.VK_A);
+		JMenuItem cghSnpFit = new JMenuItem("CGH & SNP Fit...");
+		cghSnpFit.addActionListener(e -> openCGHSNPFit());
+		analysis.add(cghSnpFit);
+		menuBar.add(analysis);
 		JMenu tools = new JMenu("Tools");
 		tools.setMnemonic(KeyEvent.VK_T);
 		JMenuItem jobMonitor = new JMenuItem("Job Monitor");

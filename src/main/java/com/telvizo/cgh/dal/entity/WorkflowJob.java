@@ -13,6 +13,12 @@ public class WorkflowJob implements Serializable {
 
 	/** The entity name jobs are kept under in the PersistenceManager (the job itself under property ""). */
 	public static final String ENTITY = "WorkflowStatus";
+	/** The property of a job whose value marks it a run of the DNA analysis workflow. */
+	public static final String DNAX_WORKFLOW = "DNAx_WORKFLOW";
+	/** The job property holding the id of the job a rerun was made from. */
+	public static final String PARENT_WF_JOB_ID = "PARENT_WF_JOB_ID";
+	/** The job property holding its description. */
+	public static final String DESCRIPTION = "Description";
 
 	private final String id;
 	private final String name;

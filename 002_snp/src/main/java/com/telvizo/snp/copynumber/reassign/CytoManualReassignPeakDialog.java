@@ -3193,7 +3193,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			chrAOHPercentageTooltip.hide();
 		}
 		
-		String value = (String) qcMetricsTable.getValueAt(row, column);
+		Object value = qcMetricsTable.getValueAt(row, column);
 		
 		// Only the row labelled with this text opens the balloon.
 		if(!"AOH/cnLOH Percentage".equals(value)){
@@ -4526,7 +4526,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			if(isSNPResultAvailable && column == 0) {
 				
 				String metricName = (String) table.getValueAt(row, 0);
-				String metricValue = (String) table.getValueAt(row, 1);
+				Object metricValue = table.getValueAt(row, 1);
 				if("AOH/cnLOH Percentage".equals(metricName) && getText() != null && !"NA".equals(metricValue)) {											
 					Icon icon = new ImageIcon(resource);
 					setIcon(icon);	

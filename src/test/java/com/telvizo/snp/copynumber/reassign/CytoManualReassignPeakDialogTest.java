@@ -1,0 +1,368 @@
+package com.telvizo.snp.copynumber.reassign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.telvizo.cgh.algorithm.AberrationResult;
+import com.telvizo.cgh.application.framework.CGHUIManager;
+import com.telvizo.cgh.application.framework.WorkSpace;
+import com.telvizo.cgh.dal.entity.AberrationRecord;
+import com.telvizo.cgh.dal.entity.Record;
+import com.telvizo.cgh.dal.entity.WorkflowJob;
+import com.telvizo.cgh.dal.persistence.AbstractPersistenceType;
+import com.telvizo.cgh.dal.persistence.PersistenceManager;
+import com.telvizo.cgh.liteMultiSampleTriage.model.MSTInterval;
+import com.telvizo.cgh.ui.CGHMessages;
+import com.telvizo.cgh.ui.CytoWorkspaceKeys;
+import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * The CGH & SNP Fit dialog on processed records of the example data, driven through its own
+ * table model and buttons (needs a display: Xvfb). Message and confirmation boxes are answered
+ * Yes / OK.
+ */
+public class CytoManualReassignPeakDialogTest {
+	private static final String TAG = "MANUAL_PEAK\u00e6\u00ab\u00e2";
+	private static final int CN_COLUMN = 4;
+	private static final int LOG_RATIO_COLUMN = 3;
+
+	private static List<Record> records;
+	private OptionPaneAnswerer answerer;
+	private CytoManualReassignPeakDialog dialog;
+
+	@BeforeClass
+	public static void importRecords() throws Exception {
+		records = ProcessedRecords.importExample(false);
+		SwingUtilities.invokeAndWait(() -> {
+			CGHUIManager.frame = new JFrame();
+			CGHUIManager.frame.setSize(1280, 800);
+		});
+	}
+
+	@Before
+	public void answerBoxes() {
+		answerer = new OptionPaneAnswerer();
+	}
+
+	@After
+	public void closeDialog() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog) {
+					window.dispose();
+				}
+			}
+		});
+		answerer.finish();
+	}
+
+	@Test
+	public void opensOnAProcessedRecordWithThePeaksOfItsAssigner() throws Exception {
+		Record record = processed(0, "Open");
+		open(record);
+
+		CombinedPeaks peaks = record.getCNAssigner().getPeaks();
+		JTable table = field(dialog, "table");
+		assertEquals(peaks.numPeaks(), (int) onEdt(table::getRowCount));
+		for (int i = 0; i < peaks.numPeaks(); i++) {
+			final int row = i;
+			assertEquals(peaks.getBase().get(i), onEdt(() -> table.getValueAt(row, LOG_RATIO_COLUMN)));
+			assertEquals(String.valueOf(Math.round(peaks.getCN().get(i))), onEdt(() -> table.getValueAt(row, CN_COLUMN)));
+		}
+	}
+
+	@Test
+	public void recalculatingAfterACNChangeReassignsTheUnlockedPeaksFromTheFittedSlope() throws Exception {
+		Record record = processed(1, "Recalculate");
+		record.setCheckOut(true, true);
+		open(record);
+		List<Float> cnBefore = new ArrayList<Float>(record.getCNAssigner().getPeaks().getCN());
+		float editedLogRatio = changeCN(2f, "3");
+		clickButton("btnRecalculate");
+
+		ManualReassignPeaks result = field(dialog, "resultManualReAssignPeaks_temp");
+		List<Float> cn = result.getCN();
+		List<Float> base = result.getBase();
+		float slope = result.getPeaks().getBestSlope();
+		int locked = base.indexOf(editedLogRatio);
+		assertEquals(3f, cn.get(locked), 0f);
+		assertTrue(result.getFixed().get(locked));
+		for (int i = 0; i < cn.size(); i++) {
+			if (i != locked) {
+				double expected = Math.round(3 + 2 * (Math.pow(2, base.get(i)) - Math.pow(2, editedLogRatio)) / slope);
+				assertEquals("CN of the peak at " + base.get(i), expected, cn.get(i), 0);
+			}
+		}
+		Collections.sort(cnBefore);
+		List<Float> cnAfter = new ArrayList<Float>(cn);
+		Collections.sort(cnAfter);
+		assertNotEquals(cnBefore, cnAfter);
+	}
+
+	@Test
+	public void aCNOutOfRangeIsRefusedAndLeavesThePeaks() throws Exception {
+		Record record = processed(0, "OutOfRange");
+		record.setCheckOut(true, true);
+		open(record);
+		ManualReassignPeaks before = copy(field(dialog, "resultManualReAssignPeaks_temp"));
+
+		changeCN(2f, "17");
+
+		assertTrue(answerer.getMessages().contains(CGHMessages.getPattern(80709, new Object[] { 0, 16 })));
+		ManualReassignPeaks after = field(dialog, "resultManualReAssignPeaks_temp");
+		assertEquals(before.getCN(), after.getCN());
+		assertEquals(before.getFixed(), after.getFixed());
+		assertFalse(onEdt(() -> ((JButton) field(dialog, "btnRecalculate")).isEnabled()));
+	}
+
+	@Test
+	public void addingAPeakAtTheLogRatioOfAnotherIsRefusedAndLeavesThePeaks() throws Exception {
+		Record record = processed(2, "AddPeak");
+		record.setCheckOut(true, true);
+		// the record's aberrant intervals, as persistence keeps them: the whole of its longest autosome
+		String longest = null;
+		int probes = 0;
+		for (String chrName : record.getChrNames()) {
+			int n = record.getMicroArray().getLogRatios(chrName, record.getRecordNormalization()).length;
+			if (!chrName.equals("chrX") && !chrName.equals("chrY") && n > probes) {
+				longest = chrName;
+				probes = n;
+			}
+		}
+		MSTInterval interval = new MSTInterval();
+		interval.chr = record.getChromosomeIndex(longest);
+		interval.begIndex = 0;
+		interval.endIndex = probes - 1;
+		interval.noOfNonNanProbes = probes;
+		List<MSTInterval> intervals = new ArrayList<MSTInterval>();
+		intervals.add(interval);
+		PersistenceManager.getReference().setValue(Record.ENTITY, record.getRecordId(), AbstractPersistenceType.INTERVALS, intervals, null);
+		open(record);
+		int peaks = record.getCNAssigner().getPeaks().numPeaks();
+
+		addPeak("2");
+		ManualReassignPeaks added = copy(field(dialog, "resultManualReAssignPeaks_temp"));
+		assertEquals(peaks + 1, added.length());
+		addPeak("2");
+
+		assertTrue(answerer.getMessages().contains(CGHMessages.getMessage(80768)));
+		ManualReassignPeaks after = field(dialog, "resultManualReAssignPeaks_temp");
+		assertEquals(added.getBase(), after.getBase());
+		assertEquals(added.getCN(), after.getCN());
+	}
+
+	@Test
+	public void acceptingSubmitsTheRerunJobWithTheChangedPeaks() throws Exception {
+		Record record = processed(0, "Accept");
+		List<Float> accepted = acceptChangedFit(record);
+
+		WorkflowJob rerun = findJob("Accept_ManualFit_1");
+		assertNotNull(rerun);
+		assertEquals("WFJ_" + record.getRecordId(), rerun.getProperties().get(WorkflowJob.PARENT_WF_JOB_ID));
+		assertEquals("AberrationAlgo", WorkSpace.getInstance().get(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP));
+		List<PeakChangedInfo> peakChanges = (List<PeakChangedInfo>) WorkSpace.getInstance().get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
+		PeakChangedInfo info = peakChanges.get(0);
+		assertEquals(record.getArrayID(), info.getMicroArrayId());
+		assertEquals(record.getAberrationResult().getSnpResult().getResultId(), info.getSnpResultId());
+		assertEquals(accepted, sorted(info.getAssigner().getPeaks().getCN()));
+		assertFalse("checked in", record.isCheckOut());
+
+		List<String> log = ((AberrationRecord) record).getAuditLog();
+		for (String action : new String[] { "ManualPeakValueChange", "ManualPeakRecalculate", "ManualPeakAccept" }) {
+			assertTrue(action, log.stream().anyMatch(line -> line.startsWith(TAG + action + "\u00ab\u00e2\u00e6")));
+		}
+		assertTrue(log.stream().anyMatch(line -> line.startsWith(TAG + "ManualPeakReassignWFStart\u00ab\u00e2\u00e6Accept_ManualFit_1\u00ab\u00e2\u00e6")));
+	}
+
+	@Ignore("needs the workflow engine (WRunWorkflow.doJob)")
+	@Test
+	public void theRerunJobLeavesTheAcceptedPeakCNsOnTheRecord() throws Exception {
+		Record record = processed(1, "Rerun");
+		List<Float> accepted = acceptChangedFit(record);
+		WorkflowJob rerun = findJob("Rerun_ManualFit_1");
+
+		waitFor(() -> rerun.getId().equals(record.getWorkflowJobId()), 120000);
+		assertEquals(accepted, sorted(record.getCNAssigner().getPeaks().getCN()));
+	}
+
+	/**
+	 * Opens the dialog on the record, checks the record out through it, changes the CN of the CN 2
+	 * peak to 3, recalculates and accepts; the accepted CNs, sorted.
+	 */
+	private List<Float> acceptChangedFit(Record record) throws Exception {
+		record.setCheckOut(false, false);
+		open(record);
+		SwingUtilities.invokeLater(() -> dialog.isRecordCheckout(true));
+		waitFor(record::isCheckOutByCurrentUser, 20000);
+		changeCN(2f, "3");
+		clickButton("btnRecalculate");
+		List<Float> accepted = sorted(((ManualReassignPeaks) field(dialog, "resultManualReAssignPeaks_temp")).getCN());
+		SwingUtilities.invokeLater(() -> ((JButton) field(dialog, "btnAccept")).doClick());
+		waitFor(() -> !((JDialog) field(dialog, "dlg")).isDisplayable(), 20000);
+		return accepted;
+	}
+
+	private static Record processed(int index, String jobName) throws Exception {
+		Record record = records.get(index);
+		ProcessedRecords.process(record, jobName);
+		return record;
+	}
+
+	private void open(Record record) throws Exception {
+		WorkSpace.getInstance().set(CytoWorkspaceKeys.MANUAL_REASSIGN_RECORD, record);
+		dialog = new CytoManualReassignPeakDialog();
+		SwingUtilities.invokeLater(dialog::showDialog);
+		waitFor(() -> {
+			JDialog dlg = field(dialog, "dlg");
+			return dlg != null && dlg.isShowing();
+		}, 20000);
+	}
+
+	/** Types the CN into the table row of the peak with CN oldCN; that peak's log ratio. */
+	private float changeCN(float oldCN, String cn) throws Exception {
+		JTable table = field(dialog, "table");
+		return onEdt(() -> {
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (table.getValueAt(row, CN_COLUMN).equals(String.valueOf(Math.round(oldCN)))) {
+					table.setValueAt(cn, row, CN_COLUMN);
+					return (Float) table.getValueAt(row, LOG_RATIO_COLUMN);
+				}
+			}
+			throw new AssertionError("No peak with CN " + oldCN);
+		});
+	}
+
+	private void clickButton(String name) throws Exception {
+		onEdt(() -> {
+			((JButton) field(dialog, name)).doClick();
+			return null;
+		});
+	}
+
+	/** Adds a peak with the CN at the first interval the Add Peak box offers. */
+	private void addPeak(String cn) throws Exception {
+		SwingUtilities.invokeLater(() -> ((JButton) field(dialog, "addPeak")).doClick());
+		AtomicReference<JDialog> box = new AtomicReference<JDialog>();
+		waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && CGHMessages.getMessage(80700).equals(((JDialog) window).getTitle())) {
+					box.set((JDialog) window);
+					return true;
+				}
+			}
+			return false;
+		}, 20000);
+		SwingUtilities.invokeLater(() -> {
+			((JTextField) find(box.get(), JTextField.class, null)).setText(cn);
+			((JComboBox) find(box.get(), JComboBox.class, null)).setSelectedIndex(0);
+			((JButton) find(box.get(), JButton.class, CGHMessages.getMessage(6040))).doClick();
+		});
+		waitFor(() -> !box.get().isShowing() || answerer.getMessages().contains(CGHMessages.getMessage(80768)), 20000);
+		onEdt(() -> null);
+	}
+
+	private static Component find(Container container, Class<?> type, String text) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) {
+				return child;
+			}
+			if (child instanceof Container) {
+				Component found = find((Container) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static WorkflowJob findJob(String name) throws Exception {
+		for (Object job : PersistenceManager.getReference().getValues(WorkflowJob.ENTITY, "")) {
+			if (((WorkflowJob) job).getName().equals(name)) {
+				return (WorkflowJob) job;
+			}
+		}
+		return null;
+	}
+
+	private static List<Float> sorted(List<Float> values) {
+		List<Float> copy = new ArrayList<Float>(values);
+		Collections.sort(copy);
+		return copy;
+	}
+
+	private static ManualReassignPeaks copy(ManualReassignPeaks peaks) {
+		return (ManualReassignPeaks) com.telvizo.cgh.util.CGHUtil.deepCopy(peaks);
+	}
+
+	private static <T> T onEdt(Callable<T> task) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> failure = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(task.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+		return result.get();
+	}
+
+	private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The value of the object's field (of its class or a superclass). */
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object object, String name) {
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("No field " + name);
+	}
+}
