@@ -1,6 +1,8 @@
 package com.telvizo.cgh.application.framework;
 
 import com.telvizo.cgh.application.worker.Worker;
+import com.telvizo.cgh.dal.persistence.exception.IncompleteImportException;
+import com.telvizo.cgh.exception.CGHException;
 import com.telvizo.cgh.ui.CGHMessages;
 import com.telvizo.snp.genotype.ui.components.GenotypeRefFileSuccess;
 import com.telvizo.snp.genotype.workflow.step.WExportGenotypeReference;
@@ -156,6 +158,26 @@ public abstract class CGHDialog {
 				// Starts the export job (one reference file per design, then the report naming the
 				// folder); it runs on in the job monitor.
 				Worker.runJob(getLiteral(32173), new WExportGenotypeReference(), new GenotypeRefFileSuccess());
+				break;
+			case "CHECK_OUT_TRIAGE_RECORD":
+				RecordCommands.checkOutRecord(false);
+				break;
+			case "CHECK_OUT_MULTISAMPLE_TRIAGE_RECORD":
+				RecordCommands.checkOutRecord(true);
+				break;
+			case "CHECK_IN_TRIAGE_RECORD":
+				RecordCommands.checkInRecord(false);
+				break;
+			case "CHECK_IN_MULTISAMPLE_TRIAGE_RECORD":
+				RecordCommands.checkInRecord(true);
+				break;
+			case "CREATE_IMPORTED_ARRAY_JOB":
+				try {
+					RecordCommands.createImportedArrayJob();
+				} catch (CGHException | IncompleteImportException e) {
+					objLogger.error("Command " + commandName + " failed", e);
+					throw new IllegalStateException(e);
+				}
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown command: " + commandName);
