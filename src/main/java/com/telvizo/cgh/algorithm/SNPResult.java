@@ -58,8 +58,8 @@ public class SNPResult implements Serializable {
 	private final HashMap<String, float[]> ascnValueAutosomes = new HashMap<String, float[]>();
 	private final HashMap<String, float[]> ascnValueSexChromosomes = new HashMap<String, float[]>();
 	private final HashMap<String, float[]> ascnValuePseudoAutosomes = new HashMap<String, float[]>();
-	private final HashMap<String, float[]> absCNAutosomes = new HashMap<String, float[]>();
-	private final HashMap<String, float[]> absCNSexChromosomes = new HashMap<String, float[]>();
+	/** The absolute copy number of autosomes and sex chromosomes alike, by chromosome name. */
+	private final HashMap<String, float[]> absCN = new HashMap<String, float[]>();
 	private final HashMap<String, float[]> absCNPseudoAutosomes = new HashMap<String, float[]>();
 	private final HashMap<String, List<Interval>> absCNIntervals = new HashMap<String, List<Interval>>();
 	private final HashMap<String, ArrayList<String>> ascnGenotypes = new HashMap<String, ArrayList<String>>();
@@ -262,19 +262,20 @@ public class SNPResult implements Serializable {
 
 	/** The absolute (total) copy number of an autosome, per probe or, once resolved, per SNP. */
 	public float[] get_AbsCN_Autosomes(String chrName) {
-		return absCNAutosomes.get(chrName);
+		return absCN.get(chrName);
 	}
 
 	public void set_AbsCN_Autosomes(float[] values, String chrName) {
-		absCNAutosomes.put(chrName, values);
+		absCN.put(chrName, values);
 	}
 
+	/** The absolute copy number of a sex chromosome; the same store as that of the autosomes. */
 	public float[] get_AbsCN_Sex_Chromosomes(String chrName) {
-		return absCNSexChromosomes.get(chrName);
+		return absCN.get(chrName);
 	}
 
 	public void set_AbsCN_Sex_Chromosomes(float[] values, String chrName) {
-		absCNSexChromosomes.put(chrName, values);
+		absCN.put(chrName, values);
 	}
 
 	public void set_AbsCN_Pseudo_Autosomes(float[] values, String chrName) {
@@ -283,14 +284,16 @@ public class SNPResult implements Serializable {
 
 	/**
 	 * The copy number of each SNP of the chromosome: with alleleSpecific the allele-specific copy
-	 * number (uncut allele copies), otherwise the total copy number. Autosomes and sex chromosomes
-	 * are read from their own stores; null when nothing is stored.
+	 * number (uncut allele copies), otherwise the total copy number. The allele-specific copy
+	 * numbers of chrX and chrY are read from the sex-chromosome store, the others from the autosome
+	 * store; null when nothing is stored.
 	 */
 	public float[] get_CN_ForChromosomes(String chrName, boolean alleleSpecific) {
-		HashMap<String, float[]> autosomes = alleleSpecific ? ascnCNAutosomes : absCNAutosomes;
-		HashMap<String, float[]> sexChromosomes = alleleSpecific ? ascnCNSexChromosomes : absCNSexChromosomes;
-		float[] values = autosomes.get(chrName);
-		return values != null ? values : sexChromosomes.get(chrName);
+		if (!alleleSpecific) {
+			return absCN.get(chrName);
+		}
+		boolean sexChromosome = chrName.equalsIgnoreCase("chrX") || chrName.equalsIgnoreCase("chrY");
+		return (sexChromosome ? ascnCNSexChromosomes : ascnCNAutosomes).get(chrName);
 	}
 
 	/** The copy-number segments of the chromosome; null when none are stored. */
@@ -340,8 +343,7 @@ public class SNPResult implements Serializable {
 		ascnValueAutosomes.clear();
 		ascnValueSexChromosomes.clear();
 		ascnValuePseudoAutosomes.clear();
-		absCNAutosomes.clear();
-		absCNSexChromosomes.clear();
+		absCN.clear();
 		absCNPseudoAutosomes.clear();
 		absCNIntervals.clear();
 		ascnGenotypes.clear();

@@ -133,6 +133,10 @@ public class SNPQCmetrics implements Serializable {
 		this.netLRSlope = netLRSlope;
 	}
 
+	public float getDlrs_gcfree() {
+		return dlrs_gcfree;
+	}
+
 	public void setDlrs_gcfree(float dlrs_gcfree) {
 		this.dlrs_gcfree = dlrs_gcfree;
 	}

@@ -87,8 +87,18 @@ public class Record implements Serializable {
 		return getChrNames()[chrNumber - 1];
 	}
 
-	/** The QC metrics its analysis stored; null before. */
+	/**
+	 * The QC metrics its analysis stored, with the current metrics of its SNP result; null before
+	 * either.
+	 */
 	public RecordQCMetrics getQCMetrics() {
+		SNPResult snpResult = getSNPResult();
+		if (snpResult != null && snpResult.getQcMetrics() != null) {
+			if (qcMetrics == null) {
+				qcMetrics = new RecordQCMetrics();
+			}
+			qcMetrics.setSNPQCmetrics(snpResult.getQcMetrics());
+		}
 		return qcMetrics;
 	}
 

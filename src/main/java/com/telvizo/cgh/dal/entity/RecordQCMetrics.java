@@ -1,5 +1,7 @@
 package com.telvizo.cgh.dal.entity;
 
+import com.telvizo.snp.misc.SNPQCmetrics;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +15,7 @@ public class RecordQCMetrics implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final String DERIVATIVE_LR_SPREAD_NORM = "DerivativeLR_Spread_Norm";
+	public static final String DERIVATIVE_LR_SPREAD = "DerivativeLR_Spread";
 	public static final String GC_CORRECTION_SLOPE = "GC Correction Slope";
 	public static final String CALL_RATE = "SNP Call Rate";
 	public static final String HETEROZYGOSITY = "Heterozygosity";
@@ -36,6 +39,24 @@ public class RecordQCMetrics implements Serializable {
 
 	public void setMetricValue(String metricName, float value) {
 		metrics.put(metricName, value);
+	}
+
+	/**
+	 * Takes the metrics of the record's SNP analysis, each under its name; the derivative log ratio
+	 * spread that analysis used is {@link #DERIVATIVE_LR_SPREAD}.
+	 */
+	public void setSNPQCmetrics(SNPQCmetrics snp) {
+		setMetricValue(DERIVATIVE_LR_SPREAD, snp.getDlrs_gcfree());
+		setMetricValue(CALL_RATE, snp.getCallRate());
+		setMetricValue(HETEROZYGOSITY, snp.getProbeHetrozygosity());
+		setMetricValue(SEPARABILITY, snp.getsep());
+		setMetricValue(DIPLOID_GOF, snp.getfitError());
+		setMetricValue(ABERRANT_GOF, snp.getFitErrorAbrReg());
+		setMetricValue(CALL_AMBIGUITY, snp.getfit());
+		setMetricValue(CLONE_FRACTION, snp.getCloneFraction());
+		setMetricValue(CALL_ACCURACY, snp.getCallAccuracy());
+		setMetricValue(LOH_PERCENTAGE, snp.getLohPercentage());
+		setMetricValue(REFERENCE_CONCORDANCE, snp.getReferenceConcordance());
 	}
 
 	private float get(String metricName) {
