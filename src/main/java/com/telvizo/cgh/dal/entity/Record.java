@@ -90,8 +90,8 @@ public class Record implements Serializable {
 
 	/**
 	 * The QC metrics its analysis stored, with what the SNP workflow left on the record's aberration
-	 * result: the ploidy scores, and the heterozygosity, cnLOH fraction and call accuracy of its SNP
-	 * result; null when there are neither.
+	 * result: the ploidy scores and the current metrics of its SNP result; null when there are
+	 * neither.
 	 */
 	public RecordQCMetrics getQCMetrics() {
 		AberrationResult result = getAberrationResult();
@@ -102,9 +102,7 @@ public class Record implements Serializable {
 			qcMetrics.setPloidyScoresMap(result.getPloidyScores());
 			SNPQCmetrics snpMetrics = result.getSnpResult() == null ? null : result.getSnpResult().getQcMetrics();
 			if (snpMetrics != null) {
-				qcMetrics.setMetricValue(RecordQCMetrics.HETEROZYGOSITY, snpMetrics.getProbeHetrozygosity());
-				qcMetrics.setMetricValue(RecordQCMetrics.LOH_PERCENTAGE, snpMetrics.getLohPercentage());
-				qcMetrics.setMetricValue(RecordQCMetrics.CALL_ACCURACY, snpMetrics.getCallAccuracy());
+				qcMetrics.setSNPQCmetrics(snpMetrics);
 			}
 		}
 		return qcMetrics;
