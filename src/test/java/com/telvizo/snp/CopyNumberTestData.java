@@ -107,7 +107,7 @@ public class CopyNumberTestData {
 					referenceAmount = 2;
 				}
 				design.add(probeName + "\t" + (snp ? "SNP" : "CGH") + "\t" + gene + "\t" + CHROMOSOMES[c] + "\t" + start + "\t" + (start + 59)
-						+ "\t0\t40.0");
+						+ "\t0\t" + (40 + 10 * Math.sin(i / 5.0)));
 				double red = 1000 * (sampleAmount + BACKGROUND) * Math.exp(NOISE * rnd.nextGaussian());
 				double green = 1000 * (referenceAmount + BACKGROUND) * Math.exp(NOISE * rnd.nextGaussian());
 				sample.add(probeName + "\t" + (Math.log(red / green) / Math.log(2)) + "\t0.1\t" + red + "\t" + green);

@@ -69,7 +69,7 @@ public class RecordCommands {
 		String jobName = (String) ws.get(CytoWorkspaceKeys.RERUN_JOB_NAME);
 		WorkflowJob parentJob = (WorkflowJob) ws.get(CytoWorkspaceKeys.RERUN_JOB);
 		String recordId = (String) ws.get(CytoWorkspaceKeys.RERUN_RECORD_ID);
-		final Record record = findRecord(recordId);
+		Record record = findRecord(recordId);
 		if (record == null) {
 			throw new CGHException(1000, new IllegalStateException("No record " + recordId + " to rerun"));
 		}
@@ -94,25 +94,15 @@ public class RecordCommands {
 		ws.set(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP, startStepName);
 
 		PersistenceManager pm = PersistenceManager.getReference();
-		final WorkflowJob job = new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
+		WorkflowJob job = new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
 		job.getProperties().put(WorkflowJob.PARENT_WF_JOB_ID, parentJob.getId());
 		job.getProperties().put(WorkflowJob.DESCRIPTION, (String) ws.get(CytoWorkspaceKeys.WORKFLOW_JOB_DESC));
 		pm.setValue(WorkflowJob.ENTITY, job.getId(), "", job, null);
-		// the rerun is a run of the same workflow as the job it reruns
-		Object dnaxWorkflow = pm.getValue(WorkflowJob.ENTITY, parentJob.getId(), WorkflowJob.DNAX_WORKFLOW, null);
-		if (dnaxWorkflow != null) {
-			pm.setValue(WorkflowJob.ENTITY, job.getId(), WorkflowJob.DNAX_WORKFLOW, dnaxWorkflow, null);
-		}
 
 		List<Record> records = new ArrayList<Record>();
 		records.add(record);
 		objLogger.info("Rerun job " + jobName + " of record " + recordId + " from step " + startStepName);
-		Worker.runJob(jobName, new WRunWorkflow(jobName, records, startStepName), new Worker() {
-			public boolean doJob() {
-				record.setWorkflowJobId(job.getId());
-				return true;
-			}
-		});
+		Worker.runJob(jobName, new WRunWorkflow(job, records, startStepName));
 	}
 
 	/** The listed record of the id; null when none is. */

@@ -17,7 +17,14 @@ import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.workflow.steps.AberrationStep;
 import com.telvizo.cgh.workflow.steps.Step;
 import com.telvizo.dna.result.AbstractResults;
+import com.telvizo.snp.ascn.workflow.step.SNPCNStep;
+import com.telvizo.snp.copynumber.workflow.steps.AbsoluteCN_Chr_Autosomes;
+import com.telvizo.snp.copynumber.workflow.steps.AbsoluteCN_Chr_NonAutosomes;
+import com.telvizo.snp.copynumber.reassign.PeakChangedInfo;
+import com.telvizo.snp.copynumber.workflow.steps.AbsoluteCN_ComputeStep;
 import com.telvizo.snp.gcCorrection.workflow.steps.GCCorrectionStep;
+import com.telvizo.snp.genotype.workflow.step.PloidyGenotypeCallStep;
+import com.telvizo.snp.loh.workflow.step.LOHStep;
 import com.telvizo.snp.misc.SNPUtil;
 import com.telvizo.snp.smoothing.workflow.steps.SmoothingStep;
 
@@ -53,6 +60,7 @@ public class WRunWorkflow extends Worker {
 	private final String jobName;
 	private final List<Record> records;
 	private final String startStepName;
+	private WorkflowJob job;
 
 	/** One step of the workflow under the name it is restarted from; a null step has no work of its own. */
 	private static class WorkflowStep {
@@ -77,6 +85,12 @@ public class WRunWorkflow extends Worker {
 		this.startStepName = startStepName;
 	}
 
+	/** Runs as the given job, one its command made (a rerun job). */
+	public WRunWorkflow(WorkflowJob job, List<Record> records, String startStepName) {
+		this(job.getName(), records, startStepName);
+		this.job = job;
+	}
+
 	/**
 	 * The workflow's steps, in the order they run. The diploid centralization has no step here: its
 	 * correction is carried by the record normalization the log ratios are read with, so restarting
@@ -88,10 +102,13 @@ public class WRunWorkflow extends Worker {
 		steps.add(new WorkflowStep(DIPLOID_CENTRALIZATION, null));
 		steps.add(new WorkflowStep("Smoothing", new SmoothingStep()));
 		steps.add(new WorkflowStep(ABERRATION_ALGO, new AberrationStep()));
-		// Later steps are appended here, in this order: absolute CN compute, CN autosomes, SNP CN,
-		// CN non-autosomes, genotype call with ploidy scores, LOH. They run on the arrays whose
-		// record has SNP copy number on; a step without processStep(MicroArrayInfo[],
-		// AbstractResults) gets its call in runStep.
+		// the SNP steps, run on the arrays whose record has SNP copy number on
+		steps.add(new WorkflowStep("AbsoluteCN_ComputeStep", new AbsoluteCN_ComputeStep()));
+		steps.add(new WorkflowStep("AbsoluteCN_Chr_Autosomes", new AbsoluteCN_Chr_Autosomes()));
+		steps.add(new WorkflowStep("SNPCNStep", new SNPCNStep()));
+		steps.add(new WorkflowStep("AbsoluteCN_Chr_NonAutosomes", new AbsoluteCN_Chr_NonAutosomes()));
+		steps.add(new WorkflowStep("PloidyGenotypeCallStep", new PloidyGenotypeCallStep()));
+		steps.add(new WorkflowStep("LOHStep", new LOHStep()));
 		return steps;
 	}
 
@@ -112,18 +129,21 @@ public class WRunWorkflow extends Worker {
 			((SmoothingStep) step).processStep(arrays);
 			return results;
 		}
+		if (step instanceof PloidyGenotypeCallStep) {
+			return ((PloidyGenotypeCallStep) step).processStep(arrays, results, (Double) WorkSpace.getInstance().get(30588));
+		}
+		if (step instanceof LOHStep) {
+			Double loh = SNPUtil.LOH_DEFAULT_VALUE;
+			return ((LOHStep) step).processStep(arrays, results, loh, loh, loh);
+		}
 		return step.processStep(arrays, results);
 	}
 
 	@Override
 	public boolean doJob() {
 		WorkSpace ws = WorkSpace.getInstance();
-		WorkflowJob job = new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
+		WorkflowJob job = this.job != null ? this.job : new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
 		job.getProperties().put(STATUS, JobMonitor.Status.RUNNING.toString());
-		Object parentJob = ws.get(CytoWorkspaceKeys.RERUN_JOB);
-		if (startStepName != null && parentJob instanceof WorkflowJob) {
-			job.getProperties().put("PARENT_WF_JOB_ID", ((WorkflowJob) parentJob).getId());
-		}
 		boolean success = false;
 		try {
 			saveJob(job);
@@ -137,7 +157,6 @@ public class WRunWorkflow extends Worker {
 			Experiment experiment = new Experiment(condition);
 			Set<String> snpArrayIds = new HashSet<String>();
 			for (Record record : records) {
-				record.setWorkflowJobId(job.getId());
 				record.getProperties().put("Workflow", WORKFLOW_NAME);
 				experiment.addArray(record.getMicroArray());
 				if ("ON".equalsIgnoreCase(record.getAnalysisSettings().getSnpCNStatus())) {
@@ -152,18 +171,42 @@ public class WRunWorkflow extends Worker {
 				}
 			}
 			AbstractResults results = prepareWorkSpace(condition, arrays);
+			// a rerun with changed peaks runs with the copy-number assigners they carry
+			List<PeakChangedInfo> changes = (List<PeakChangedInfo>) ws.get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
+			if (startStepName != null && changes != null) {
+				for (PeakChangedInfo info : changes) {
+					AberrationResult result = (AberrationResult) results.getResultById(info.getMicroArrayId());
+					if (info.getAssigner() != null && result != null && result.getSnpResult() != null) {
+						result.getSnpResult().setCNAssigner(info.getAssigner());
+					}
+				}
+			}
 
 			List<WorkflowStep> steps = createSteps();
 			success = runSteps(steps, startStepName, experiment, arrays, snpArrays.toArray(new MicroArrayInfo[0]), results);
 			String rerunFrom = (String) ws.get(31754);
 			if (success && Boolean.TRUE.equals(ws.get(31752)) && rerunFrom != null && !rerunFrom.isEmpty()) {
-				ws.set(31754, "");
+				// the rerun is of the arrays the changed peaks name, in their order
+				List<MicroArrayInfo> rerunArrays = new ArrayList<MicroArrayInfo>();
+				for (PeakChangedInfo info : (List<PeakChangedInfo>) ws.get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO)) {
+					for (MicroArrayInfo array : arrays) {
+						if (array.getArray().getId().equals(info.getMicroArrayId())) {
+							rerunArrays.add(array);
+						}
+					}
+				}
 				CGHUtil.setProgressMessage("Running the workflow again from " + rerunFrom);
-				success = runSteps(steps, rerunFrom, experiment, arrays, snpArrays.toArray(new MicroArrayInfo[0]),
-						(AbstractResults) ws.get(CytoWorkspaceKeys.ABERRATION_RESULTS));
+				MicroArrayInfo[] again = rerunArrays.toArray(new MicroArrayInfo[0]);
+				success = runSteps(steps, rerunFrom, experiment, again, again, (AbstractResults) ws.get(CytoWorkspaceKeys.ABERRATION_RESULTS));
+				for (int key : new int[] { 31752, 31753, 31754 }) {
+					ws.remove(key);
+				}
 			}
 			CGHUtil.setProgressMessage("Workflow job " + jobName + (success ? " finished" : " failed"));
 			if (success) {
+				for (Record record : records) {
+					record.setWorkflowJobId(job.getId());
+				}
 				selected.getExperimentResultList().addResult(CGHUtil.getApplicationContextName(CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS),
 						job.getId(), condition);
 			}
@@ -183,7 +226,8 @@ public class WRunWorkflow extends Worker {
 
 	/**
 	 * Runs the steps from the named one (from the first when the name is null or empty), the SNP
-	 * steps (those after aberration calling) on snpArrays only.
+	 * steps (those after aberration calling) on snpArrays only; a step that asks for a rerun ends
+	 * the pass.
 	 * 
 	 * @return false when a step failed or the name is not a step's
 	 */
@@ -209,10 +253,15 @@ public class WRunWorkflow extends Worker {
 				continue;
 			}
 			CGHUtil.setProgressMessage("Step " + entry.name);
+			boolean rerunAsked = Boolean.TRUE.equals(WorkSpace.getInstance().get(31752));
 			results = runStep(entry.step, experiment, i > aberrationStep ? snpArrays : arrays, results);
 			if (results == null) {
 				objLogger.error("Step " + entry.name + " of job " + jobName + " failed");
 				return false;
+			}
+			if (!rerunAsked && Boolean.TRUE.equals(WorkSpace.getInstance().get(31752))) {
+				// the step asks for a rerun (WorkSpace 31754): the pass ends here
+				break;
 			}
 		}
 		return true;
@@ -236,6 +285,9 @@ public class WRunWorkflow extends Worker {
 		ws.set(30588, SNPUtil.ASCN_DEFAULT_VALUE);
 		ws.set(30589, false);
 		ws.set(30590, CGHUtil.getProperty("LOH", true));
+		// read as the triploid check by SNPCNStep and as "use the cache of absolute CN compute" by
+		// AbsoluteCN_Chr_Autosomes
+		ws.set(31749, true);
 		ws.set(21185, CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS);
 		ws.set(202, CGHUtil.getProperty("MOVING_AVERAGE_WINDOW", "0"));
 		if (startStepName == null || startStepName.isEmpty()) {
