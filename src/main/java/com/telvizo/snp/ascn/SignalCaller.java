@@ -17,7 +17,7 @@ import java.util.List;
 final class SignalCaller {
 	/** The log2 signal of the singly-cut SNPs called with no uncut copy. */
 	GaussParams[] zeroGaussians;
-	/** The log2 signal of the singly-cut SNPs called with one uncut copy. */
+	/** The log2 signal of the singly-cut SNPs called with one uncut copy (too few: with the fewest copies above). */
 	GaussParams[] onesGaussians;
 
 	/**
@@ -27,7 +27,8 @@ final class SignalCaller {
 	 * @param maxCopies the calls are 0..maxCopies uncut copies
 	 * @param threshold only calls within 1 - threshold of an integer calibrate the signal
 	 * @return per doubly-cut SNP the probabilities of the classes, then the largest of them and -1;
-	 *         null when the calls do not calibrate the signal (fewer than 3 SNPs called 0 or 1)
+	 *         null when the calls do not calibrate the signal (fewer than 3 SNPs called 0, or
+	 *         called with the same number of uncut copies above 0)
 	 */
 	float[][] call(float[] signalSinglyCut, float[] cnSinglyCut, float[] signalDoublyCut, int maxCopies, float threshold) {
 		int classes = maxCopies + 1;
@@ -45,11 +46,16 @@ final class SignalCaller {
 			}
 			byClass.get(k).add(s);
 		}
-		if (byClass.size() < 2 || byClass.get(0).size() < 3 || byClass.get(1).size() < 3) {
+		// the spread of uncut copies: of the SNPs called 1, else of the fewest copies called on 3 or more
+		int ones = 1;
+		while (ones < byClass.size() && byClass.get(ones).size() < 3) {
+			ones++;
+		}
+		if (ones >= byClass.size() || byClass.get(0).size() < 3) {
 			return null;
 		}
 		zeroGaussians = new GaussParams[] { logGaussian(byClass.get(0), n) };
-		onesGaussians = new GaussParams[] { logGaussian(byClass.get(1), n) };
+		onesGaussians = new GaussParams[] { logGaussian(byClass.get(ones), n) };
 		// least squares line through the class medians, weighted by their counts
 		double sw = 0, sk = 0, ss = 0, skk = 0, sks = 0;
 		for (int k = 0; k < byClass.size(); k++) {
@@ -85,7 +91,7 @@ final class SignalCaller {
 			double max = Double.NEGATIVE_INFINITY;
 			for (int k = 0; k < classes; k++) {
 				GaussParams g = k == 0 ? zeroGaussians[0] : onesGaussians[0];
-				double mean = k <= 1 ? g.getMean() : FinderUtils.log2(Math.max(intercept + a * k, 1e-6));
+				double mean = k == 0 || k == ones ? g.getMean() : FinderUtils.log2(Math.max(intercept + a * k, 1e-6));
 				logp[k] = Math.log(Gaussian.normpdf(x, mean, g.getSigma()) + 1e-300);
 				max = Math.max(max, logp[k]);
 			}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.telvizo.cgh.algorithm.AberrationResult;
 import com.telvizo.cgh.application.framework.CGHUIManager;
 import com.telvizo.cgh.application.framework.WorkSpace;
+import com.telvizo.cgh.application.worker.WRunWorkflow;
 import com.telvizo.cgh.dal.entity.AberrationRecord;
 import com.telvizo.cgh.dal.entity.Record;
 import com.telvizo.cgh.dal.entity.WorkflowJob;
@@ -41,7 +42,6 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -202,10 +202,10 @@ public class CytoManualReassignPeakDialogTest {
 		assertTrue(log.stream().anyMatch(line -> line.startsWith(TAG + "ManualPeakReassignWFStart\u00ab\u00e2\u00e6Accept_ManualFit_1\u00ab\u00e2\u00e6")));
 	}
 
-	@Ignore("needs the workflow engine (WRunWorkflow.doJob)")
 	@Test
 	public void theRerunJobLeavesTheAcceptedPeakCNsOnTheRecord() throws Exception {
-		Record record = processed(1, "Rerun");
+		Record record = records.get(1);
+		assertTrue(new WRunWorkflow("Rerun", Collections.singletonList(record), null).doJob());
 		List<Float> accepted = acceptChangedFit(record);
 		WorkflowJob rerun = findJob("Rerun_ManualFit_1");
 
