@@ -51,7 +51,7 @@ public class CGHUIManager {
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.getContentPane().add(StackedTriageView.getInstance(), BorderLayout.CENTER);
 			frame.setJMenuBar(uiMgr.createMenuBar());
-			frame.setSize(1000, 650);
+			frame.setSize(1240, 780);
 			frame.setLocationRelativeTo(null);
 			frame.setVisible(true);
 			if (args.length > 0) {
