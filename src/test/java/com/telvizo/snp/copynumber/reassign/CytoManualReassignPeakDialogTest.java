@@ -182,6 +182,7 @@ public class CytoManualReassignPeakDialogTest {
 	@Test
 	public void acceptingSubmitsTheRerunJobWithTheChangedPeaks() throws Exception {
 		Record record = processed(0, "Accept");
+		String snpResultId = record.getAberrationResult().getSnpResult().getResultId();
 		List<Float> accepted = acceptChangedFit(record);
 
 		WorkflowJob rerun = findJob("Accept_ManualFit_1");
@@ -191,7 +192,7 @@ public class CytoManualReassignPeakDialogTest {
 		List<PeakChangedInfo> peakChanges = (List<PeakChangedInfo>) WorkSpace.getInstance().get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
 		PeakChangedInfo info = peakChanges.get(0);
 		assertEquals(record.getArrayID(), info.getMicroArrayId());
-		assertEquals(record.getAberrationResult().getSnpResult().getResultId(), info.getSnpResultId());
+		assertEquals(snpResultId, info.getSnpResultId());
 		assertEquals(accepted, sorted(info.getAssigner().getPeaks().getCN()));
 		assertFalse("checked in", record.isCheckOut());
 
