@@ -69,7 +69,7 @@ public class RecordCommands {
 		String jobName = (String) ws.get(CytoWorkspaceKeys.RERUN_JOB_NAME);
 		WorkflowJob parentJob = (WorkflowJob) ws.get(CytoWorkspaceKeys.RERUN_JOB);
 		String recordId = (String) ws.get(CytoWorkspaceKeys.RERUN_RECORD_ID);
-		Record record = findRecord(recordId);
+		final Record record = findRecord(recordId);
 		if (record == null) {
 			throw new CGHException(1000, new IllegalStateException("No record " + recordId + " to rerun"));
 		}
@@ -94,7 +94,7 @@ public class RecordCommands {
 		ws.set(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP, startStepName);
 
 		PersistenceManager pm = PersistenceManager.getReference();
-		WorkflowJob job = new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
+		final WorkflowJob job = new WorkflowJob("WFJ_" + UUID.randomUUID(), jobName);
 		job.getProperties().put(WorkflowJob.PARENT_WF_JOB_ID, parentJob.getId());
 		job.getProperties().put(WorkflowJob.DESCRIPTION, (String) ws.get(CytoWorkspaceKeys.WORKFLOW_JOB_DESC));
 		pm.setValue(WorkflowJob.ENTITY, job.getId(), "", job, null);
