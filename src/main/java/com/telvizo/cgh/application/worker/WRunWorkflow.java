@@ -39,11 +39,11 @@ import org.apache.log4j.Logger;
 /**
  * Runs the SNP workflow's steps on records, as one workflow job. The job is kept as a
  * {@link WorkflowJob} (entity "WorkflowStatus", property "", with the property "STATUS" and, under
- * property "DNAx_WORKFLOW", the workflow's name) and each record points to it once it succeeds. The steps read
- * their settings from the WorkSpace, which the job fills from the experimental condition and the
- * settings, and work on the arrays' aberration results (WorkSpace 502). When a pass of the steps
- * asks for a rerun (WorkSpace 31752 true and a step name in 31754), the steps run once more from
- * that step on the arrays of the changed peaks (31753).
+ * property "DNAx_WORKFLOW", the workflow's name) and each record points to it once it succeeds.
+ * The steps read their settings from the WorkSpace, which the job fills from the experimental
+ * condition and the settings, and work on the arrays' aberration results (WorkSpace 502). When a
+ * pass of the steps asks for a rerun (WorkSpace 31752 true and a step name in 31754), the steps
+ * run once more from that step on the arrays of the changed peaks (31753).
  */
 public class WRunWorkflow extends Worker {
 	private static Logger objLogger = Logger.getLogger(WRunWorkflow.class.getName());
