@@ -17,6 +17,7 @@ import com.telvizo.cgh.ui.CytoWorkspaceKeys;
 import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.util.CytoUtil;
 import com.telvizo.dna.result.Statistics;
+import com.telvizo.labs.cgh.Interval;
 import com.telvizo.labs.cgh.analysis.AberrantInterval;
 import com.telvizo.snp.copynumber.peakfinder.FinderUtils;
 
@@ -147,6 +148,16 @@ public class CopyNumberTestData {
 			}
 		}
 		return (float) agree / truth.size();
+	}
+
+	/** The copy-number interval the SNP result holds at the position. */
+	public static Interval intervalAt(SNPResult snp, String chr, int pos) {
+		for (Interval interval : snp.get_AbsCN_IntervalWithCN(chr)) {
+			if (interval.begPos <= pos && pos <= interval.endPos) {
+				return interval;
+			}
+		}
+		throw new AssertionError("no interval at " + chr + ":" + pos);
 	}
 
 	private static int[] region(int chr, int start) {

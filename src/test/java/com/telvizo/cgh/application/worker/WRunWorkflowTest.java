@@ -86,7 +86,7 @@ public class WRunWorkflowTest {
 		SNPResult snp = record.getAberrationResult().getSnpResult();
 		for (int[] planted : CopyNumberTestData.PLANTED) {
 			String chr = CopyNumberTestData.CHROMOSOMES[planted[0]];
-			assertEquals(chr, planted[3], Math.round(intervalAt(snp, chr, (planted[1] + planted[2]) / 2).cn));
+			assertEquals(chr, planted[3], Math.round(CopyNumberTestData.intervalAt(snp, chr, (planted[1] + planted[2]) / 2).cn));
 		}
 		assertTrue(data.agreement(false) > 0.95f);
 		List<String> chr3 = snp.getSNPIdsPerChrMap().get("chr3");
@@ -125,17 +125,8 @@ public class WRunWorkflowTest {
 		PloidyCNAssignerCancer assigner = (PloidyCNAssignerCancer) data.record.getCNAssigner();
 		assertTrue(assigner.isVirtualDiploid());
 		assertEquals(3f, assigner.getPeakCNs()[0], 0f);
-		assertEquals(3, Math.round(intervalAt(data.snpResult(), "chr1", 100000000).cn));
+		assertEquals(3, Math.round(CopyNumberTestData.intervalAt(data.snpResult(), "chr1", 100000000).cn));
 		assertTrue(data.agreement(false) > 0.95f);
 		assertNull(WorkSpace.getInstance().get(31752));
-	}
-
-	private static Interval intervalAt(SNPResult snp, String chr, int pos) {
-		for (Interval interval : snp.get_AbsCN_IntervalWithCN(chr)) {
-			if (interval.begPos <= pos && pos <= interval.endPos) {
-				return interval;
-			}
-		}
-		throw new AssertionError("no interval at " + chr + ":" + pos);
 	}
 }

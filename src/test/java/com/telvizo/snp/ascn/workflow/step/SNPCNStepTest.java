@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.telvizo.cgh.algorithm.SNPResult;
 import com.telvizo.cgh.application.framework.WorkSpace;
 import com.telvizo.cgh.dal.entity.RecordQCMetrics;
-import com.telvizo.labs.cgh.Interval;
 import com.telvizo.snp.CopyNumberTestData;
 import com.telvizo.snp.ascn.SNPCNAssigner;
 import com.telvizo.snp.copynumber.reassign.PeakChangedInfo;
@@ -43,8 +42,8 @@ public class SNPCNStepTest {
 		SNPResult snp = data.snpResult();
 		for (int[] planted : CopyNumberTestData.PLANTED) {
 			String chr = CopyNumberTestData.CHROMOSOMES[planted[0]];
-			assertEquals(chr + " planted region", planted[3], Math.round(intervalAt(snp, chr, (planted[1] + planted[2]) / 2).cn));
-			assertEquals(chr + " outside", 2, Math.round(intervalAt(snp, chr, planted[1] - 1000000).cn));
+			assertEquals(chr + " planted region", planted[3], Math.round(CopyNumberTestData.intervalAt(snp, chr, (planted[1] + planted[2]) / 2).cn));
+			assertEquals(chr + " outside", 2, Math.round(CopyNumberTestData.intervalAt(snp, chr, planted[1] - 1000000).cn));
 		}
 		assertTrue(data.agreement(false) > 0.98f);
 		assertTrue(data.agreement(true) > 0.95f);
@@ -79,14 +78,5 @@ public class SNPCNStepTest {
 		PloidyCNAssignerCancer rerunModel = (PloidyCNAssignerCancer) data.snpResult().getCNAssigner();
 		assertTrue(rerunModel.isVirtualDiploid());
 		assertEquals(3f, rerunModel.getPeakCNs()[0], 0f);
-	}
-
-	private static Interval intervalAt(SNPResult snp, String chr, int pos) {
-		for (Interval interval : snp.get_AbsCN_IntervalWithCN(chr)) {
-			if (interval.begPos <= pos && pos <= interval.endPos) {
-				return interval;
-			}
-		}
-		throw new AssertionError("no interval at " + chr + ":" + pos);
 	}
 }
