@@ -32,11 +32,11 @@ PAR = {"chrX": [(60001, 2699520), (154931044, 155260560)], "chrY": [(10001, 2649
 # name, sex, planted regions (chromosome, start, stop, copies, LOH)
 SAMPLES = [
     ("Sample01", "Male", [("chr8", 100000000, 140000000, 3, False), ("chr5", 5000000, 40000000, 1, False),
-                          ("chr11", 70000000, 130000000, 2, True)]),
+                          ("chr11", 56000000, 134000000, 2, True)]),
     ("Sample02", "Female", [("chr1", 150000000, 230000000, 3, False), ("chr13", 30000000, 80000000, 1, False),
-                            ("chr17", 1000000, 20000000, 2, True)]),
+                            ("chr17", 26000000, 81000000, 2, True)]),
     ("Sample03", "Female", [("chr12", 1, 133851895, 3, False), ("chr9", 1000000, 30000000, 1, False),
-                            ("chr6", 1000000, 55000000, 2, True)]),
+                            ("chr6", 62000000, 170000000, 2, True)]),
 ]
 
 
@@ -61,8 +61,8 @@ def make_design():
     rows = []
     cgh = snp = 0
     for ci, chrom in enumerate(CHROMS):
-        n_cgh = 15 if chrom == "chrY" else 40
-        n_snp = 6 if chrom == "chrY" else 24
+        n_cgh = 30 if chrom == "chrY" else 100
+        n_snp = 12 if chrom == "chrY" else 50
         probes = [("CGH", p) for p in positions(ci, n_cgh)] + [("SNP", p) for p in positions(ci, n_snp)]
         for kind, start in sorted(probes, key=lambda x: x[1]):
             if kind == "CGH":
@@ -76,7 +76,7 @@ def make_design():
             row = (name, kind, gene, chrom, start, start + 59, pseudoautosomal(chrom, start), round(gc2k, 1), round(gc500, 1))
             rows.append(row)
             # every 40th copy-number probe is printed twice (a replicate)
-            if kind == "CGH" and cgh % 40 == 0:
+            if kind == "CGH" and cgh % 100 == 0:
                 rows.append(row)
     return rows
 
