@@ -2,13 +2,13 @@ package com.telvizo.snp.copynumber.reassign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telvizo.cgh.algorithm.AberrationResult;
 import com.telvizo.cgh.application.framework.CGHUIManager;
 import com.telvizo.cgh.application.framework.WorkSpace;
+import com.telvizo.cgh.application.worker.JobMonitor;
 import com.telvizo.cgh.application.worker.WRunWorkflow;
 import com.telvizo.cgh.dal.entity.AberrationRecord;
 import com.telvizo.cgh.dal.entity.Record;
@@ -18,6 +18,7 @@ import com.telvizo.cgh.dal.persistence.PersistenceManager;
 import com.telvizo.cgh.liteMultiSampleTriage.model.MSTInterval;
 import com.telvizo.cgh.ui.CGHMessages;
 import com.telvizo.cgh.ui.CytoWorkspaceKeys;
+import com.telvizo.snp.CopyNumberTestData;
 import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
 
 import java.awt.Component;
@@ -25,6 +26,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,25 +44,28 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The CGH & SNP Fit dialog on processed records of the example data, driven through its own
- * table model and buttons (needs a display: Xvfb). Message and confirmation boxes are answered
- * Yes / OK.
+ * The CGH & SNP Fit dialog on the planted diploid sample of {@link CopyNumberTestData} (CN 1, 2
+ * and 3 regions) processed by the SNP workflow, driven through its own table model and buttons
+ * (needs a display: Xvfb). Message and confirmation boxes are answered Yes / OK.
  */
 public class CytoManualReassignPeakDialogTest {
 	private static final String TAG = "MANUAL_PEAK\u00e6\u00ab\u00e2";
 	private static final int CN_COLUMN = 4;
 	private static final int LOG_RATIO_COLUMN = 3;
 
-	private static List<Record> records;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private OptionPaneAnswerer answerer;
 	private CytoManualReassignPeakDialog dialog;
 
 	@BeforeClass
-	public static void importRecords() throws Exception {
-		records = ProcessedRecords.importExample(false);
+	public static void openFrame() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			CGHUIManager.frame = new JFrame();
 			CGHUIManager.frame.setSize(1280, 800);
@@ -73,7 +78,7 @@ public class CytoManualReassignPeakDialogTest {
 	}
 
 	@After
-	public void closeDialog() throws Exception {
+	public void closeDialogAndWaitForJobs() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog) {
@@ -82,14 +87,26 @@ public class CytoManualReassignPeakDialogTest {
 			}
 		});
 		answerer.finish();
+		// a rerun job the test submitted ends before the next test's workflow runs
+		waitFor(() -> {
+			try {
+				return PersistenceManager.getReference().getValues(WorkflowJob.ENTITY, "").stream()
+						.map(job -> ((WorkflowJob) job).getProperties().get(WRunWorkflow.STATUS))
+						.noneMatch(status -> status == null || status.equals(JobMonitor.Status.RUNNING.toString()));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 120000);
 	}
 
 	@Test
 	public void opensOnAProcessedRecordWithThePeaksOfItsAssigner() throws Exception {
-		Record record = processed(0, "Open");
+		Record record = processed("Open");
 		open(record);
 
 		CombinedPeaks peaks = record.getCNAssigner().getPeaks();
+		// a peak for each planted copy number
+		assertEquals(Arrays.asList(1f, 2f, 3f), sorted(peaks.getCN()));
 		JTable table = field(dialog, "table");
 		assertEquals(peaks.numPeaks(), (int) onEdt(table::getRowCount));
 		for (int i = 0; i < peaks.numPeaks(); i++) {
@@ -101,10 +118,9 @@ public class CytoManualReassignPeakDialogTest {
 
 	@Test
 	public void recalculatingAfterACNChangeReassignsTheUnlockedPeaksFromTheFittedSlope() throws Exception {
-		Record record = processed(1, "Recalculate");
+		Record record = processed("Recalculate");
 		record.setCheckOut(true, true);
 		open(record);
-		List<Float> cnBefore = new ArrayList<Float>(record.getCNAssigner().getPeaks().getCN());
 		float editedLogRatio = changeCN(2f, "3");
 		clickButton("btnRecalculate");
 
@@ -121,15 +137,17 @@ public class CytoManualReassignPeakDialogTest {
 				assertEquals("CN of the peak at " + base.get(i), expected, cn.get(i), 0);
 			}
 		}
-		Collections.sort(cnBefore);
-		List<Float> cnAfter = new ArrayList<Float>(cn);
-		Collections.sort(cnAfter);
-		assertNotEquals(cnBefore, cnAfter);
+		// The planted CN 1, 2 and 3 peaks lie at 2^LR = (CN + 0.15) / 2.15: 0.53, 1 and 1.47. With
+		// the CN 2 peak set to 3, the fit of 2^LR against CN / 2 - 1 runs through 0.53 at -0.5 and
+		// the CN 3 peaks' mean 1.23 at 0.5: slope 0.70, so one planted copy (0.47) counts 1.33 CN
+		// and the CN 1 and 3 peaks go to round(3 - 1.33) = 2 and round(3 + 1.33) = 4.
+		assertEquals(0.70f, slope, 0.03f);
+		assertEquals(Arrays.asList(2f, 3f, 4f), sorted(cn));
 	}
 
 	@Test
 	public void aCNOutOfRangeIsRefusedAndLeavesThePeaks() throws Exception {
-		Record record = processed(0, "OutOfRange");
+		Record record = processed("OutOfRange");
 		record.setCheckOut(true, true);
 		open(record);
 		ManualReassignPeaks before = copy(field(dialog, "resultManualReAssignPeaks_temp"));
@@ -145,7 +163,7 @@ public class CytoManualReassignPeakDialogTest {
 
 	@Test
 	public void addingAPeakAtTheLogRatioOfAnotherIsRefusedAndLeavesThePeaks() throws Exception {
-		Record record = processed(2, "AddPeak");
+		Record record = processed("AddPeak");
 		record.setCheckOut(true, true);
 		// the record's aberrant intervals, as persistence keeps them: the whole of its longest autosome
 		String longest = null;
@@ -181,13 +199,14 @@ public class CytoManualReassignPeakDialogTest {
 
 	@Test
 	public void acceptingSubmitsTheRerunJobWithTheChangedPeaks() throws Exception {
-		Record record = processed(0, "Accept");
+		Record record = processed("Accept");
+		String jobId = record.getWorkflowJobId();
 		String snpResultId = record.getAberrationResult().getSnpResult().getResultId();
 		List<Float> accepted = acceptChangedFit(record);
 
 		WorkflowJob rerun = findJob("Accept_ManualFit_1");
 		assertNotNull(rerun);
-		assertEquals("WFJ_" + record.getRecordId(), rerun.getProperties().get(WorkflowJob.PARENT_WF_JOB_ID));
+		assertEquals(jobId, rerun.getProperties().get(WorkflowJob.PARENT_WF_JOB_ID));
 		assertEquals("AberrationAlgo", WorkSpace.getInstance().get(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP));
 		List<PeakChangedInfo> peakChanges = (List<PeakChangedInfo>) WorkSpace.getInstance().get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
 		PeakChangedInfo info = peakChanges.get(0);
@@ -205,8 +224,7 @@ public class CytoManualReassignPeakDialogTest {
 
 	@Test
 	public void theRerunJobLeavesTheAcceptedPeakCNsOnTheRecord() throws Exception {
-		Record record = records.get(1);
-		assertTrue(new WRunWorkflow("Rerun", Collections.singletonList(record), null).doJob());
+		Record record = processed("Rerun");
 		List<Float> accepted = acceptChangedFit(record);
 		WorkflowJob rerun = findJob("Rerun_ManualFit_1");
 
@@ -231,9 +249,19 @@ public class CytoManualReassignPeakDialogTest {
 		return accepted;
 	}
 
-	private static Record processed(int index, String jobName) throws Exception {
-		Record record = records.get(index);
-		ProcessedRecords.process(record, jobName);
+	/**
+	 * A planted diploid record, processed by the SNP workflow job jobName; its settings leave the
+	 * ploidy score off, so the dialog shows its buttons.
+	 */
+	private Record processed(String jobName) throws Exception {
+		System.setProperty("PLOIDY_SCORE_STATUS", "OFF");
+		Record record;
+		try {
+			record = new CopyNumberTestData(folder.getRoot(), jobName, false).record;
+		} finally {
+			System.clearProperty("PLOIDY_SCORE_STATUS");
+		}
+		assertTrue(new WRunWorkflow(jobName, Collections.singletonList(record), null).doJob());
 		return record;
 	}
 
