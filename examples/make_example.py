@@ -116,7 +116,8 @@ def main():
     header = "ProbeName\tProbeType\tGeneName\tChromosome\tStart\tStop\tIsPseudoautosomal\tGCPercent_2kb\tGCPercent_500bp"
     write(os.path.join(OUT, "design_%s.txt" % DESIGN_ID),
           ["#type=design", "#id=" + DESIGN_ID, "#name=Example CGH+SNP design", "#GenomeBuild=Hg19",
-           "#annotate_to_snpversion=v141", header] + ["\t".join(str(c) for c in row) for row in design])
+           "#annotate_to_snpversion=v141", "#Total SNP Probes=%d" % sum(1 for row in design if row[1] == "SNP"),
+           "#Replicated SNP Probes=0", header] + ["\t".join(str(c) for c in row) for row in design])
 
     # SNP alleles and the reference genotypes, one per SNP
     snps = {}
