@@ -21,10 +21,6 @@ public class CGHException extends Exception {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	@Override
 	public String toString() {
 		return "CGHException [" + code + "]: " + (getCause() != null ? getCause() : getMessage());

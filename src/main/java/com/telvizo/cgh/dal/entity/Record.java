@@ -108,10 +108,6 @@ public class Record implements Serializable {
 		return qcMetrics;
 	}
 
-	public void setQCMetrics(RecordQCMetrics qcMetrics) {
-		this.qcMetrics = qcMetrics;
-	}
-
 	/** The id of the workflow job that made the record's results; null before. */
 	public String getWorkflowJobId() {
 		return workflowJobId;
@@ -136,10 +132,6 @@ public class Record implements Serializable {
 
 	public boolean isSignOut() {
 		return signOut;
-	}
-
-	public void setSignOut(boolean signOut) {
-		this.signOut = signOut;
 	}
 
 	public boolean isVirtualDiploid() {

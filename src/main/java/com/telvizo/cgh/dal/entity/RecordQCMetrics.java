@@ -16,7 +16,6 @@ public class RecordQCMetrics implements Serializable {
 
 	public static final String DERIVATIVE_LR_SPREAD_NORM = "DerivativeLR_Spread_Norm";
 	public static final String DERIVATIVE_LR_SPREAD = "DerivativeLR_Spread";
-	public static final String GC_CORRECTION_SLOPE = "GC Correction Slope";
 	public static final String CALL_RATE = "SNP Call Rate";
 	public static final String HETEROZYGOSITY = "Heterozygosity";
 	public static final String SEPARABILITY = "Separability";
@@ -69,11 +68,6 @@ public class RecordQCMetrics implements Serializable {
 		return get(DERIVATIVE_LR_SPREAD_NORM);
 	}
 
-	/** NaN when not stored. */
-	public double getGcCorrectionSlope() {
-		return get(GC_CORRECTION_SLOPE);
-	}
-
 	public float getCallrate() {
 		return get(CALL_RATE);
 	}
@@ -116,10 +110,6 @@ public class RecordQCMetrics implements Serializable {
 
 	public Map<String, Double> getAOHPercentageMap() {
 		return aohPercentageMap;
-	}
-
-	public void setAOHPercentageMap(Map<String, Double> aohPercentageMap) {
-		this.aohPercentageMap = aohPercentageMap;
 	}
 
 	public Map<String, Double[]> getPloidyScoresMap() {

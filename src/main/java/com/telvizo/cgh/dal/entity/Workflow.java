@@ -22,8 +22,4 @@ public class Workflow implements Serializable {
 	public boolean isDisable() {
 		return disable;
 	}
-
-	public void setDisable(boolean disable) {
-		this.disable = disable;
-	}
 }
