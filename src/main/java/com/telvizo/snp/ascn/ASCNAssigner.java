@@ -1,6 +1,7 @@
 package com.telvizo.snp.ascn;
 
 import com.telvizo.cgh.algorithm.SNPResult;
+import com.telvizo.cgh.dal.entity.GenotypeReference;
 import com.telvizo.labs.cgh.Interval;
 import com.telvizo.snp.copynumber.GaussParams;
 import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
@@ -58,21 +59,7 @@ public class ASCNAssigner {
 	 * or cut allele.
 	 */
 	public int[] nUncut(int count, String[] genotype, String[] cutAllele) {
-		int[] uncut = new int[count];
-		for (int i = 0; i < count; i++) {
-			String g = genotype[i];
-			String cut = cutAllele[i];
-			if (g == null || g.isEmpty() || g.indexOf('N') >= 0 || cut == null || cut.length() != 1 || "N".equals(cut)) {
-				uncut[i] = -1;
-				continue;
-			}
-			for (int c = 0; c < g.length(); c++) {
-				if (g.charAt(c) != cut.charAt(0)) {
-					uncut[i]++;
-				}
-			}
-		}
-		return uncut;
+		return GenotypeReference.nUncut(count, genotype, cutAllele);
 	}
 
 	/**

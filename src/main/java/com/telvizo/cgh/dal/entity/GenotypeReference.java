@@ -120,7 +120,7 @@ public class GenotypeReference implements Serializable {
 	 * allele: "AG" with cut allele "A" has 1. An unknown genotype ("NN", empty or missing) or cut
 	 * allele gives {@link #UNKNOWN_UNCUT}.
 	 */
-	public int[] nUncut(int count, String[] genotype, String[] cutAllele) {
+	public static int[] nUncut(int count, String[] genotype, String[] cutAllele) {
 		int[] uncut = new int[count];
 		for (int i = 0; i < count; i++) {
 			String g = genotype[i];

@@ -35,7 +35,8 @@ public class HyperGeometric {
 		return Math.min(1.0, Math.exp(max + Math.log(s)));
 	}
 
-	private static double logChoose(int n, int k) {
+	/** ln of the binomial coefficient n over k. */
+	public static double logChoose(int n, int k) {
 		return logFactorial(n) - logFactorial(k) - logFactorial(n - k);
 	}
 

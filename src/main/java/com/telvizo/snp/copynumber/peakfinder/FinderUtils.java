@@ -1,5 +1,7 @@
 package com.telvizo.snp.copynumber.peakfinder;
 
+import com.telvizo.labs.cgh.stats.HyperGeometric;
+
 import com.telvizo.snp.copynumber.GaussParams;
 
 import java.util.ArrayList;
@@ -753,7 +755,7 @@ public class FinderUtils {
 		double[] terms = new double[k + 1];
 		double max = Double.NEGATIVE_INFINITY;
 		for (int i = 0; i <= k; i++) {
-			terms[i] = logChoose(n, i) + logTerm(i, p) + logTerm(n - i, 1 - p);
+			terms[i] = HyperGeometric.logChoose(n, i) + logTerm(i, p) + logTerm(n - i, 1 - p);
 			max = Math.max(max, terms[i]);
 		}
 		if (max == Double.NEGATIVE_INFINITY) {
@@ -769,23 +771,5 @@ public class FinderUtils {
 	/** count * ln(p), 0 for count 0 (also when p is 0). */
 	private static double logTerm(int count, double p) {
 		return count == 0 ? 0.0 : count * Math.log(p);
-	}
-
-	/** ln(n choose k). */
-	static double logChoose(int n, int k) {
-		return logFactorial(n) - logFactorial(k) - logFactorial(n - k);
-	}
-
-	/** ln(n!), summed exactly up to 256 and by Stirling's series above. */
-	static double logFactorial(int n) {
-		if (n < 256) {
-			double s = 0;
-			for (int i = 2; i <= n; i++) {
-				s += Math.log(i);
-			}
-			return s;
-		}
-		double x = n;
-		return x * Math.log(x) - x + 0.5 * Math.log(2 * Math.PI * x) + 1 / (12 * x) - 1 / (360 * x * x * x);
 	}
 }
