@@ -50,8 +50,8 @@ public abstract class MicroArrayBase implements IMicroArray, Serializable {
 	/** column -> chromosome -> one value per design row */
 	private final Map<String, Map<String, float[]>> data;
 	private final DiploidCentralizers diploidCentralizers = new DiploidCentralizers();
-	/** replicateOn -> statistics, worked out when first asked */
-	private transient Map<Boolean, Statistics> statsCache;
+	/** replicateOn and the GC fit taken out -> statistics, worked out when first asked */
+	private transient Map<String, Statistics> statsCache;
 
 	protected MicroArrayBase(String id, String name, Design design, LinkedHashMap<String, String> attributes,
 			Map<String, Map<String, float[]>> data) {
@@ -137,26 +137,16 @@ public abstract class MicroArrayBase implements IMicroArray, Serializable {
 		}
 		float[] beta = normalization.getGcParamsBetaValues();
 		String gcWindowSize = normalization.getGCWindowSize();
-		if (beta == null && applyGCCorrection && Boolean.TRUE.equals(WorkSpace.getInstance().get(30584))
-				&& CytoUtil.getCurrentAberrationResultByMicroArray(id) != null) {
+		if (beta == null && applyGCCorrection) {
 			// a normalization without a GC fit takes the one the GC correction step kept for the array
-			GCCorrectionParams applied = GCCorrectionUtil.getAppliedGCCorrectionMetadata(this);
+			GCCorrectionParams applied = getAppliedGCFit();
 			if (applied != null) {
 				beta = applied.getBeta();
 				gcWindowSize = applied.getWindowSize();
 			}
 		}
-		String gcColumn = design.getGCColumn(gcWindowSize);
-		if (applyGCCorrection && beta != null && gcColumn != null) {
-			ArrayList gcPercents = design.getDesignData(gcColumn, chrName, replicateOn);
-			for (int i = 0; i < logRatios.length; i++) {
-				float gc = ((Float) gcPercents.get(i)).floatValue();
-				float fitted = 0;
-				for (int k = beta.length - 1; k >= 0; k--) {
-					fitted = fitted * gc + beta[k];
-				}
-				logRatios[i] -= fitted;
-			}
+		if (applyGCCorrection) {
+			subtractGCFit(logRatios, chrName, replicateOn, beta, gcWindowSize);
 		}
 		if (applyCentralization) {
 			for (int i = 0; i < logRatios.length; i++) {
@@ -164,6 +154,29 @@ public abstract class MicroArrayBase implements IMicroArray, Serializable {
 			}
 		}
 		return logRatios;
+	}
+
+	/** The GC fit the GC correction step kept for this array; null when there is none or GC correction is off. */
+	private GCCorrectionParams getAppliedGCFit() {
+		return Boolean.TRUE.equals(WorkSpace.getInstance().get(30584)) && CytoUtil.getCurrentAberrationResultByMicroArray(id) != null
+				? GCCorrectionUtil.getAppliedGCCorrectionMetadata(this) : null;
+	}
+
+	/** Takes the GC fit (polynomial beta of the window size's GC percent) out of one chromosome's log ratios. */
+	private void subtractGCFit(float[] logRatios, String chrName, boolean replicateOn, float[] beta, String gcWindowSize) {
+		String gcColumn = design.getGCColumn(gcWindowSize);
+		if (beta == null || gcColumn == null) {
+			return;
+		}
+		ArrayList gcPercents = design.getDesignData(gcColumn, chrName, replicateOn);
+		for (int i = 0; i < logRatios.length; i++) {
+			float gc = ((Float) gcPercents.get(i)).floatValue();
+			float fitted = 0;
+			for (int k = beta.length - 1; k >= 0; k--) {
+				fitted = fitted * gc + beta[k];
+			}
+			logRatios[i] -= fitted;
+		}
 	}
 
 	public float[] getLogRatios(String[] chrNames, RecordNormalization normalization) throws CGHException, IncompleteImportException {
@@ -203,19 +216,27 @@ public abstract class MicroArrayBase implements IMicroArray, Serializable {
 	 * The derivative log ratio spread ({@link Statistics#DLR_STD_DEV}): the robust standard
 	 * deviation (interquartile range / 1.349) of the differences between neighbouring log ratios
 	 * on each chromosome, divided by the square root of 2. Replicates are combined when the
-	 * condition combines them.
+	 * condition combines them; when it has GC correction on, the spread is that of the log ratios
+	 * with the GC fit the GC correction step kept for the array taken out.
 	 */
 	public synchronized Statistics getStats(AbstractExperimentalCondition condition) {
 		boolean replicateOn = condition != null && condition.isIntraArrayFlag();
+		GCCorrectionParams gcFit = condition instanceof ExperimentalConditionCGH
+				&& ((ExperimentalConditionCGH) condition).getGcCorrectionFlag() ? getAppliedGCFit() : null;
+		String key = replicateOn + (gcFit == null ? "" : gcFit.getWindowSize() + Arrays.toString(gcFit.getBeta()));
 		if (statsCache == null) {
-			statsCache = new HashMap<Boolean, Statistics>();
+			statsCache = new HashMap<String, Statistics>();
 		}
-		Statistics stats = statsCache.get(replicateOn);
+		Statistics stats = statsCache.get(key);
 		if (stats == null) {
 			List<Float> diffs = new ArrayList<Float>();
 			for (String chr : design.chrNames()) {
 				float previous = Float.NaN;
-				for (float lr : getColumnData(LOG_RATIO, chr, replicateOn)) {
+				float[] logRatios = getColumnData(LOG_RATIO, chr, replicateOn);
+				if (gcFit != null) {
+					subtractGCFit(logRatios, chr, replicateOn, gcFit.getBeta(), gcFit.getWindowSize());
+				}
+				for (float lr : logRatios) {
 					if (!Float.isNaN(lr)) {
 						if (!Float.isNaN(previous)) {
 							diffs.add(lr - previous);
@@ -227,7 +248,7 @@ public abstract class MicroArrayBase implements IMicroArray, Serializable {
 			Map<String, Double> values = new HashMap<String, Double>();
 			values.put(Statistics.DLR_STD_DEV, interquartileRange(diffs) / 1.349 / Math.sqrt(2));
 			stats = new Statistics(values);
-			statsCache.put(replicateOn, stats);
+			statsCache.put(key, stats);
 		}
 		return stats;
 	}

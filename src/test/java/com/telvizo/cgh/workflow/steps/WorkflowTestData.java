@@ -14,8 +14,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Writes and imports a data folder for the workflow tests: a CGH + SNP design on chr1 and chr2
  * (Hg19) with PROBES copy-number probes per chromosome, probe i at (i + 1) Mb, whose 2kb GC
- * percent follows a wave ({@link #gcPercent}), and one SNP probe per chromosome; and one sample
- * whose log ratios the caller gives (error 0.1, SNP probes 0).
+ * percent varies from probe to probe ({@link #gcPercent}), and one SNP probe per chromosome; and
+ * one sample whose log ratios the caller gives (error 0.1, SNP probes 0).
  */
 public class WorkflowTestData {
 	public static final int PROBES = 150;
@@ -26,7 +26,7 @@ public class WorkflowTestData {
 	}
 
 	public static float gcPercent(int i) {
-		return (float) (45 + 12 * Math.sin(i / 5.0));
+		return (float) (45 + 12 * Math.sin(i * 2.0));
 	}
 
 	public static int start(int i) {

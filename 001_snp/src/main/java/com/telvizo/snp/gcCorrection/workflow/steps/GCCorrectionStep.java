@@ -60,7 +60,8 @@ public class GCCorrectionStep implements Step {
 		objLogger.debug("Starting GCCorrectionStep.processStep()");
 
 		if (experiment != null) {
-			// One params object serves every design and array; each array overwrites its beta.
+			// The metadata keeps the params object with the array's beta, so each array whose fit is
+			// kept gets a new one for the next array.
 			GCCorrectionParams objGCCorrectionParams = GCCorrectionUtil.createNewGCCorrectionParams(windowSize);
 			Residual residual = new Residual(objGCCorrectionParams.getITER(),
 				objGCCorrectionParams.getAlphaThreshold(),
@@ -183,8 +184,8 @@ public class GCCorrectionStep implements Step {
 										objRobustRegression.doRegression(leastSquaresGCPercent, leastSquaresResidual, objGCCorrectionParams.getConvergenceThreshold(), objGCCorrectionParams.getRegressionType(), objGCCorrectionParams.getTune(), objGCCorrectionParams.getBaseRegression());
 										float[] beta = objRobustRegression.getParameters();
 										// Beta is saved to the record normalization first, then
-										// set on the shared params object, which the metadata save
-										// below reads.
+										// set on the params object, which the metadata save below
+										// keeps.
 										saveGCCorrection(aberrationResult.getArrayID(), beta);
 										objGCCorrectionParams.setBeta(beta);
 
@@ -192,6 +193,7 @@ public class GCCorrectionStep implements Step {
 										System.out.println(beta[0] + "  betas " + beta[1]);
 
 										GCCorrectionUtil.saveGCCorrectionMetadata(microarrays[arrayArrayCnt],objGCCorrectionParams);
+										objGCCorrectionParams = GCCorrectionUtil.createNewGCCorrectionParams(windowSize);
 										aberrationResult = null;
 										objLogger.info("GC Correction completed for array: " + microarrays[arrayArrayCnt].getName());
 									} catch (Exception exception) {
