@@ -39,7 +39,11 @@ if [ ! -f "$DATA/PG_VERSION" ]; then
   as_server_user "$BIN/initdb" -D "$DATA" -U postgres --auth-local=trust --auth-host=scram-sha-256 >/dev/null
 fi
 
-if ! as_server_user "$BIN/pg_ctl" -D "$DATA" status >/dev/null 2>&1; then
+# No answer on the socket: lock files left by a server that is gone (their PID may now be another
+# process's, e.g. when /tmp was kept but its processes were not) would stop the start; drop them.
+answer=0; "$BIN/pg_isready" -q -h "$SOCKETS" -p "$PORT" || answer=$?
+if [ "$answer" = 2 ]; then
+  rm -f "$DATA/postmaster.pid" "$SOCKETS/.s.PGSQL.$PORT" "$SOCKETS/.s.PGSQL.$PORT.lock"
   as_server_user "$BIN/pg_ctl" -D "$DATA" -l "$DATA/server.log" -w \
     -o "-p $PORT -k $SOCKETS -c listen_addresses=localhost" start >/dev/null
 fi
