@@ -928,7 +928,7 @@ public class ASCNStep implements Step {
 					float[][] allValidCallsWithBothVals = cnAssigner.AssignCNforAutosomes(lr_filtered, cns, Uncut, marginalProbForLargeCN,
 							snpResult, chr, startPos_arrLst);
 
-					floatarrCNAuto = SNPUtil.findExpectationValue_poly(lr, allValidCallsWithBothVals,
+					floatarrCNAuto = SNPUtil.findExpectationValue_poly(lr_filtered, allValidCallsWithBothVals,
 							allValidCallsWithBothVals[0].length - 2);
 
 					floatarrCNAuto[0] = nRN.refillNaNAtPositions(floatarrCNAuto[0], nanIdx, null);
