@@ -125,6 +125,7 @@ public class SNPCNStep implements Step {
 				// do not carry into this one.
 				reset();
 				
+				assi = null;
 				float peak2corrCancer = 0.91f;
 				
 			try{
@@ -152,6 +153,7 @@ public class SNPCNStep implements Step {
 					}
 					
 					SNPDesign snpDesign = ((DesignWrapper)microArray.getDesign()).getSnpDesign();
+					populate_PAR_Region(microArray);
 	
 					snpResult = null;
 	
@@ -293,6 +295,12 @@ public class SNPCNStep implements Step {
 									
 								} 
 								
+								
+								if(assi == null){
+									objLogger.error("Cannot run SNP Copy Number step, as no diploid SNPs were found for array " + microArray.getName());
+									reset();
+									continue;
+								}
 								
 								boolean triploidcheck = false;
 								
@@ -1119,8 +1127,10 @@ public class SNPCNStep implements Step {
 		
 		List interval = snpResult.get_AbsCN_IntervalWithCN(chName);
 		
-		if(interval ==null)
+		if(interval ==null){
+			nonDipCounter += val.length;
 			return ;
+		}
 		
 		// cnAssigner must already have been set by processStep from the array's SNPResult.
 		boolean isMale = cnAssigner.getMaleSample();
@@ -1223,8 +1233,12 @@ public class SNPCNStep implements Step {
 		
 		List interval = snpResult.get_AbsCN_IntervalWithCN(chName);
 		
-		if(interval ==null)
+		if(interval ==null){
+			for(int i=0;i<bpeps.size();i++)
+				snpPositions.add(Integer.parseInt(bpeps.get(i)));
+			dipCounter += val.length;
 			return ;
+		}
 		
 		boolean isMale = cnAssigner.getMaleSample();
 		boolean isMaleRef = genoRef.isGenderMale();
