@@ -222,9 +222,9 @@ public class FitDistribution {
         // change.
         while (convIterations < 100 && stepsize1[0] > 1e-4 && stepsize1[0] < 1.0f) {
             stepsize1 = FinderUtils.scalarMultiply(stepsize1, 0.1f);
-            convIterations = stDescent.getConvIter();
-            stepsize1 = stDescent.getSteps();
-            updatedParams = stDescent.descent(xFit, yFit, testPoint);
+            stDescent = new SteepestDescent(this.maxIter, stepsize1);
+            stDescent.setfitMean(true);
+            updatedParams = stDescent.descent(xFit, yFit, SteepestDescent.makeCopy(testPoint));
             convIterations = stDescent.getConvIter();
             count++;
             if (count > 50) break;
@@ -271,14 +271,14 @@ public class FitDistribution {
 //Reoptimize around the flagged pairs
         for (int i = 0; i < indices.size(); i++) {
             int index = indices.get(i);
-            // Flagged indices are ascending, so once one reaches the last component, all later
-            // ones would too; break then skips the rest.
-            if (index > updatedParams.length - 2)
+            // Flagged indices are ascending and each names the later component of its pair;
+            // break skips any index past the last component.
+            if (index > updatedParams.length - 1)
                 break;
 
 //Get half between the two estimates
-            GaussParams param1 = updatedParams[index];
-            GaussParams param2 = updatedParams[index + 1];
+            GaussParams param1 = updatedParams[index - 1];
+            GaussParams param2 = updatedParams[index];
             float mean1 = param1.getMean();
             float mean2 = param2.getMean();
             float mean = 0.5f * (mean1 + mean2);
