@@ -127,7 +127,7 @@ public class GaussFit {
 				} 
 				else
 				{
-					temp2= FinderUtils.findIndices(foreground, 0.5f*(float)sigmapoint, temp2, FinderUtils.CompareCondition.Lesser);	
+					temp2= FinderUtils.findIndices(foreground, 0.5f*(float)height.get(i), temp2, FinderUtils.CompareCondition.Lesser);	
 					if (temp2==null || temp2.isEmpty())					
 						fgfrom = (Integer)FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
 					else	
@@ -166,9 +166,9 @@ public class GaussFit {
 						fgto=  temp2.get(0);
 				}
 			}
-			// Width is the number of points between the left and right bounds, scaled to index
-			// units. For example, fgfrom 10, fgto 33 and step 0.05 give 24 * 0.05 / 2.32 ≈ 0.517.
-			sigma.set(i, (float)(fgto-fgfrom+1)*step/2.32f);
+			// Width is the number of points between the left and right bounds; MergePeaks scales
+			// it to index units. For example, fgfrom 10 and fgto 33 give 24 points.
+			sigma.set(i, (float)(fgto-fgfrom+1));
 		}		
 
 		// normalize heights to sum to one
@@ -185,7 +185,7 @@ public class GaussFit {
 		CombinedPeaks mergedpeaks = new CombinedPeaks(pp);
 
 		//merge peaks if more peak candidates than gaussians predetermined
-		if (mergedpeaks.numPeaks()>numgaussians) mergedpeaks = MergePeaks(mergedpeaks, index,foreground, numgaussians,step);
+		mergedpeaks = MergePeaks(mergedpeaks, index,foreground, numgaussians,step);
 		int peakSize = mergedpeaks.numPeaks();
 		List<Float> temp3 = mergedpeaks.getBase();
 		List<Float> temp1 = mergedpeaks.getHeights();
@@ -599,12 +599,12 @@ public class GaussFit {
 		for (int j=0; j< overlapping.size(); j++){
 			int z = overlapping.get(j);
 			//just out of bounds, ignore
-			if (z > params0.length-2){
+			if (z > params0.length-1){
 				break;
 			}
 			else{
-				GaussParams comp1 = params0[z];
-				GaussParams comp2 = params0[z+1];
+				GaussParams comp1 = params0[z-1];
+				GaussParams comp2 = params0[z];
 				//midpoint between the two means
 				float meansqdiff = 0.5f*(comp1.getMean() + comp2.getMean());
 				
