@@ -91,6 +91,7 @@ public class GaussianFunction implements Function, Serializable {
     }
 
     public void changeParameter(int p, float deltaP) {
+        float old = this.params[p];
 
         // Index 2 is the amplitude; deltaP acts as a relative change, a = A·(1+deltaP).
         if (p == 2) {
@@ -107,7 +108,7 @@ public class GaussianFunction implements Function, Serializable {
             // the amplitude should be relatively small as function
             // could be negative somewhere outside of data range
             // because the center and sigma are usually both wrong at the beginning
-            a = Math.min(0.5f * this.params[A], a);
+            a = Math.min(0.5f, a);
 
             this.params[p] = a;
         } else {
@@ -126,7 +127,7 @@ public class GaussianFunction implements Function, Serializable {
         }
         // Only the most recent change is remembered, so only one step can be undone.
         this.lastP = p;
-        this.lastD = deltaP;
+        this.lastD = this.params[p] - old;
     }
 
     public float getParameterDelta(int idx) {
