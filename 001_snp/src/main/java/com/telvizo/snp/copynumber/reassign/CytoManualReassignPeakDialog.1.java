@@ -344,6 +344,9 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 	}
 
 	public IAssigner getCNAssignerForRecord() {
+		if (this.record == null) {
+			return null;
+		}
 		return this.record.getCNAssigner();
 	}
 
