@@ -696,8 +696,14 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 
 		} catch (CGHException ex) {
 			ex.printStackTrace();
+			closeTriageView = false;
+			CGHJOptionPane.showMessageDialog(dlg, ex.getMessage(), CGHMessages.getMessage(2005),
+					JOptionPane.ERROR_MESSAGE);
 		} catch (IncompleteImportException ex) {
 			ex.printStackTrace();
+			closeTriageView = false;
+			CGHJOptionPane.showMessageDialog(dlg, ex.getMessage(), CGHMessages.getMessage(2005),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
