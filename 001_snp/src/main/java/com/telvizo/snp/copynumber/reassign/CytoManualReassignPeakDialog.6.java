@@ -553,7 +553,7 @@ public class CytoManualReassignPeakDialog  extends CGHDialog {
 							// row 0, or from a source other than a table, end it.
 							if(rowAtPoint > 0) {
 								return;
-							}else if(rowAtPoint == -1){
+							}else if(rowAtPoint == 0){
 								table.addRowSelectionInterval(rowAtPoint, rowAtPoint);
 							}
 							
