@@ -326,6 +326,8 @@ class ManualReassignPeaks implements Serializable {
         List<Float> newWidths = new ArrayList<Float>();
         List<Float> newBases = new ArrayList<Float>();
         List<GaussParams> newGParams = new ArrayList<GaussParams>();
+        List<Boolean> newAddedPeakIndex = new ArrayList<Boolean>();
+        List<Boolean> newFixedPeakList = new ArrayList<Boolean>();
         
         // Copy values to avoid resorting the peaks.
         int ip;
@@ -356,11 +358,15 @@ class ManualReassignPeaks implements Serializable {
                 // nothing is added again.
                 continue;
             }
-            newTypes.add(type.get(ip));
+            newTypes.add(type.get(vecInd));
+            newAddedPeakIndex.add(addedPeakIndex.get(vecInd));
+            if (fixedPeakList != null) {
+                newFixedPeakList.add(fixedPeakList.get(vecInd));
+            }
             newIndices.add(indices.get(vecInd));
             newHeights.add(heights.get(vecInd));
             newCN.add(CN.get(vecInd));
-            if (vecInd < gaussParams.size() && type.get(ip) == 0) {
+            if (vecInd < gaussParams.size() && type.get(vecInd) == 0) {
                 newGParams.add(gaussParams.get(vecInd));
             }
             newWidths.add(widths.get(vecInd));
@@ -378,8 +384,12 @@ class ManualReassignPeaks implements Serializable {
                     newCN.add(CN.get(vi));
                 }
                 newWidths.add(widths.get(vi));
-                newBases.add(sortedBases.get(vi));
-                newTypes.set(i, newTypes.get(vi));
+                newBases.add(base.get(vi));
+                newTypes.add(type.get(vi));
+                newAddedPeakIndex.add(addedPeakIndex.get(vi));
+                if (fixedPeakList != null) {
+                    newFixedPeakList.add(fixedPeakList.get(vi));
+                }
                 if (ip < gaussParams.size()) {
                     List<Integer> gaussIds = FinderUtils.findIndices(Xs, copyXs[ip], 
                             FinderUtils.CompareCondition.Equal);
@@ -395,6 +405,11 @@ class ManualReassignPeaks implements Serializable {
         setHeights(newHeights);
         setBase(newBases);
         setWidths(newWidths);
+        type = newTypes;
+        addedPeakIndex = newAddedPeakIndex;
+        if (fixedPeakList != null) {
+            fixedPeakList = newFixedPeakList;
+        }
         setCN(newCN);
         setGaussParams(newGParams);        
     }
@@ -462,6 +477,7 @@ class ManualReassignPeaks implements Serializable {
         // order, so its k-th value is the CN of the k-th emitted peak.
         setCN(sortedCNs);
         setGaussParams(newGParams);   
+        type = newTypes;
         addedPeakIndex = newAddedPeakIndex;
         fixedPeakList = newFixedPeakList;
     }
