@@ -345,7 +345,7 @@ implements Step {
                 float maxCN2 = 0.0f;
                 float minCN2 = 2.0f;
                 for (int jP2 = 0; jP2 < newIntervalList2.size(); ++jP2) {
-                    AberrantInterval aberrantInterval = (AberrantInterval)intervalList.get(jP2);
+                    AberrantInterval aberrantInterval = (AberrantInterval)intervalList.get(totalNoRegions - newIntervalList2.size() + jP2);
                     Interval currentInterval = newIntervalList2.get(jP2);
                     float cnValue = currentInterval.cn;
                     // A negative cn, such as the unassigned -1, leaves its probes at 2.0 and does
