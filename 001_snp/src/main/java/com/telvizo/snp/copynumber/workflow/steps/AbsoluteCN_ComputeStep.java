@@ -227,7 +227,7 @@ public class AbsoluteCN_ComputeStep implements Step {
                                 float median = FinderUtils.calcMedian(autoGreenMerged);
                                 double autoLog2 = FinderUtils.log2(median);
                                 float median_greenChrX = FinderUtils.calcMedian(greenChrX);
-                                double gRatio = autoLog2 / median_greenChrX;
+                                double gRatio = FinderUtils.log2(median_greenChrX) - autoLog2;
 
                                 // Below -0.5 the sample is taken as male. Between -0.5 and 0.5,
                                 // the genotype reference's gender decides. Anything else goes to
