@@ -195,6 +195,14 @@ public class WExportGenotypeReference extends Worker
 											for (Integer pos : positionList) // for each snp/gene entry
 											{
 												String probeName = probeNameList[pos];
+												for (String sample : sampleCollectionSet)
+												{
+													List<String> ascnGenotypes = SampleToAscnGenotype.get(sample);
+													if (ascnGenotypes != null && ascnGenotypes.size() != 0 && snpIndex > ascnGenotypes.size() - 1)
+														breakFlag = false;
+												}
+												if (breakFlag == false)
+													break;
 												// snpIdArray must be sorted ascending for
 												// binarySearch to give a valid index. A negative
 												// result means the SNP is not in the reference, and
@@ -525,9 +533,8 @@ public class WExportGenotypeReference extends Worker
 					{
 						boolean isMale = true;
 						// Gender is read from the sample's first record, with Male as the default.
-						// A sample without records throws IndexOutOfBoundsException, which this
-						// catch does not handle.
-						if (sampleAndRefId_AscnGenotypeMap.get(sample).get(0) != null)
+						// A sample without records also defaults to Male.
+						if (!sampleAndRefId_AscnGenotypeMap.get(sample).isEmpty() && sampleAndRefId_AscnGenotypeMap.get(sample).get(0) != null)
 						{
 							IAssigner cnAssigner = sampleAndRefId_AscnGenotypeMap.get(sample).get(0).getCNAssigner();
 							if (cnAssigner != null)
