@@ -101,9 +101,9 @@ public class LOHAssigner {
 
 					het_hom[i] = Float.NaN;
 
-				}else if(ct_rI.get(i)>0.5f){
+				}else if(ct_rI.get(Ia.get(i))>0.5f){
 					// heterozygous if the allele specific copy number is near half of the total, or balanced
-					if(ascn_ >= 0.5*ct_rI.get(i) - 0.5 && ascn_ <= 0.5*ct_rI.get(i) + 0.5){
+					if(ascn_ >= 0.5*ct_rI.get(Ia.get(i)) - 0.5 && ascn_ <= 0.5*ct_rI.get(Ia.get(i)) + 0.5){
 						// The window is half the total plus or minus 0.5, so a total of 2 accepts
 						// [0.5, 1.5] and a total of 3 accepts [1.0, 2.0].
 						het_hom[i] = 1;
@@ -133,7 +133,7 @@ public class LOHAssigner {
 
 			// running count of heterozygous calls, NaN calls are carried over
 			float[]cH_plus_nA = new float[het_hom.length];
-			cH_plus_nA[0] = (het_hom[0] == 1)? 1:het_hom[0];
+			cH_plus_nA[0] = (het_hom[0] == 1)? 1:0;
 			for(int i = 1; i < het_hom.length ; i++){
 				if(Float.isNaN(het_hom[i])){
 					cH_plus_nA[i] = cH_plus_nA[i-1];
@@ -423,12 +423,12 @@ public class LOHAssigner {
 						NotHetList.add(Ia.get(i));
 						HetList.add(-1);
 					}else{
-						if(!(ascn_ >= 0.5 && ascn_ <=(ct_r.get(i)-0.5)) )
+						if(!(ascn_ >= 0.5 && ascn_ <=(ct_r.get(Ia.get(i))-0.5)) )
 							HetList.add(-1);
 						else
 							HetList.add(Ia.get(i));
 
-						if(!(ascn_ >= 0 && ascn_ <=0.5) && !(ascn_ > (ct_r.get(i)-0.5)) )
+						if(!(ascn_ >= 0 && ascn_ <=0.5) && !(ascn_ > (ct_r.get(Ia.get(i))-0.5)) )
 							NotHetList.add(-1);
 						else
 							NotHetList.add(Ia.get(i));
@@ -610,7 +610,7 @@ public class LOHAssigner {
 			// Each SNP takes a window of 2 * nProbesperRegion probes on each side. With
 			// nProbesperRegion 5 that is 10 on each side, or the last 10 probes when it falls
 			// back.
-			if(great_index != null && great_index.size() != 0 && great_index.size() >= positions_array.size() - nProbesperRegion){
+			if(great_index != null && great_index.size() != 0 && great_index.size() >= 2 * nProbesperRegion){
 				if(great_index.size() <= nProbesperRegion){
 					current_indices = positions_array.subList(0,2 * nProbesperRegion);
 
