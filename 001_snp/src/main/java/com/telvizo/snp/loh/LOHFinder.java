@@ -431,7 +431,7 @@ public class LOHFinder {
 					if (lob<=ioe && loe>=iob && meano!=0){
 						//let smaller avg_score intervals give way to larger avg_score ones, if equal let the larger probe coverage take over
 						if (avgscore>meano){
-							ilo.begInd=Math.max(lob, iob);
+							ilo.begInd=Math.min(lob, iob);
 							ilo.endInd=Math.max(loe, ioe);
 							ilo.mean=avgscore;
 							iio.mean=0;
@@ -439,7 +439,7 @@ public class LOHFinder {
 							allIntervals.put(li, ilo);
 							allIntervals.put(lii, iio);
 						}else if (meano >avgscore){
-							iio.begInd=Math.max(lob, iob);
+							iio.begInd=Math.min(lob, iob);
 							iio.endInd=Math.max(loe, ioe);
 							ilo.mean=0;
 							clearedIntervals.add(li);
@@ -504,7 +504,7 @@ public class LOHFinder {
 					if (lob<=ioe && loe>=iob && meano!=0){
 						//let smaller avg_score intervals give way to larger avg_score ones, if equal let the larger probe coverage take over
 						if (avgscore>meano){
-							ilo.begInd=Math.max(lob, iob);
+							ilo.begInd=Math.min(lob, iob);
 							ilo.endInd=Math.max(loe, ioe);
 							ilo.begPos = positions.get(ilo.begInd);
 							ilo.endPos = positions.get(ilo.endInd);
@@ -514,7 +514,7 @@ public class LOHFinder {
 							allIntervals.put(li, ilo);
 							allIntervals.put(lii, iio);
 						}else if (meano >avgscore){
-							iio.begInd=Math.max(lob, iob);
+							iio.begInd=Math.min(lob, iob);
 							iio.endInd=Math.max(loe, ioe);
 							iio.begPos = positions.get(iio.begInd);
 							iio.endPos = positions.get(iio.endInd);
@@ -833,6 +833,7 @@ public class LOHFinder {
 	
 			if(!topstart.isEmpty() && !bottomend.isEmpty()){
 	    		
+	    		boolean splitDone = false;
 	    		for( int tC = 0 ; tC < topstart.size()  ; tC++){
 	    			int c = (Integer) topstart.get(tC);
 	    			int d = (Integer) bottomend.get(tC);
@@ -842,6 +843,7 @@ public class LOHFinder {
 	    			// against all state-1 probes in the interval, with success chance 1-FPRate.
 	    			float Intervalscore=calcScore(SuccessProbes, ind_test_cl.size(), (float) 1-FPRate);
 	    			if(Intervalscore>minthresh){
+	    				splitDone = true;
 	    				int segStart=BInterval.begInd;
 	    				// Entries of ind_test_cl are offsets from begInd; the sum is capped at
 	    				// endInd.
@@ -856,7 +858,7 @@ public class LOHFinder {
 	    					LOHInterval intv = new LOHInterval(chromno, segStart, segEnd, pvv);
 	    					BreakIntervals.add(intv);
 	    				}
-	    				segStart=d;
+	    				segStart=BInterval.begInd+(Integer) ind_test_cl.get(d);
 	    				segEnd=BInterval.endInd;
 	    			
 	    				SuccessProbes=FinderUtils.findIndices(clst.subList(segStart,segEnd), 1, CompareCondition.Equal).size();
@@ -866,10 +868,12 @@ public class LOHFinder {
 	    					LOHInterval intv = new LOHInterval(chromno, segStart, segEnd, pqq);
 	    					BreakIntervals.add(intv);
 	    				}
-	    			}else{
+	    			}else if(!splitDone && tC == topstart.size()-1){
 	    				BreakIntervals.add(BInterval);
 	    			}
 	    		}
+	    	}else{
+	    		BreakIntervals.add(BInterval);
 	    	}
 	}
 	
