@@ -276,6 +276,7 @@ public class LOHStep implements Step {
 										}
 									}
 
+									objSelectedGB = null;
 									try {
 										// The genome build is looked up per chromosome to get its
 										// centromere start and stop.
@@ -287,6 +288,10 @@ public class LOHStep implements Step {
 										e.printStackTrace();
 									} catch (IncompleteImportException e) {
 										e.printStackTrace();
+									}
+									// Skip the chromosome when its genome build is not available.
+									if (objSelectedGB == null) {
+										continue;
 									}
 
 									// Centromere start and stop positions of
