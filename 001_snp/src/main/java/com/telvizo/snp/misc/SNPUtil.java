@@ -357,7 +357,7 @@ if (snpResult.length == 0)
                 // = 0.9, 2.05 is copied and 2.3 is not. The last two columns of each new row stay
                 // 0, and a null t throws on unboxing.
                 if(Math.abs(scores[i][j]-Math.round(scores[i][j]))<=1-t && scores[i][j]>=0) newscores[i][j]=scores[i][j];
-                else scores[i][j]=2;
+                else newscores[i][j]=2;
             }
 
         }
@@ -481,6 +481,7 @@ if (snpResult.length == 0)
             {Map.Entry<String,Integer> entry=it.next();
                 float[] temp=new float[((Integer)entry.getValue())];
                 System.arraycopy(val, i, temp, 0, temp.length);
+                i+=temp.length;
                 regionSignals.put(entry.getKey(),temp);
             }
         }
