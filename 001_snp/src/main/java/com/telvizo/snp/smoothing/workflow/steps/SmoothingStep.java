@@ -113,6 +113,7 @@ public class SmoothingStep implements Step {
                             ArrayList NaNPositions = nanHandler.obtainNaNPositions(Y); // get all NaN position from Y
                                                                                        // array
                             
+                            float[] rawY = Y;
                             Y = nanHandler.removeNaNPositions(Y, NaNPositions, false, null); // remove all NaN position
                                                                                              // from Y array
                             YErrors = nanHandler.removeNaNPositions(YErrors, NaNPositions, true, "LRE");
@@ -137,6 +138,8 @@ public class SmoothingStep implements Step {
                                 // For example, indexes 40 and 55 give {0, 40, 55}, which yields
                                 // the three pieces smoothed below.
                                 int[] splitArray = getSplitIndexesForDesign(names[m], personalBuffer[i].getDesignIdentifier(), isReplicateOn);
+                                splitArray[1] = toFilteredIndex(rawY, splitArray[1]);
+                                splitArray[2] = toFilteredIndex(rawY, splitArray[2]);
                                 float[][] YSplitArray = CGHUtil.split1DTo2D(Y, splitArray);
                                 int[][] XSplitArray = CGHUtil.split1DTo2D(X, splitArray);
                                 float[][] YErrorsSplitArray = CGHUtil.split1DTo2D(YErrors, splitArray);
@@ -240,5 +243,17 @@ public class SmoothingStep implements Step {
         splitArray[1] = startStopIndexes[0];
         splitArray[2] = startStopIndexes[1];
         return splitArray;
+    }
+    /**
+     * Maps an index in the unfiltered values to the matching index once NaN values are removed.
+     */
+    private static int toFilteredIndex(float[] values, int index) {
+        int filtered = index;
+        for(int k = 0; k < index && k < values.length; k++) {
+            if(Float.isNaN(values[k])) {
+                filtered--;
+            }
+        }
+        return filtered;
     }
 }
