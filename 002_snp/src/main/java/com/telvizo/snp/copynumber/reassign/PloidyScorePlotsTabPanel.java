@@ -234,7 +234,7 @@ public class PloidyScorePlotsTabPanel extends JPanel {
 				} else {
 					// Maps the hovered category back to a table row. For example, position 3
 					// becomes row 2.
-					int idx = (int)chartable.getX().position() - 1; //category positions start from 1, table rows from 0
+					int idx = (int)Math.round(chartable.getX().position()) - 1; //category positions start from 1, table rows from 0
 					Double[] scores = ploidyScoresMap.get(
 							CytoUtil.getPloidyScoreAlias(CGHConstants.PLOIDY_SCORES_LIST[idx]));
 					String tooltip = null;
