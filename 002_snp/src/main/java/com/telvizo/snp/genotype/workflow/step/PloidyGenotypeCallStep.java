@@ -190,6 +190,7 @@ public class PloidyGenotypeCallStep implements Step {
 
                         try {
                             if (ascnScores != null && ascnScores.length > 0 && totalDataScores != null && totalDataScores.length > 0 && !snpIDsPerChr.isEmpty()) {
+                                hyperploidadjusted = result.getCNAssigner() instanceof PloidyCNAssignerCancer && ((PloidyCNAssignerCancer) result.getCNAssigner()).isIshyperploidCloneAdjusted();
                                 ArrayList<String> genotypes = getGenotypeCall(ascnScores, totalDataScores, allCrossReference, reference, snpIDsPerChr, threshold);
 
                                 result.set_ASCN_Genotypes(genotypes, chrName);
@@ -465,13 +466,13 @@ public class PloidyGenotypeCallStep implements Step {
             }
 
             if (lowerFound) {
-                int stopIndex = Math.min(N, lowerIndices.size() - 1);
-                for (int in = stopIndex; in > 0; in--)
+                int stopIndex = Math.min(N, lowerIndices.size()) - 1;
+                for (int in = stopIndex; in >= 0; in--)
                     expandedProbeIds.add(lowerIndices.get(in));
             }
 
             if (greaterFound) {
-                int stopIndex = Math.min(N, greaterIndices.size() - 1);
+                int stopIndex = Math.min(N, greaterIndices.size());
                 for (int in = 0; in < stopIndex; in++)
                     expandedProbeIds.add(greaterIndices.get(in));
 
@@ -752,9 +753,8 @@ public class PloidyGenotypeCallStep implements Step {
 
 
         float[] ascnScoresT = ascnScores;
-        // The flag is an instance field that is last set in processStep after this chromosome's
-        // genotypes are already called, so a value set while scoring one chromosome first takes
-        // effect for the next chromosome, array or call.
+        // The flag is an instance field that processStep sets from this array's assigner just
+        // before this chromosome's genotypes are called.
         if (hyperploidadjusted) {
             ascnScoresT = FinderUtils.scalarMultiply(ascnScores, 2);
         }
