@@ -2202,8 +2202,12 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 		catch ( CGHException e )
 		{
 			e.printStackTrace();
+			closeTriageView = false;
+			CGHJOptionPane.showMessageDialog(this.dlg, e.getMessage(), CGHMessages.getMessage(2005), JOptionPane.ERROR_MESSAGE);
 		} catch (IncompleteImportException e) {
 			e.printStackTrace();
+			closeTriageView = false;
+			CGHJOptionPane.showMessageDialog(this.dlg, e.getMessage(), CGHMessages.getMessage(2005), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
@@ -3164,7 +3168,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 					table.clearSelection();
 					if (rowVaule > 0)
 						return;
-					if(rowVaule  == -1) {
+					if(rowVaule  == 0) {
 						table.addRowSelectionInterval(rowVaule,rowVaule);				
 					}						
 			
