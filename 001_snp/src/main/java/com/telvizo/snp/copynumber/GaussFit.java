@@ -521,7 +521,8 @@ public class GaussFit {
 		{
 			thestepsize = FinderUtils.scalarMultiply(thestepsize, 0.1f);
 			int temperatureConvolve = fitobj.getConvIter();
-			thestepsize = fitobj.getSteps();
+			fitobj = new SteepestDescent(maxIter, thestepsize);
+			fitobj.setfitMean(fitMean);
 			res = fitobj.descent(index, foreground, res);
 			// The count accumulates across passes, so a few slow passes also end the loop.
 			convergematrix = temperatureConvolve + fitobj.getConvIter();
