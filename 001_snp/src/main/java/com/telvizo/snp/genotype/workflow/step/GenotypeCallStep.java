@@ -440,18 +440,15 @@ public class GenotypeCallStep implements Step {
 			// process le elements in descending order even though they are
 			// ascending order.
 			if (le) {
-				// Index 0 of the lesser list is never taken and the last index of the greater list
-				// is never taken. With k 5 and three entries in each list, lesser gives entries 2
-				// and 1 and greater gives entries 0 and 1.
 				for (int i = Math.min(k,
-						(lesserOrEqualToNearestIndices.size() - 1)); i > 0; i--) {
+						lesserOrEqualToNearestIndices.size()) - 1; i >= 0; i--) {
 					nearestIndices.add(lesserOrEqualToNearestIndices.get(i));
 				}
 			}
 
 			if (gt) {
 				for (int i = 0, count = Math.min(k,
-						(greaterOrEqualToNearestIndices.size() - 1)); i < count; i++) {
+						greaterOrEqualToNearestIndices.size()); i < count; i++) {
 					nearestIndices.add(greaterOrEqualToNearestIndices.get(i));
 				}
 			}
