@@ -406,6 +406,8 @@ public class LOHStep implements Step {
 										objGLnanposA.put(Chr, arrNANdataA);
 										objGLnanposB.put(Chr, arrNANdataB);
 										objNotnanFlag.put(Chr, objGFalseNotNAN);
+										// The finder sees only the valid states, so its positions must too.
+										objGLProbPosNotNaN.put(Chr, FinderUtils.getValueAtIndices(objGLProbPosUint2, objGTrueNotNAN));
 
 									}
 								}
