@@ -62,4 +62,15 @@ public class MixtureFitTest {
 		GaussParams[] fit = new GaussFit(100000).fit(x, y, 3, centers, FitType.CGH, true);
 		assertComponents(fit, 0.002);
 	}
+
+	@Test
+	public void fitDistributionRefitsTheFlaggedLastPair() throws Exception {
+		float[] y2 = new float[x.length];
+		for (int i = 0; i < x.length; i++) {
+			y2[i] = (float) (0.94 * Gaussian.normpdf(x[i], 0, 0.05) + 0.06 * Gaussian.normpdf(x[i], 0.25, 0.05));
+		}
+		DistributionParams[] fit = new FitDistribution(10000).fit(x, y2, null, FitType.CGH, FunctionType.Gaussian,
+				true, 2, false, true);
+		assertEquals(0.05, fit[1].getSigma(), 0.005);
+	}
 }

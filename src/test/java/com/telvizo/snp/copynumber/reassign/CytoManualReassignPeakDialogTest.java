@@ -19,6 +19,7 @@ import com.telvizo.cgh.liteMultiSampleTriage.model.MSTInterval;
 import com.telvizo.cgh.ui.CGHMessages;
 import com.telvizo.cgh.ui.CytoWorkspaceKeys;
 import com.telvizo.snp.CopyNumberTestData;
+import com.telvizo.snp.copynumber.GaussParams;
 import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
 
 import java.awt.Component;
@@ -230,6 +231,21 @@ public class CytoManualReassignPeakDialogTest {
 
 		waitFor(() -> rerun.getId().equals(record.getWorkflowJobId()), 120000);
 		assertEquals(accepted, sorted(record.getCNAssigner().getPeaks().getCN()));
+	}
+
+	@Test
+	public void sortingByBaseKeepsEachPeaksFlagsWithIt() {
+		ManualReassignPeaks peaks = new ManualReassignPeaks();
+		peaks.addPeak(0.4f, 3f, 1f, 1f, new GaussParams(0.4f, 1f, 1f), 3);
+		peaks.addPeak(0f, 2f, 1f, 1f, new GaussParams(0f, 1f, 1f), 2);
+		peaks.addPeak(0f, 2f, 1f, 1f, new GaussParams(0f, 1f, 1f), 1);
+		peaks.getFixed().set(0, false);
+
+		peaks.SortPeaksByBase();
+
+		assertEquals(Arrays.asList(0f, 0f, 0.4f), peaks.getBase());
+		assertEquals(Arrays.asList(2f, 2f, 3f), peaks.getCN());
+		assertEquals(Arrays.asList(true, true, false), peaks.getFixed());
 	}
 
 	/**

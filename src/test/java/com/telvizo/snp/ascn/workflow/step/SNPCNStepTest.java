@@ -57,6 +57,17 @@ public class SNPCNStepTest {
 	}
 
 	@Test
+	public void probesOfLaterChromosomesGetTheirIntervalsCopyNumber() throws Exception {
+		CopyNumberTestData data = new CopyNumberTestData(folder.getRoot(), "Probes", false);
+
+		new AbsoluteCN_ComputeStep().processStep(data.arrays, data.results);
+		new AbsoluteCN_Chr_Autosomes().processStep(data.arrays, data.results);
+
+		// copy-number probe 120 of chr2 (about 98 Mb) lies in the planted loss (50-150 Mb)
+		assertEquals(1, Math.round(data.snpResult().get_AbsCN_Autosomes("chr2")[120]));
+	}
+
+	@Test
 	public void triploidSampleAsksForARerunFromDiploidCentralization() throws Exception {
 		CopyNumberTestData data = new CopyNumberTestData(folder.getRoot(), "Triploid", true);
 		WorkSpace ws = WorkSpace.getInstance();

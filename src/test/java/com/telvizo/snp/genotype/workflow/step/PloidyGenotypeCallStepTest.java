@@ -72,4 +72,16 @@ public class PloidyGenotypeCallStepTest {
 			assertTrue(ploidy, scores.get("HYPER")[0] > scores.get(ploidy)[0]);
 		}
 	}
+
+	@Test
+	public void aHyperploidAdjustedModelScalesEveryChromosomeAlike() throws Exception {
+		diploidAssigner.setIshyperploidCloneAdjusted(true);
+		try {
+			DiploidSnpSample sample = runStep();
+			// SNP 0 of either chromosome: one uncut T, cut C, total 2
+			assertEquals(sample.record.get_ASCN_Genotypes("chr2").get(0), sample.record.get_ASCN_Genotypes("chr1").get(0));
+		} finally {
+			diploidAssigner.setIshyperploidCloneAdjusted(false);
+		}
+	}
 }

@@ -45,4 +45,19 @@ public class LOHStepTest {
 		assertEquals(CytoUtil.calculateFractionCnLOHinGenome(endPos - begPos + 1, "Hg19"), sample.record.getQCMetrics().getLohPercentage(),
 				1e-9f);
 	}
+
+	@Test
+	public void aSnpWithZeroTotalCopyNumberDoesNotStopTheLOHCall() throws Exception {
+		DiploidSnpSample sample = new DiploidSnpSample(folder.newFolder(), new PloidyCNAssignerCancer());
+		WorkSpace.getInstance().set(CytoWorkspaceKeys.CALL_LOH_ACROSS_PQ_ARM, Boolean.FALSE);
+		sample.snpResult.get_CN_ForChromosomes("chr1", false)[5] = 0f; // a homozygous deletion on the p arm
+		Double threshold = SNPUtil.LOH_DEFAULT_VALUE;
+
+		new LOHStep().processStep(sample.arrays, sample.results, threshold, threshold, threshold);
+
+		List<Interval> chr1 = sample.snpResult.get_LOH_Interval("chr1");
+		assertEquals(1, chr1.size());
+		assertEquals(DiploidSnpSample.position("chr1", DiploidSnpSample.LOH_FIRST), chr1.get(0).begPos);
+		assertEquals(DiploidSnpSample.position("chr1", DiploidSnpSample.LOH_LAST), chr1.get(0).endPos);
+	}
 }

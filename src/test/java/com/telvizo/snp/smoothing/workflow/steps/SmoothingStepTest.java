@@ -42,4 +42,19 @@ public class SmoothingStepTest {
 			}
 		}
 	}
+
+	@Test
+	public void nanProbesOnThePArmDoNotShiftTheCentromereSplit() throws Exception {
+		// chr1 probe i at (i + 1) Mb: p arm (probes 0-120) 0 with three NaNs, centromere and q arm 1
+		IMicroArray array = WorkflowTestData.importSample(folder, "SMCEN", (chr, i) -> chr != 0 ? 0f
+				: i >= 10 && i <= 12 ? Float.NaN : i <= 120 ? 0f : 1f).getMicroArray();
+
+		new SmoothingStep().processStep(new MicroArrayInfo[] { new MicroArrayInfo(array) });
+
+		float dlrSpread = array.getStats(WorkSpace.getInstance().getExperimentalCondition()).getStat(Statistics.DLR_STD_DEV).floatValue();
+		float[] smoothed = array.getSmoothedLogRatio("chr1", dlrSpread, new RecordNormalization(true));
+		for (int i = 100; i <= 120; i++) {
+			assertEquals("probe " + i, 0f, smoothed[i], 0f);
+		}
+	}
 }
