@@ -20,7 +20,7 @@ public class DesignPropertiesDatabaseTest {
 	public void dialogQueryReadsTheImportedAnnotationVersion() throws Exception {
 		DataFolderImporter.importFolder(DataFolderImporterTest.writeDataFolder(folder, "D3"));
 
-		// the query CytoManualReassignPeakDialog asks (002_snp, showDisclaimer)
+		// the query CytoManualReassignPeakDialog asks (showDisclaimer)
 		String sqlQuery = "select generalinfo#>>'{annotate_to_snpversion}' from cyto_design_properties where designid= ?";
 		String version = (String) NewDatabaseConnectionManager.getJDBCTemplate().queryForObject(sqlQuery, new Object[] { "D3" }, String.class);
 		assertEquals("v150", version);
