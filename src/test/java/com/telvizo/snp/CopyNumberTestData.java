@@ -219,7 +219,7 @@ public class CopyNumberTestData {
 		ws.set(30590, false);
 		ws.set(31749, true);
 		ws.set(21185, CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS);
-		for (int key : new int[] { 31712, 31752, 31753, 31754, 31794, 31795 }) {
+		for (int key : new int[] { 31712, CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW, CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO, CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP, 31794, 31795 }) {
 			ws.remove(key);
 		}
 	}

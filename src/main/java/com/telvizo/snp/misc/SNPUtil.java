@@ -14,6 +14,7 @@ import com.telvizo.cgh.dal.entity.RecordNormalization;
 import com.telvizo.cgh.dal.persistence.exception.IncompleteImportException;
 import com.telvizo.cgh.exception.CGHException;
 import com.telvizo.cgh.ui.CGHMessages;
+import com.telvizo.cgh.ui.CytoWorkspaceKeys;
 import com.telvizo.cgh.util.CGHUtil;
 import com.telvizo.cgh.util.CytoUtil;
 import com.telvizo.cgh.util.MathUtil;
@@ -673,7 +674,7 @@ if (snpResult.length == 0)
 
             // Only the first peak-change entry with this result id counts; if it reports a change,
             // the conditions are treated as different and the analysis is recomputed.
-            Object objSNPResultIds = WorkSpace.getInstance().get(31753);
+            Object objSNPResultIds = WorkSpace.getInstance().get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
 
             if(objSNPResultIds != null){
                 for (Iterator itrSNPResltIds = ((ArrayList)objSNPResultIds).iterator();  itrSNPResltIds.hasNext();){
@@ -929,7 +930,7 @@ if (snpResult.length == 0)
         // Input order is kept. Arrays with no aberration result or no SNP result are left out, and
         // an empty selection returns an empty list.
         ArrayList<IMicroArray> validSNPArrays = new ArrayList<IMicroArray>();
-        Object objAberResult = WorkSpace.getInstance().get(502);
+        Object objAberResult = WorkSpace.getInstance().get(CytoWorkspaceKeys.ABERRATION_RESULTS);
         objLogger.debug("selected SNPArrays count:"+selectedSNPArrays.size());
         if(objAberResult == null || selectedSNPArrays.isEmpty()){
             objLogger.error("ABERRATION_RESULTS not found in workspace.");

@@ -184,8 +184,8 @@ public class WRunWorkflow extends Worker {
 
 			List<WorkflowStep> steps = createSteps();
 			success = runSteps(steps, startStepName, experiment, arrays, snpArrays.toArray(new MicroArrayInfo[0]), results);
-			String rerunFrom = (String) ws.get(31754);
-			if (success && Boolean.TRUE.equals(ws.get(31752)) && rerunFrom != null && !rerunFrom.isEmpty()) {
+			String rerunFrom = (String) ws.get(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP);
+			if (success && Boolean.TRUE.equals(ws.get(CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW)) && rerunFrom != null && !rerunFrom.isEmpty()) {
 				// the rerun is of the arrays the changed peaks name, in their order
 				List<MicroArrayInfo> rerunArrays = new ArrayList<MicroArrayInfo>();
 				for (PeakChangedInfo info : (List<PeakChangedInfo>) ws.get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO)) {
@@ -198,7 +198,7 @@ public class WRunWorkflow extends Worker {
 				CGHUtil.setProgressMessage("Running the workflow again from " + rerunFrom);
 				MicroArrayInfo[] again = rerunArrays.toArray(new MicroArrayInfo[0]);
 				success = runSteps(steps, rerunFrom, experiment, again, again, (AbstractResults) ws.get(CytoWorkspaceKeys.ABERRATION_RESULTS));
-				for (int key : new int[] { 31752, 31753, 31754 }) {
+				for (int key : new int[] { CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW, CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO, CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP }) {
 					ws.remove(key);
 				}
 			}
@@ -253,13 +253,13 @@ public class WRunWorkflow extends Worker {
 				continue;
 			}
 			CGHUtil.setProgressMessage("Step " + entry.name);
-			boolean rerunAsked = Boolean.TRUE.equals(WorkSpace.getInstance().get(31752));
+			boolean rerunAsked = Boolean.TRUE.equals(WorkSpace.getInstance().get(CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW));
 			results = runStep(entry.step, experiment, i > aberrationStep ? snpArrays : arrays, results);
 			if (results == null) {
 				objLogger.error("Step " + entry.name + " of job " + jobName + " failed");
 				return false;
 			}
-			if (!rerunAsked && Boolean.TRUE.equals(WorkSpace.getInstance().get(31752))) {
+			if (!rerunAsked && Boolean.TRUE.equals(WorkSpace.getInstance().get(CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW))) {
 				// the step asks for a rerun (WorkSpace 31754): the pass ends here
 				break;
 			}
@@ -291,7 +291,7 @@ public class WRunWorkflow extends Worker {
 		ws.set(21185, CGHUtil.APPLICATION_CONTEXT_CYTOGENOMICS);
 		ws.set(202, CGHUtil.getProperty("MOVING_AVERAGE_WINDOW", "0"));
 		if (startStepName == null || startStepName.isEmpty()) {
-			for (int key : new int[] { 31752, 31753, 31754, 31794, 31795 }) {
+			for (int key : new int[] { CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW, CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO, CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP, 31794, 31795 }) {
 				ws.remove(key);
 			}
 		}

@@ -1776,7 +1776,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 							// Returns true once the checkout command is issued. The local flag and
 							// table refresh happen only when the workspace result and the record
 							// both confirm the checkout.
-							Object isRecordCheckedOut = ws.get(21177);
+							Object isRecordCheckedOut = ws.get(CytoWorkspaceKeys.IS_RECORD_CHECKED_OUT);
 							if(isRecordCheckedOut != null && (Boolean)isRecordCheckedOut){
 								if(record.isCheckOut() && record.isCheckOutByCurrentUser()){
 									isRecordCheckOutByCurrentUser = true;
@@ -1969,8 +1969,8 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 				}
 				resultChange = false;
 			}
-			ws.set(31754, "");
-			ws.set(31753, null);
+			ws.set(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP, "");
+			ws.set(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO, null);
 			ArrayList<PeakChangedInfo> list = new ArrayList<PeakChangedInfo>();
 			// Starts at 0, which equals both YES_OPTION and OK_OPTION. When manualPeaksAccepted is
 			// already true, no question is asked and the job below still runs.
@@ -3153,8 +3153,8 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 		eventListener = new AWTEventListener() {
 			public void eventDispatched(AWTEvent event) {
 				// Listens on the default toolkit, so it sees clicks in every window; only clicks
-				// while this table is editing are acted on. ID 500 is MouseEvent.MOUSE_CLICKED.
-				if (table != null && table.isEditing() && event.getID() == 500){
+				// while this table is editing are acted on.
+				if (table != null && table.isEditing() && event.getID() == MouseEvent.MOUSE_CLICKED){
 					// stop editing on a click that does not land on a row after the first
 					JTable clickedTable = null;
 					// If click on table,get clicked table and point

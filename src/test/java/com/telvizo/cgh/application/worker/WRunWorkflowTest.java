@@ -9,6 +9,7 @@ import com.telvizo.cgh.application.framework.WorkSpace;
 import com.telvizo.cgh.dal.entity.Record;
 import com.telvizo.cgh.dal.entity.WorkflowJob;
 import com.telvizo.cgh.dal.persistence.PersistenceManager;
+import com.telvizo.cgh.ui.CytoWorkspaceKeys;
 import com.telvizo.labs.cgh.Interval;
 import com.telvizo.snp.CopyNumberTestData;
 import com.telvizo.snp.ploidy.PloidyCNAssignerCancer;
@@ -127,6 +128,6 @@ public class WRunWorkflowTest {
 		assertEquals(3f, assigner.getPeakCNs()[0], 0f);
 		assertEquals(3, Math.round(CopyNumberTestData.intervalAt(data.snpResult(), "chr1", 100000000).cn));
 		assertTrue(data.agreement(false) > 0.95f);
-		assertNull(WorkSpace.getInstance().get(31752));
+		assertNull(WorkSpace.getInstance().get(CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW));
 	}
 }

@@ -322,7 +322,7 @@ public class SNPCNStep implements Step {
 									// receives peakChangedInfoList after the loop is still null.
 									// The re-run it triggers therefore does not enter it a second
 									// time.
-									if(cnAssigner!=null && cnAssigner.getPeaks().numPeaks() == 1 && (ArrayList<PeakChangedInfo>)ws.get(31753)==null ){
+									if(cnAssigner!=null && cnAssigner.getPeaks().numPeaks() == 1 && (ArrayList<PeakChangedInfo>)ws.get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO)==null ){
 										singlePeak = true; // cnval has only one peak
 										
 										GaussParams[] gau = assi.getGaussians();
@@ -900,11 +900,11 @@ public class SNPCNStep implements Step {
 
 				// These workspace entries request the re-run from diploid centralization. The
 				// peak-changed list set here is what the single-peak check above looks for.
-				ws.set(31752, true);				
+				ws.set(CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW, true);				
 				ws.set(31794, true);
 				ws.set(31795, true);
-				ws.set(31753, peakChangedInfoList);
-				ws.set(31754, "DiploidCentralization");
+				ws.set(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO, peakChangedInfoList);
+				ws.set(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP, "DiploidCentralization");
 				ws.set(31712,null);
 				ws.set(31772, Calendar.getInstance(Locale.ENGLISH).getTimeInMillis());
 				ws.set(31766, (String) ws.get(30152));

@@ -96,7 +96,7 @@ implements Step {
             ArrayList peakChangeList = null;
             // When present, this list is read by array position, so it must hold one
             // PeakChangedInfo per entry of arrays, in the same order.
-            Object objRecalculate = this.ws.get(31753);
+            Object objRecalculate = this.ws.get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
             if (objRecalculate != null) {
                 peakChangeList = (ArrayList)objRecalculate;
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.telvizo.cgh.algorithm.SNPResult;
 import com.telvizo.cgh.application.framework.WorkSpace;
 import com.telvizo.cgh.dal.entity.RecordQCMetrics;
+import com.telvizo.cgh.ui.CytoWorkspaceKeys;
 import com.telvizo.snp.CopyNumberTestData;
 import com.telvizo.snp.ascn.SNPCNAssigner;
 import com.telvizo.snp.copynumber.reassign.PeakChangedInfo;
@@ -80,9 +81,9 @@ public class SNPCNStepTest {
 			System.clearProperty("FAIL_TRIPLOIDY_SAMPLES_IN_DX");
 		}
 
-		assertEquals(Boolean.TRUE, ws.get(31752));
-		assertEquals("DiploidCentralization", ws.get(31754));
-		List<PeakChangedInfo> changed = (List<PeakChangedInfo>) ws.get(31753);
+		assertEquals(Boolean.TRUE, ws.get(CytoWorkspaceKeys.IS_MANUAL_REASSIGN_WORKFLOW));
+		assertEquals("DiploidCentralization", ws.get(CytoWorkspaceKeys.MANUAL_REASSIGN_CALL_STEP));
+		List<PeakChangedInfo> changed = (List<PeakChangedInfo>) ws.get(CytoWorkspaceKeys.CYTO_CHANGE_PEAK_LIST_INFO);
 		assertEquals(1, changed.size());
 		assertTrue(changed.get(0).isChange());
 		assertEquals(data.snpResult().getResultId(), changed.get(0).getSnpResultId());
