@@ -235,7 +235,7 @@ public class FitDistribution {
         // An empty parameter array also ends here, because update stays false.
         for (int k = 0; k < updatedParams.length; k++) {
             GaussParams newparam = updatedParams[k];
-            float coeff = (float) newparam.getCoeff();
+            float coeff = newparam.getCoeff();
             if (coeff > 0.1)
                 update = true;
             updatedParams[k] = newparam;
@@ -252,13 +252,13 @@ public class FitDistribution {
         // 0.1 and 0.15 give a sigma sum of 0.25; a gap of 0.5 is not below 0.5, but it is below
         // 0.75, so the pair is flagged only if the coefficient ratio exceeds 10.
         for (int k = 1; k < updatedParams.length; k++) {
-            float mean_current = (float) updatedParams[k].getMean();
-            float sigma_current = (float) updatedParams[k].getSigma();
-            float coeff_current = (float) updatedParams[k].getCoeff();
+            float mean_current = updatedParams[k].getMean();
+            float sigma_current = updatedParams[k].getSigma();
+            float coeff_current = updatedParams[k].getCoeff();
             float coeff_current_rev = coeff_current;
-            float mean_before = (float) updatedParams[k - 1].getMean();
-            float sigma_before = (float) updatedParams[k - 1].getSigma();
-            float coeff_before = (float) updatedParams[k - 1].getCoeff();
+            float mean_before = updatedParams[k - 1].getMean();
+            float sigma_before = updatedParams[k - 1].getSigma();
+            float coeff_before = updatedParams[k - 1].getCoeff();
             float coeff_before_rev = coeff_before;
 //Check if the two are comparable
             if ((Math.abs(mean_current - mean_before) < 2.0 * (sigma_current + sigma_before) && (Math.max(coeff_current, coeff_before) > 5.0 * (Math.min(coeff_current_rev, coeff_before_rev))))
@@ -306,9 +306,9 @@ public class FitDistribution {
                 System.arraycopy(xFit, k + 1, xCopy, 0, yCopyCount);
                 for (int j = 0; j < index; j++) {
 //subtract the other parameters
-                    float coefficient = (float) updatedParams[j].getCoeff();
-                    float componentMean = (float) updatedParams[j].getMean();
-                    float sigma = (float) updatedParams[j].getSigma();
+                    float coefficient = updatedParams[j].getCoeff();
+                    float componentMean = updatedParams[j].getMean();
+                    float sigma = updatedParams[j].getSigma();
                     for (int l = 0; l < xCopy.length; l++) {
                         float yValue = coefficient * (float) Gaussian.normpdf(xCopy[l], componentMean, sigma);
                         yCopy[l] = yCopy[l] - yValue;
@@ -329,7 +329,7 @@ public class FitDistribution {
                     paramsPortion = steepest.descent(xCopy, yCopy, paramsPortion);
                     if (paramsPortion[0].getMean() > mean) {
                         for (int m = 0; m < paramsPortion.length; m++) {
-                            coefficient = (float) paramsPortion[m].getCoeff();
+                            coefficient = paramsPortion[m].getCoeff();
                             paramsPortion[m].setCoeff(coefficient);
                             finalParams[m + index] = paramsPortion[m];
                         }
@@ -349,9 +349,9 @@ public class FitDistribution {
                 System.arraycopy(xFit, 0, xCopy, 0, yCopyCount);
 //Subtract the estimates from this index to the end
                 for (int j = index; j < updatedParams.length; j++) {
-                    float coefficient = (float) updatedParams[j].getCoeff();
-                    float componentMean = (float) updatedParams[j].getMean();
-                    float sigma = (float) updatedParams[j].getSigma();
+                    float coefficient = updatedParams[j].getCoeff();
+                    float componentMean = updatedParams[j].getMean();
+                    float sigma = updatedParams[j].getSigma();
                     for (int l = 0; l < xCopy.length; l++) {
                         float yValue = coefficient * (float) Gaussian.normpdf(xCopy[l], componentMean, sigma);
                         yCopy[l] = yCopy[l] - yValue;
@@ -382,11 +382,11 @@ public class FitDistribution {
             }
         }
         for (int k = 0; k < finalParams.length; k++) {
-            float sigma = (float) finalParams[k].getSigma();
+            float sigma = finalParams[k].getSigma();
             if (sigma == 0)
                 continue;
 
-            float coeff = (float) finalParams[k].getCoeff();
+            float coeff = finalParams[k].getCoeff();
             finalParams[k].setCoeff(coeff);
             finalParams[k].setSigma(sigma);
         }
@@ -617,8 +617,8 @@ public class FitDistribution {
             for (int j = 0; j < x.length; j++)
                 fstream.write(Float.toString(x[j]) + delimiter + Float.toString(y[j]) + "\n");
 //Print summarized data
-            float min = (float) FinderUtils.min(x);
-            float max = (float) FinderUtils.max(x);
+            float min = FinderUtils.min(x);
+            float max = FinderUtils.max(x);
             int outputSize = 1000;
             // The summary curve has 1000 points from min in steps of 0.1 percent of the range.
             // Example: x from 0 to 2 gives step 0.002 and a last point of 1.998.
@@ -633,9 +633,9 @@ public class FitDistribution {
 //Now get the fits
             for (int j = 0; j < xout.length; j++) {
                 for (int k = 0; k < gaussianFiles.length; k++) {
-                    float coefficient = (float) gaussianParams[k].getCoeff();
-                    float mean = (float) gaussianParams[k].getMean();
-                    float sigma = (float) gaussianParams[k].getSigma();
+                    float coefficient = gaussianParams[k].getCoeff();
+                    float mean = gaussianParams[k].getMean();
+                    float sigma = gaussianParams[k].getSigma();
                     float yValue = (float) (coefficient * Gaussian.normpdf(xout[j], mean, sigma));
                     String value = Float.toString(xout[j]) + delimiter + Float.toString(yValue) + "\n";
                     if (k == 0.0)
@@ -707,7 +707,7 @@ public class FitDistribution {
                 int gap = indices.get(i + 1) - indices.get(i);
                 float[] gapCopy2 = new float[gap];
                 System.arraycopy(y, indices.get(i), gapCopy2, 0, gapCopy2.length);
-                float minGap = (float) FinderUtils.min(gapCopy2);
+                float minGap = FinderUtils.min(gapCopy2);
                 // Two neighbours merge when the lowest y between them is over half the taller
                 // height and the gap in samples is below the first width estimate. Example:
                 // heights 10 and 8 with a dip of 6 give 0.6.
@@ -892,9 +892,9 @@ public class FitDistribution {
         ArrayList<float[]> allFits = new ArrayList<float[]>();
         for (int k = 0; k < gaussianParams.length; k++) {
             float[] yNew = new float[x.length];
-            float coeff = (float) gaussianParams[k].getCoeff();
-            float mean = (float) gaussianParams[k].getMean();
-            float sigma = (float) gaussianParams[k].getSigma();
+            float coeff = gaussianParams[k].getCoeff();
+            float mean = gaussianParams[k].getMean();
+            float sigma = gaussianParams[k].getSigma();
             for (int i = 0; i < x.length; i++)
                 yNew[i] = (float) (coeff * Gaussian.normpdf(x[i], mean, sigma));
 

@@ -123,13 +123,13 @@ public class GaussFit {
 				// that midpoint.
 				List<Integer> temp2 = FinderUtils.findIndices(index, index, sigmapoint, FinderUtils.CompareCondition.Lesser, tempsigmapoint, FinderUtils.CompareCondition.Greater, FinderUtils.JoinCondition.AND);					
 				if  (temp2==null || temp2.isEmpty()){
-					fgfrom = (Integer)FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
+					fgfrom = FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
 				} 
 				else
 				{
 					temp2= FinderUtils.findIndices(foreground, 0.5f*(float)height.get(i), temp2, FinderUtils.CompareCondition.Lesser);	
 					if (temp2==null || temp2.isEmpty())					
-						fgfrom = (Integer)FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
+						fgfrom = FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
 					else	
 						fgfrom=  temp2.get(temp2.size()-1);
 				}
@@ -154,14 +154,14 @@ public class GaussFit {
 				float tempsigmapoint =0.5f*(centers.get(i) + centers.get(i+1));
 				List<Integer> temp2 = FinderUtils.findIndices(index, index, sigmapoint, FinderUtils.CompareCondition.Greater, tempsigmapoint, FinderUtils.CompareCondition.Lesser, FinderUtils.JoinCondition.AND);					
 				if  (temp2==null || temp2.isEmpty()){
-					fgto = (Integer)FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
+					fgto = FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
 				} 
 				else
 				{
 					float heightpoint = (float)height.get(i);
 					temp2= FinderUtils.findIndices(foreground, 0.5f*heightpoint, temp2, FinderUtils.CompareCondition.Lesser);	
 					if (temp2==null || temp2.isEmpty())					
-						fgto = (Integer)FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
+						fgto = FinderUtils.findIndices(index, tempsigmapoint,FinderUtils.CompareCondition.Greater).get(0);
 					else	
 						fgto=  temp2.get(0);
 				}
@@ -178,7 +178,7 @@ public class GaussFit {
 		List<Integer> indices = new ArrayList<Integer>();
 		for (j=0; j < (centers.size()); j++){
 			// Uses exact float equality, so each centre has to be one of the index values.
-			indices.add((Integer)FinderUtils.findIndices(index,centers.get(j), FinderUtils.CompareCondition.Equal).get(0));	
+			indices.add(FinderUtils.findIndices(index,centers.get(j), FinderUtils.CompareCondition.Equal).get(0));	
 		}
 		Peaks pp = new Peaks(indices, height, centers, sigma);
 
@@ -263,7 +263,7 @@ public class GaussFit {
 					width[i] = (float)widthtemp.get(i)*std2width;
 					height[i] = (float)heighttemp.get(i);					
 				}
-				float scale = (float) FinderUtils.sum(height); //sum
+				float scale = FinderUtils.sum(height); //sum
 				float[] height2 = null;
 				if (size >1) height2 =  FinderUtils.scalarDivide(height, scale);
 				else height2 = FinderUtils.scalarDivide(height, 1.0f);
@@ -332,7 +332,7 @@ public class GaussFit {
 			//create indices array, starting at the highest part of foreground
 			
 			float foregroundmax = FinderUtils.max(foreground);
-			int temepeak = (Integer)FinderUtils.findIndices(foreground, foregroundmax,FinderUtils.CompareCondition.Equal).get(0);
+			int temepeak = FinderUtils.findIndices(foreground, foregroundmax,FinderUtils.CompareCondition.Equal).get(0);
 			indices = new ArrayList<Integer>();
 			indices.add(temepeak);
 			base= FinderUtils.getValueAtIndices(index, indices);
@@ -362,7 +362,7 @@ public class GaussFit {
 			for (i=0; i < indices.get(0); i++){
 				localtemp.add(foreground[i]);
 			}
-			localheights.set(0, (float)FinderUtils.sum(localtemp));
+			localheights.set(0, FinderUtils.sum(localtemp));
 			fromp = 1;
 			top=indices.size()-1;
 
@@ -379,7 +379,7 @@ public class GaussFit {
 				localtemp.add(foreground[i]);
 				indicestemp.add(index[i]);
 			}
-			localheights.set(indices.size(),(float)FinderUtils.sum(localtemp));
+			localheights.set(indices.size(),FinderUtils.sum(localtemp));
 			float value= FinderUtils.max_Float(localheights);
 			List<Integer>indicesbiggestfgsection = FinderUtils.findIndices(localheights, value,FinderUtils.CompareCondition.Equal);			
 			// For the leading section, the search stops the first peak's width (in points) short
@@ -612,8 +612,8 @@ public class GaussFit {
 				// Position just before the midpoint of the two means, clamped to the array.
 				int i95confidenceinterval = FinderUtils.findIndexFirst(index, meansqdiff,FinderUtils.CompareCondition.GreaterEqualTo); 			
 				i95confidenceinterval = i95confidenceinterval-1;			
-				i95confidenceinterval = (int)Math.max(0, i95confidenceinterval);
-				i95confidenceinterval = (int)Math.min(foreground.length-1, i95confidenceinterval);
+				i95confidenceinterval = Math.max(0, i95confidenceinterval);
+				i95confidenceinterval = Math.min(foreground.length-1, i95confidenceinterval);
 
 				// see more significance on left, calc right
 				if (comp1.getCoeff() > comp2.getCoeff()){
@@ -811,11 +811,11 @@ public class GaussFit {
 				int gap = indices.get(j+1) - indices.get(j);
 				float[] tempfg  = new float[gap];
 				System.arraycopy(foreground, indices.get(j), tempfg, 0, tempfg.length);				
-				float minval = (float)FinderUtils.min(tempfg);				
+				float minval = FinderUtils.min(tempfg);				
 				// The valley minimum is taken relative to the taller peak. For example, heights 10
 				// and 8 with a minimum of 6 give 0.6, which merges if the gap is below the left
 				// width.
-				float curminratio = (float)minval/Math.max((float)height.get(j),(float)height.get(j+1));
+				float curminratio = minval/Math.max((float)height.get(j),(float)height.get(j+1));
 				//merge if overlap is too great
 				if (curminratio > 0.5 && gap <  width.get(j)){
 

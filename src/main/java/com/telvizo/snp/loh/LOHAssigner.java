@@ -121,12 +121,12 @@ public class LOHAssigner {
 			// Heterozygous fraction among informative calls, clamped to [minHeteroFrac, 1 -
 			// minHeteroFrac], which is [0.22, 0.78] by default. For example, 10 of 100 becomes
 			// 0.22, and zero informative calls also becomes 0.22.
-			float f_hetCalls =  (numInformativeCalls!=0)?(float)((float)nHet/(float)numInformativeCalls):0.0f;
+			float f_hetCalls =  (numInformativeCalls!=0)?((float)nHet/(float)numInformativeCalls):0.0f;
 			if(f_hetCalls < minHeteroFrac){
 				f_hetCalls = minHeteroFrac;
 			}
 
-			float f_outCalls = (numInformativeCalls!=0)?(float)((float)nOut/(float)numInformativeCalls):0.0f;
+			float f_outCalls = (numInformativeCalls!=0)?((float)nOut/(float)numInformativeCalls):0.0f;
 			if(f_hetCalls > 1.0f - minHeteroFrac){
 				f_hetCalls = 1.0f - minHeteroFrac;
 			}
@@ -197,7 +197,7 @@ public class LOHAssigner {
 							v_ends_lengths = new ArrayList<Float>();
 						}
 
-						v_ends.add((float)p_call_oldm);
+						v_ends.add(p_call_oldm);
 						// Each entry records a score and its span length in Ia positions, keyed by
 						// start i. The two lists always grow in step.
 						v_ends_lengths.add((float)(n-i)); // indicates the length where the score was found
@@ -233,7 +233,7 @@ public class LOHAssigner {
 								v_begins_lengths_ = new ArrayList<Float>();
 							}
 
-							v_begins_.add((float)log_p_out_Call);
+							v_begins_.add(log_p_out_Call);
 							v_begins_lengths_.add((float)(n));
 							
 							possible_begins.put(i, v_begins_);
@@ -279,7 +279,7 @@ public class LOHAssigner {
 				float maximum = score;
 				int offset = i;
 
-				int startSrch = Math.min((int)(i+1),startKeys.size());
+				int startSrch = Math.min((i+1),startKeys.size());
 
 				for(int j = startSrch ; j < endIndex ; j++){
 					float max = 0.0f;
@@ -333,7 +333,7 @@ public class LOHAssigner {
 				
 				// Both ends are mapped back from Ia positions to tcn indices, so key + span must
 				// stay within Ia.
-				LOHInterval it = new LOHInterval(chromosome, ((Integer)Ia.get(key)).intValue(),((Integer)Ia.get(key + (int)(float)endIndex)).intValue(), (float)score);
+				LOHInterval it = new LOHInterval(chromosome, Ia.get(key).intValue(),Ia.get(key + (int)endIndex).intValue(), score);
 				
 				mosaic.add(it);
 			}
@@ -372,8 +372,8 @@ public class LOHAssigner {
 			List<Integer> indices = new ArrayList<Integer>();
 			for(Map.Entry<String,List<Integer>> entry : nearestProbes.entrySet()){
 				List<Integer> val = entry.getValue();
-				if(val.isEmpty() || (Integer)val.get(0) >= tcn.length)continue;
-				indices.add((Integer)val.get(0));
+				if(val.isEmpty() || val.get(0) >= tcn.length)continue;
+				indices.add(val.get(0));
 			}
 			if(indices.isEmpty())
 				return calls;
@@ -440,7 +440,7 @@ public class LOHAssigner {
 			List<Integer> cH =  FinderUtils.findIndices(NotHetList, 0, FinderUtils.CompareCondition.GreaterEqualTo);
 			List<Integer> nA = FinderUtils.findIndices(HetList, 0, FinderUtils.CompareCondition.GreaterEqualTo);
 
-			float f_hetCalls = (float)((float)nA.size()/(float)(cH.size()+nA.size()));
+			float f_hetCalls = ((float)nA.size()/(float)(cH.size()+nA.size()));
 			if(f_hetCalls < minHeteroFrac) f_hetCalls = minHeteroFrac;
 
 			List<Boolean> pos = FinderUtils.findLogical(HetList, 0, FinderUtils.CompareCondition.Greater);
@@ -670,10 +670,10 @@ public class LOHAssigner {
 			
 			// nearest probe above and below the position; empty if none
 			if(great)
-				val.add((Integer)great_index.get(0));
+				val.add(great_index.get(0));
 			// An exact match adds the same index twice.
 			if(less)
-				val.add((Integer)less_index.get(less_index.size()-1));
+				val.add(less_index.get(less_index.size()-1));
 			
 			probes.put(id_, val);
 		}
@@ -717,9 +717,9 @@ public class LOHAssigner {
 
 			// nearest probe above the position, otherwise below; empty if none
 			if(great)
-				val.add((Integer)great_index.get(0));
+				val.add(great_index.get(0));
 			else if(less)
-				val.add((Integer)less_index.get(less_index.size()-1));
+				val.add(less_index.get(less_index.size()-1));
 			
 			probes.put(id_, val);
 		}

@@ -123,7 +123,7 @@ public class LOHFinder {
 			
 			// chrStart and chrEnd index allStates, so chromosomes must be listed in the order
 			// FindState appended them.
-			int chrEnd = chrStart + (Integer) chr_lengths.get(chr);
+			int chrEnd = chrStart + chr_lengths.get(chr);
 			
 			int medLength = Math.min(chrEnd-chrStart,HomoChromosome.length);
 	
@@ -139,16 +139,16 @@ public class LOHFinder {
 			objLogger.debug(chromstate.size());
 			for(int start = 0; start<chromstate.size(); start++){
 				
-				if((Integer) chromstate.get(start) == 0){
+				if(chromstate.get(start) == 0){
 					// A start is taken only at the first probe of a run of 0 values, so each run
 					// is scanned from its beginning once.
-					if(start <= 0 || (Integer) chromstate.get(start-1) != 0){
+					if(start <= 0 || chromstate.get(start-1) != 0){
 						for(int stop = start+1 ; stop < Hom_cum.length; stop++){
 							
 							// A stop is taken only where the probe is not a plain 1 value (or is 1
 							// in Hetchromstate), and the next probe is not 0 or the chromosome
 							// ends.
-							if((((Integer) chromstate.get(stop)) != 1 || ((Integer) Hetchromstate.get(stop)) == 1)   && (stop >= Hom_cum.length-1 || (Integer) chromstate.get(stop+1) != 0)){
+							if((chromstate.get(stop) != 1 || Hetchromstate.get(stop) == 1)   && (stop >= Hom_cum.length-1 || chromstate.get(stop+1) != 0)){
 								float Maxscore=0;
 								// Hom_cum holds running sums of the 0/1 values, so this difference
 								// counts the 1 values in (start, stop]. Example: values 0,1,1,0
@@ -265,7 +265,7 @@ public class LOHFinder {
 				continue;								
 			}
 			
-			int chrEnd = chrStart + (Integer) chr_lengths.get(chr);
+			int chrEnd = chrStart + chr_lengths.get(chr);
 			
 			int medLength = Math.min(chrEnd-chrStart,HomoChromosome.length);
 	
@@ -297,8 +297,8 @@ public class LOHFinder {
 						medLength = Hom_cum.length;
 					}				
 				}
-				if((Integer) chromstate.get(start) == 0){
-					if(start > 0 && (Integer) chromstate.get(start-1) == 0){
+				if(chromstate.get(start) == 0){
+					if(start > 0 && chromstate.get(start-1) == 0){
 						// At pqCoord[1] a run of 0 states is cut: the scan moves one probe on and
 						// treats it as a fresh start. passPCentromere then keeps admitting starts
 						// inside the run until one of them records a score above minthresh.
@@ -313,7 +313,7 @@ public class LOHFinder {
 					}
 						
 						for(int stop = start+1 ; stop < medLength; stop++){
-							if((((Integer) chromstate.get(stop)) != 1 || ((Integer) Hetchromstate.get(stop)) == 1) && (stop >= medLength-1 || (Integer) chromstate.get(stop+1) != 0)){
+							if((chromstate.get(stop) != 1 || Hetchromstate.get(stop) == 1) && (stop >= medLength-1 || chromstate.get(stop+1) != 0)){
 								float Maxscore=0;
 								float scoreRegion = (Hom_cum[stop] - Hom_cum[start]);
 								float score;
@@ -562,7 +562,7 @@ public class LOHFinder {
 		List<LOHInterval> Lo = chr_Intervals.get(chr);
 		if (null==Lo || Lo.size()==0)return LohIntervals;
 		for (int i = 0; i < Lo.size(); i++){
-			LohIntervals.add((LOHInterval) Lo.get(i));					
+			LohIntervals.add(Lo.get(i));					
 		}
 
 		return LohIntervals;
@@ -674,7 +674,7 @@ public class LOHFinder {
 		
 		try {	
 			if (bi.size()==1){
-				int spb=(Integer) bi.get(0);
+				int spb=bi.get(0);
 				List<Float> scores=pp.get(spb);
 				if (null==scores || scores.isEmpty())return bhi;
 				float maxscore=FinderUtils.max_Float(scores);
@@ -694,7 +694,7 @@ public class LOHFinder {
 				return bhi;
 			}else Collections.sort(bi);
 			for (int k=0; k<bi.size(); k++){
-				int startpos=(Integer) bi.get(k);
+				int startpos=bi.get(k);
 				boolean okToEnter=true;
 				List<Float> zscores=pp.get(startpos);
 				if (null==zscores || zscores.isEmpty())continue;
@@ -770,8 +770,8 @@ public class LOHFinder {
 		Iterator<Integer> BItr = IntervalKey.iterator();
 		 
 	    while(BItr.hasNext()){
-	    	int p = (Integer) BItr.next();
-	    	LOHInterval BInterval = (LOHInterval) IntervalstoBreak.get(p);
+	    	int p = BItr.next();
+	    	LOHInterval BInterval = IntervalstoBreak.get(p);
 	    			
 			int examine_pos = BInterval.begInd;
 			int end_pos = BInterval.endInd;

@@ -169,7 +169,7 @@ public class SNPUtil {
             }
             else {
                 if (nume != 0) {
-                    results[i] = (float) Math.max(0, Math.abs(nume) / Math.abs(deno));
+                    results[i] = Math.max(0, Math.abs(nume) / Math.abs(deno));
                 }
                 else {
                     // A zero numerator means all weight sits in column 0. The result then falls
@@ -310,7 +310,7 @@ if (snpResult.length == 0)
             try {
                 boolean findNan=true;
                 float maxScore=(float)-10;
-                int maxRank=(int)-10;
+                int maxRank=-10;
                 // Only the first two columns are looked at. A NaN in either one makes the row NaN.
                 for (int j = 0; j < 2; j++)
                 {
@@ -480,7 +480,7 @@ if (snpResult.length == 0)
             int i=0;
             while(it.hasNext())
             {Map.Entry<String,Integer> entry=it.next();
-                float[] temp=new float[((Integer)entry.getValue())];
+                float[] temp=new float[entry.getValue()];
                 System.arraycopy(val, i, temp, 0, temp.length);
                 i+=temp.length;
                 regionSignals.put(entry.getKey(),temp);

@@ -629,7 +629,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 				muS.add(gaussians[i].getMean());
 				sigS.add(gaussians[i].getSigma());
 				coeffS.add(gaussians[i].getCoeff());
-				cnS.add((Float) peaks.getCN().get(i));
+				cnS.add(peaks.getCN().get(i));
 
 			}
 			int basecn2Index = FinderUtils.findIndexFirst(peaks.getCN(), 2.0F,
@@ -765,7 +765,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 					// CN directly, while CN_2 keeps the unrounded value.
 					if (cnIdxs != null && !cnIdxs.isEmpty()) {
 						CN_2[index2] = CN0;
-						rgn.cn = (Float) peaks.getCN().get((Integer) cnIdxs.get(0));
+						rgn.cn = peaks.getCN().get((Integer) cnIdxs.get(0));
 						index2++;
 						continue;
 					}
@@ -875,7 +875,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 			float PSI = Math.min(100, (int) Math.floor(dlrs / 0.025 * (dlrs / 0.025)));
 			// There is one slot per CN from 1 to oneii, at most 10. A largest peak CN of 4 gives
 			// five slots, and peaks with CN 0 or a CN of oneii and above are dropped.
-			int oneii = Math.min(10, ((Float) FinderUtils.Max(cnx)).intValue() + 1);
+			int oneii = Math.min(10, FinderUtils.Max(cnx).intValue() + 1);
 			List oneix = FinderUtils.findIndices(cnx, (float) oneii, FinderUtils.CompareCondition.Lesser);
 			List subcnx = FinderUtils.getValueAtIndices(cnx, oneix);
 			List gausl = FinderUtils.getValueAtIndices(gs, oneix);
@@ -905,7 +905,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 					sigMAHat0 = ((GaussParams) gausl.get(mapindex)).getSigma();
 					f0 = ((GaussParams) gausl.get(mapindex)).getCoeff();
 					} 
-					if (mapindex > 0 && (Float) peaks.getHeights().get(mapindex) > (Float) peaks.getHeights().get(0)) {
+					if (mapindex > 0 && peaks.getHeights().get(mapindex) > peaks.getHeights().get(0)) {
 						logMec_n0 = ((GaussParams) gausl.get(mapindex)).getMean();
 						sigMAHat0 = ((GaussParams) gausl.get(mapindex)).getSigma();
 						f0 = ((GaussParams) gausl.get(mapindex)).getCoeff();
@@ -951,7 +951,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 						// infinite mean get -1.
 						res[j] = Math.abs(rgn.recentermean - gaussSubset[j].getMean());
 					}
-					int cnIndex = (Integer) FinderUtils.findIndices(res, (float) FinderUtils.min(res, true),
+					int cnIndex = FinderUtils.findIndices(res, FinderUtils.min(res, true),
 							FinderUtils.CompareCondition.Equal).get(0);
 
 					donor_CN0[i] = cnIndex + 1.0f;
@@ -1107,7 +1107,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 			List cnx = peaks.getCN();
 			GaussParams[] gs = FinderUtils.makeCopy(gaussians);
 			float PSIBP = Math.min(100, (int) Math.floor(dlr / 0.025 * (dlr / 0.025)));
-			int oneii = Math.min(10, ((Float) FinderUtils.Max(cnx)).intValue() + 1);
+			int oneii = Math.min(10, FinderUtils.Max(cnx).intValue() + 1);
 			List oneix = FinderUtils.findIndices(cnx, (float) oneii, FinderUtils.CompareCondition.Lesser);
 			List subcnx = FinderUtils.getValueAtIndices(cnx, oneix);
 			List gausl = FinderUtils.getValueAtIndices(gs, oneix);
@@ -1162,7 +1162,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 					for (int j = 0; j < oneii; j++) {
 						res[j] = Math.abs(rgn.recentermean - gaussSubset[j].getMean());
 					}
-					int cnIndex = (Integer) FinderUtils.findIndices(res, (float) FinderUtils.min(res, true),
+					int cnIndex = FinderUtils.findIndices(res, FinderUtils.min(res, true),
 							FinderUtils.CompareCondition.Equal).get(0);
 
 					donor_CN0[i] = cnIndex + 1.0f;
@@ -1751,7 +1751,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
         	// peak's base. This happens at most once, since peaks then grows by one.
         	if(peakVals.size()< xaxis.length){
         		// add a peak below the first one at the highest point in the homozygous range
-	        	float newMinimum = (Float) peaks.getBase().get(0);
+	        	float newMinimum = peaks.getBase().get(0);
         		
         		float minlimit = FinderUtils.log2((2.0 - newslope * cloneLimit) / 2.0);
         		float maxlimit = FinderUtils.log2((1.0 + newslope * cloneLimit) / 2.0);
@@ -2163,8 +2163,8 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 				blfl[iAdTnk] = Math.abs((Float) bl.get(iAdTnk) - mean);
 			}
 			// Two fits near the same base map to the same peak, so that peak appears twice.
-			int indexNear = (Integer) FinderUtils.findIndices(blfl,
-					(float) FinderUtils.min(blfl), FinderUtils.CompareCondition.Equal)
+			int indexNear = FinderUtils.findIndices(blfl,
+					FinderUtils.min(blfl), FinderUtils.CompareCondition.Equal)
 					.get(0);
 
 			basearray.add(bl.get(indexNear));
@@ -2317,7 +2317,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 			throw new Exception(" Peaks not computed yet, please compute before calling");
 		}
 		float[] mi = FinderUtils.scalarSubtract(FinderUtils.scalarDivide(CNs, 2.0f), 1.0f);
-		float base = (Float) peaks.getBase().get(xInd);
+		float base = peaks.getBase().get(xInd);
 		float[] zi = FinderUtils.pow(2.0f, FinderUtils.scalarSubtract(
 				FinderUtils.getfloatArrayAtIndices(xpeaks, peaks.getIndices()), base));
 		RobustRegression af = new RobustRegression();
@@ -2629,7 +2629,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 			// This is the baseline fit of CN / 2 - 1 against 2^(x - base). CNs [1, 2, 3] give
 			// [-0.5, 0, 0.5], and the reference peak gives 1.
 			float[] mi = FinderUtils.scalarSubtract(FinderUtils.scalarDivide(CNs, 2.0f), 1.0f);
-			float base = (Float) peaks.getBase().get(xInd);
+			float base = peaks.getBase().get(xInd);
 			float[] zi = FinderUtils.pow(2.0f, FinderUtils.scalarSubtract(
 					FinderUtils.getfloatArrayAtIndices(xpeaks, peaks.getIndices()), base));
 			RobustRegression af = new RobustRegression();
@@ -2752,7 +2752,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 			int firstCN2 = FinderUtils.findIndexFirst(CNs, 2.0f, FinderUtils.CompareCondition.Equal);
 			float[] tphi = new float[CNs.length + 1];
 			float[] fcnI2 = new float[CNs.length + 1];
-			float newMinimum = (Float) peaks.getBase().get(0);
+			float newMinimum = peaks.getBase().get(0);
 			float minlimit = FinderUtils.log2((2.0 - sigma * cloneFrac) / 2.0);
 			float maxlimit = FinderUtils.log2((1.0 + sigma * cloneFrac) / 2.0);
 			List rangeLimit = FinderUtils.findIndices(xpeaks, newMinimum, FinderUtils.CompareCondition.Lesser, minlimit,
@@ -2778,7 +2778,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 				float yMax = FinderUtils.max(FinderUtils.getfloatArrayAtIndices(ypeaks, midRange));
 				midIdx = FinderUtils.findIndexFirst(ypeaks, yMax, FinderUtils.CompareCondition.GreaterEqualTo);
 			}
-			float base = (Float) peaks.getBase().get(xInd);
+			float base = peaks.getBase().get(xInd);
 			float[] peakX = FinderUtils.getfloatArrayAtIndices(xpeaks, peaks.getIndices());
 			float[] newX = new float[peakX.length + 1];
 			int shiftedInd = xInd;
@@ -2998,7 +2998,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
     			}
     		}
     		if (found && indx != -1) {
-    			return (Float) peaks.getBase().get(indx);
+    			return peaks.getBase().get(indx);
     		} else {
     			throw new Exception(" No CN =2 peak found");
     		}
@@ -3018,7 +3018,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 	public float getPeak2correction(boolean b, boolean isAuto) throws Exception {
 		CombinedPeaks peaks = getPeaks();
 		int indx = FinderUtils.findIndexFirst(peaks.getCN(), 2.0f, FinderUtils.CompareCondition.Equal);
-		return (Float) peaks.getBase().get(indx);
+		return peaks.getBase().get(indx);
 	}
 
 	@Override
@@ -3052,7 +3052,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 		
 		map.put("CGH_DISTRIBUTION", cghDist);
 		
-		float minX = (float) FinderUtils.min(xpeaks);
+		float minX = FinderUtils.min(xpeaks);
 		float step = 0.001f * (FinderUtils.max(xpeaks) - minX);
 		float[] steps = new float[1000];
 		steps[0]=minX;

@@ -651,7 +651,7 @@ public class Peaks implements Serializable {
 			if (a < 0.0f) {
 				tt = Math.max(
 						(int) Math.max(CNperturb[U], a),
-						(int) 2 + (int) CNm);
+						2 + (int) CNm);
 			} else {
 				tt = Math.min(
 						(int) Math.min(CNperturb[U], a),
@@ -738,7 +738,7 @@ public class Peaks implements Serializable {
 			float[] parameters = RR.getParameters();
 			int ii = 0;
 			// The range min..max of CN3 covers every entry, so indices2 spans all positions here.
-			indices2 = FinderUtils.findIndices(CN3, (float) FinderUtils.min(CN3),
+			indices2 = FinderUtils.findIndices(CN3, FinderUtils.min(CN3),
 					FinderUtils.CompareCondition.GreaterEqualTo,
 					FinderUtils.max(CN3),
 					FinderUtils.CompareCondition.LesserEqualTo,
@@ -913,7 +913,7 @@ public class Peaks implements Serializable {
 			if (a < 0.0f) {
 				tt = Math.max(
 						(int) Math.max(CNperturb[U], a),
-						(int) 2 + (int) CNm);
+						2 + (int) CNm);
 			} else {
 				tt = Math.min(
 						(int) Math.min(CNperturb[U], a),
@@ -994,7 +994,7 @@ public class Peaks implements Serializable {
 			float[] parameters = RR.getParameters();
 			int ii = 0;
 
-			indices2 = FinderUtils.findIndices(CN3, (float) FinderUtils.min(CN3),
+			indices2 = FinderUtils.findIndices(CN3, FinderUtils.min(CN3),
 					FinderUtils.CompareCondition.GreaterEqualTo,
 					FinderUtils.max(CN3),
 					FinderUtils.CompareCondition.LesserEqualTo,

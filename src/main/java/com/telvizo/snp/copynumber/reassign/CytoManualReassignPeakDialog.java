@@ -410,10 +410,10 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 				// Only a single peak with CN 2, 3 or 4 counts as the one-peak condition, and its
 				// height is kept for later use.
 				if (cnList.size() == 1) {
-					Float cn = (Float) cnList.get(0);
+					Float cn = cnList.get(0);
 					if (2.0f == cn || 3.0f == cn || 4.0f == cn) {
 						onePeakCondition = true;
-						onePeakHeight = (Float) originalManualReAssignPeaks.getHeights().get(0);
+						onePeakHeight = originalManualReAssignPeaks.getHeights().get(0);
 					}
 
 				}
@@ -740,7 +740,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
                     String sqlQuery = "select generalinfo#>>'{annotate_to_snpversion}' from cyto_design_properties where designid= ?";
                     // With Spring's JdbcTemplate, queryForObject throws when no row matches
                     // instead of returning null.
-                    String generalinfo = (String) NewDatabaseConnectionManager.getJDBCTemplate().queryForObject(sqlQuery, new Object[]{designID}, String.class);
+                    String generalinfo = NewDatabaseConnectionManager.getJDBCTemplate().queryForObject(sqlQuery, new Object[]{designID}, String.class);
                     if (generalinfo != null && generalinfo.equalsIgnoreCase("v141")) {
                         refLabel.setText(CGHMessages.getMessage(84108));
                     } else {
@@ -872,7 +872,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
                     // renderer. A metric missing from the map keeps the default renderer.
                     if (isMetricSetNameFound
                             && com.telvizo.cgh.ui.components.QCMetricsTableModel.CGHSNPAttributeMap.get(strColName) != null
-                            && !(Boolean) com.telvizo.cgh.ui.components.QCMetricsTableModel.CGHSNPAttributeMap.get(strColName)) {
+                            && !com.telvizo.cgh.ui.components.QCMetricsTableModel.CGHSNPAttributeMap.get(strColName)) {
 
                         column.setCellRenderer(new snpQCMetricCellRenderer());
                         // Once a column is highlighted, no other configured name is checked for
@@ -1039,7 +1039,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 
                 isMetricSetNameFound = false;
                 qcMetricsTable.setModel(new QCMetricsTableModel(record));
-                String protocolName = (String) (this.record.getProperties().get("Protocol"));
+                String protocolName = this.record.getProperties().get("Protocol");
                 String infoMessage = CGHMessages.getPattern(83817, new String[]{protocolName});
                 snpQCMetricVersionPanel.add(new JLabel(infoMessage));
 
@@ -1262,9 +1262,9 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			{
 				// Read the row's values before deletePeak, since the row no longer holds this peak
 				// afterwards.
-				Float logRatio = (Float) dataModel.peaks.getBase().get(row);
-				Float height= (Float) dataModel.peaks.getHeights().get(row);
-				Float peakwidth= (Float) dataModel.peaks.getWidths().get(row);
+				Float logRatio = dataModel.peaks.getBase().get(row);
+				Float height= dataModel.peaks.getHeights().get(row);
+				Float peakwidth= dataModel.peaks.getWidths().get(row);
 				dataModel.peaks.deletePeak(row);
 				addPeakboolean_temp=true;
 				btnRecalculate.setEnabled(true);
@@ -1481,8 +1481,8 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 								for(int i=0;i<cnList.size();i++){
 									if(cnList.get(i) == getPloidyPeak()){
 										if(cn2peakindex!=-1){
-											Float hi1 = (Float)hList.get(cn2peakindex);
-											Float hi2 = (Float)hList.get(i);
+											Float hi1 = hList.get(cn2peakindex);
+											Float hi2 = hList.get(i);
 											if(hi1<hi2)
 												cn2peakindex=i;
 										}else
@@ -1492,8 +1492,8 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 								if(cn2peakindex==-1){
 									cn2peakindex=0;
 									for(int i=1;i<hList.size();i++){
-										Float hi1 = (Float)hList.get(cn2peakindex);
-										Float hi2 = (Float)hList.get(i);
+										Float hi1 = hList.get(cn2peakindex);
+										Float hi2 = hList.get(i);
 										if(hi1<hi2)
 											cn2peakindex=i;
 									}
@@ -1502,7 +1502,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 
 							// The new peak takes its sigma and coefficient from the reference
 							// peak.
-							GaussParams cn2peakGaussParam = (GaussParams) originalManualReAssignPeaks.getGaussParams().get(cn2peakindex);
+							GaussParams cn2peakGaussParam = originalManualReAssignPeaks.getGaussParams().get(cn2peakindex);
 							float sd = cn2peakGaussParam.getSigma();
 							h = cn2peakGaussParam.getCoeff();
 							// Window is lg ± sigma, open at both ends; lg 0.1 with sigma 0.05
@@ -1624,7 +1624,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 		 loop: for (int j = 0; j < logratios.size(); j++) {
 			 if(peakIndex.intValue() == j)
 				 continue;
-			 Float value = (Float)logratios.get(j);
+			 Float value = logratios.get(j);
 			 if(value.floatValue() == logratio){
 				 isOk = true;
 				 break loop;
@@ -1823,7 +1823,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 		
 		if(onePeakCondition){
 			// In the one-peak case, the height comes back from the first original peak.
-			onePeakHeight = (Float)originalManualReAssignPeaks.getHeights().get(0);
+			onePeakHeight = originalManualReAssignPeaks.getHeights().get(0);
 			cn2peakindex = -1;
 		}
 		set2Diploid = false;
@@ -1886,7 +1886,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 						if (base == 0) //normalized peak's index
 							break;
 					}
-					float diploidHeight = (Float)originalManualReAssignPeaks.getHeights().get(originalNormalizedIndex);
+					float diploidHeight = originalManualReAssignPeaks.getHeights().get(originalNormalizedIndex);
 					
 	    			List<Boolean> newRefPeaks = resultManualReAssignPeaks.addedPeakIndex;
 	    			List<Float> newPloidy = resultManualReAssignPeaks.getCN();
@@ -1906,7 +1906,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 								callDC = true;
 							
 							if(base != 0 && ploidy == getPloidyPeak()){
-								float newDiploidHeight = (Float)resultManualReAssignPeaks.getHeights().get(index);
+								float newDiploidHeight = resultManualReAssignPeaks.getHeights().get(index);
 								if(newDiploidHeight > diploidHeight){
 									callDC = true;
 								}
@@ -1914,7 +1914,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 						}else{//added peak
 							Float ploidy = newPloidy.get(index);
 							if(ploidy == getPloidyPeak()){
-								float newDiploidHeight = (Float)resultManualReAssignPeaks.getHeights().get(index);
+								float newDiploidHeight = resultManualReAssignPeaks.getHeights().get(index);
 								if(newDiploidHeight > diploidHeight){
 									callDC = true;
 								}
@@ -1925,7 +1925,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 					// An active genomic region filter on either CGH or LOH forces a rerun from the
 					// diploid state.
 					if(!callDC){
-						RecordAnalysisSettings settings = (RecordAnalysisSettings)this.record.getAnalysisSettings();
+						RecordAnalysisSettings settings = this.record.getAnalysisSettings();
 						if(settings != null){
 							boolean isFilterON = false;
 							if(!settings.getCghGenomicFilterDetails().getFilterInformation().equalsIgnoreCase("OFF") || 
@@ -1949,7 +1949,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 				if(job == null){
 					job = "AberrationAlgo";
 					if(resultChange){
-						RecordAnalysisSettings analysisSettings = (RecordAnalysisSettings)this.record.getAnalysisSettings();
+						RecordAnalysisSettings analysisSettings = this.record.getAnalysisSettings();
 						if(analysisSettings != null && "OFF".equalsIgnoreCase(analysisSettings.getSnpCNStatus())){
 							CGHJOptionPane.showMessageDialog(dlg, CGHMessages.getMessage(32137), CGHMessages.getMessage(81040), JOptionPane.WARNING_MESSAGE);
 							close();
@@ -2081,7 +2081,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 	
 	//warns and returns true if the record's analysis method is disabled
 	private boolean checkForDisableAnalysisMethod() {
-		String workflowName = (String)this.record.getProperties().get("Workflow");
+		String workflowName = this.record.getProperties().get("Workflow");
 		Workflow workflow = null;
 		if(workflowName!= null)
 			workflow = ws.getWorkflows().getWorkflowByName(workflowName);
@@ -2942,7 +2942,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 	 */
 	public static ArrayList<float[][]> calculateValues(CombinedPeaks peaks, List<String> values) {
 		
-		List<Float> cnList = (List<Float>)peaks.getCN();
+		List<Float> cnList = peaks.getCN();
 	    int index = 0;
 	    final float [][] coeffs = new float[cnList.size()][2];
 	    float [][] predicteds = new float[cnList.size()][2];
@@ -2956,7 +2956,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 	        float fd = -1.0f;
 	        if (cn != 0.0f)
 	            fd = cn / 2.0f - 1.0f;
-	        Float d = (float) (Math.pow(2, ((List<Float>)peaks.getBase()).get(index)));
+	        Float d = (float) (Math.pow(2, peaks.getBase().get(index)));
 	        values.add(coeffsFormat.format(d.doubleValue()));
 	        coeffs[index][0] = fd;
 	        coeffs[index][1] = d;
@@ -2981,7 +2981,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			highestIndex = idxes.get(0);
 		}
 		
-		List<Float> cnList = (List<Float>)peaks.getCN();
+		List<Float> cnList = peaks.getCN();
 	    int index = 0;
 	    final float [][] coeffs = new float[cnList.size()][2];
 	    float [][] predicteds = new float[cnList.size()][2];
@@ -3004,7 +3004,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 	    
 	    // Re-read because determineSlopeForManualStep replaces the CN list through setCN; the size
 	    // is unchanged, so the arrays sized above still fit.
-	    cnList = (List<Float>)peaks.getCN();
+	    cnList = peaks.getCN();
 	    List<Float> intensities = peaks.getBase(); 
 	    
 	    for (float cn : cnList) {
@@ -3052,7 +3052,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			RobustRegression rr = new RobustRegression();
 			float refBase = peaks.getBaseForIndex(index);
 			
-			List<Float> intensities = (List<Float>) peaks.getBase();
+			List<Float> intensities = peaks.getBase();
 			
 			int startPeak = 0;
 			// Skips leading zero copy numbers so the regression only sees nonzero CNs; cns must
@@ -3105,7 +3105,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			
 			float base = peaks.getBaseForIndex(i);
 			double diff = Math.pow(2.0, refBase) - Math.pow(2.0, base);
-			temp.set(i, (float)Math.round(((float) cns[index] - 2*((float)(diff/bestCoeff)))));
+			temp.set(i, (float)Math.round((cns[index] - 2*((float)(diff/bestCoeff)))));
 		   
 		}
 		
@@ -3115,7 +3115,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 			} 
 			
 			double diff = Math.pow(2.0, peaks.getBaseForIndex(i)) - Math.pow(2.0, refBase);
-			temp.set(i, (float)Math.round(((float) cns[index] + 2*((float)(diff/bestCoeff)))));
+			temp.set(i, (float)Math.round((cns[index] + 2*((float)(diff/bestCoeff)))));
 		}
 		
 		
@@ -3522,7 +3522,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 						// The CN column returns text, not a Float: NaN shows as "NaN", any other
 						// value as a whole number, e.g. 3.0 becomes "3".
 						String cnsttext = "NaN";
-						Float val = (Float) peaks.getCN().get(rowIndex);
+						Float val = peaks.getCN().get(rowIndex);
 						if(!val.isNaN())
 						{
 						    cnsttext = numfor.format(val);
@@ -3764,7 +3764,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 						Boolean val = null;
 						// Any text other than "true", in any case, parses as false.
 						Boolean newVal = Boolean.valueOf(value.toString());
-						boolean oldVal = (Boolean) peaks.getFixed().get(rowIndex); 
+						boolean oldVal = peaks.getFixed().get(rowIndex); 
 						
 						if (oldVal != newVal.booleanValue())
 						{
@@ -3811,14 +3811,14 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 					{
 						set2Diploid = true;
 						set2Triploid = !set2Diploid;
-						onePeakHeight = ((Float)peaks.getHeights().get(ind2)).floatValue();
+						onePeakHeight = peaks.getHeights().get(ind2).floatValue();
 					}
 				}
 				else
 				{
 					set2Triploid = true;
 					set2Diploid = !set2Triploid;
-					onePeakHeight = ((Float)peaks.getHeights().get( (ind3!= -1) ? ind3 : ind4)).floatValue();
+					onePeakHeight = peaks.getHeights().get( (ind3!= -1) ? ind3 : ind4).floatValue();
 				}
 			}
 			else
@@ -3827,7 +3827,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 				{
 					set2Diploid = true;
 					set2Triploid = !set2Diploid;
-					onePeakHeight = ((Float)peaks.getHeights().get(ind2)).floatValue();
+					onePeakHeight = peaks.getHeights().get(ind2).floatValue();
 				}
 				else
 				{
@@ -3835,7 +3835,7 @@ public class CytoManualReassignPeakDialog extends CGHDialog {
 					{
 						set2Triploid = true;
 						set2Diploid = !set2Triploid;
-						onePeakHeight = ((Float)peaks.getHeights().get( (ind3 != -1) ? ind3 : ind4)).floatValue();
+						onePeakHeight = peaks.getHeights().get( (ind3 != -1) ? ind3 : ind4).floatValue();
 					}
 				}
 			}

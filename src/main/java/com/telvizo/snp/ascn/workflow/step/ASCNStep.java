@@ -141,7 +141,7 @@ public class ASCNStep implements Step {
 						// Unboxes the peak CN labels, which must be Float elements.
 						cns = new float[peaks.getCN().size()];
 						for (int k = 0; k < cns.length; k++) {
-							cns[k] = ((Float) peaks.getCN().get(k)).floatValue();
+							cns[k] = peaks.getCN().get(k).floatValue();
 						}
 
 						geneIDsPerChr = new Hashtable();
@@ -195,8 +195,8 @@ public class ASCNStep implements Step {
 
 						// cutAlleles is in NaN-removed coordinates, aligned with lrs, for Compute.
 						// refUncut is the refilled full-length copy used for the QC metrics.
-						int[] cutAlleles = cnAssigner.nUncut(genotype.size(), (String[]) genotype.toArray(new String[0]),
-								(String[]) cutAllele.toArray(new String[0]));
+						int[] cutAlleles = cnAssigner.nUncut(genotype.size(), genotype.toArray(new String[0]),
+								cutAllele.toArray(new String[0]));
 						int[] refUncut = nRN.refillNaNAtPositions(cutAlleles, nanPos);
 
 						List allResults = cnAssigner.generateAlleleSpecificHints(peaks, gaussians);
@@ -461,7 +461,7 @@ public class ASCNStep implements Step {
 						List<String> allChromosomes = new ArrayList(mapChrCN.keySet());
 						List<Float> allCNs = new ArrayList<Float>();
 						for (String chromosome : allChromosomes) {
-							allCNs.addAll(CGHUtil.floatArrayToArrayList((float[]) mapChrCN.get(chromosome)));
+							allCNs.addAll(CGHUtil.floatArrayToArrayList(mapChrCN.get(chromosome)));
 						}
 						objLogger.debug("calculating qc");
 						float[] callRate = CalculateCallRate(refUncut, CGHUtil.arrayListToFloatArray(allCNs));
@@ -631,10 +631,10 @@ public class ASCNStep implements Step {
 				doublyindex++;
 			} else if (nondoublyindex >= resultIds_doublyCutSNPs.size()) {
 				System.out.println("wrong length" + nondoublyindex + " " + resultIds_doublyCutSNPs.size());
-				resultArray[i] = ((String) resultIds_doublyCutSNPs.get(resultIds_doublyCutSNPs.size() - 1));
+				resultArray[i] = resultIds_doublyCutSNPs.get(resultIds_doublyCutSNPs.size() - 1);
 				nondoublyindex++;
 			} else {
-				resultArray[i] = ((String) resultIds_doublyCutSNPs.get(nondoublyindex));
+				resultArray[i] = resultIds_doublyCutSNPs.get(nondoublyindex);
 				nondoublyindex++;
 			}
 		}
@@ -731,10 +731,10 @@ public class ASCNStep implements Step {
 					String omi = null;
 					// replicate probes of the same SNP are averaged
 					for (int i = 0; i < omIdsRemNaN.size(); i++) {
-						omi = (String) omIdsRemNaN.get(i);
+						omi = omIdsRemNaN.get(i);
 						omId.add(omi);
 						if (hashForaverage.containsKey(omi)) {
-							float averaged_lr = (((Float) hashForaverage.get(omi)).floatValue() + clr[i]) / 2.0F;
+							float averaged_lr = (hashForaverage.get(omi).floatValue() + clr[i]) / 2.0F;
 							hashForaverage.put(omi, Float.valueOf(averaged_lr));
 						} else {
 							hashForaverage.put(omi, Float.valueOf(clr[i]));
@@ -746,7 +746,7 @@ public class ASCNStep implements Step {
 					int i = 0;
 					for (String s : omId) {
 						omIdsremRedund.add(s);
-						clr[i] = ((Float) hashForaverage.get(s)).floatValue();
+						clr[i] = hashForaverage.get(s).floatValue();
 						i++;
 					}
 
@@ -794,7 +794,7 @@ public class ASCNStep implements Step {
 							omi = (String) omIdsNew.get(i);
 							omId.add(omi);
 							if (hashForaverage.containsKey(omi)) {
-								float averaged_lr = (((Float) hashForaverage.get(omi)).floatValue() + lr[i]) / 2.0F;
+								float averaged_lr = (hashForaverage.get(omi).floatValue() + lr[i]) / 2.0F;
 								hashForaverage.put(omi, Float.valueOf(averaged_lr));
 							} else {
 								hashForaverage.put(omi, Float.valueOf(lr[i]));
@@ -807,7 +807,7 @@ public class ASCNStep implements Step {
 					int i = 0;
 					for (String s : omId) {
 						omIdsremRedund.add(s);
-						lr[i] = ((Float) hashForaverage.get(s)).floatValue();
+						lr[i] = hashForaverage.get(s).floatValue();
 						i++;
 					}
 

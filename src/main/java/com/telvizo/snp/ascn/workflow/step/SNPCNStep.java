@@ -191,7 +191,7 @@ public class SNPCNStep implements Step {
 								
 								float[] ampliLevels = new float[peaks.getCN().size()];
 								for (int q = 0; q < ampliLevels.length; q++){
-									ampliLevels[q] = (Float) peaks.getCN().get(q);
+									ampliLevels[q] = peaks.getCN().get(q);
 								}
 								
 								// get normalization selected by the user, for applying correction
@@ -1414,7 +1414,7 @@ public class SNPCNStep implements Step {
 					// Once the last index is consumed, next keeps that value, which i has already
 					// passed, so every remaining slot comes from val.
 					if(k < skippedSize)
-					next = (Integer)snpPosnsSkipped.get(k);
+					next = snpPosnsSkipped.get(k);
 					
 					if(i == next){
 						valInclskipped[i] = valDoubCut[k];
@@ -1481,7 +1481,7 @@ public class SNPCNStep implements Step {
 			for(int i =0; i < valInclskipped.length; i++){
 				
 				if(k < skippedSize)
-				next = (Integer)snpPosnsSkipped.get(k);
+				next = snpPosnsSkipped.get(k);
 				
 				if(i == next){
 					valInclskipped[i] = gnames.get(k);
@@ -1725,7 +1725,7 @@ public class SNPCNStep implements Step {
 				Arrays.fill(result, 2);
 				
 				for(int k=0;k< PseudoautosmalInterval.size();k++){
-					Interval intv = (Interval)PseudoautosmalInterval.get(k);
+					Interval intv = PseudoautosmalInterval.get(k);
 					for (int j = intv.begInd; j <=Math.min(intv.endInd,logRatios.length-1); ++j) {						
 						result[j] = intv.cn;							
 					}

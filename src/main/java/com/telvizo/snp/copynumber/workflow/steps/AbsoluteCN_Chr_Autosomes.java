@@ -237,7 +237,7 @@ implements Step {
                     float[] absCN;
                     // Working on a clone leaves the array's own smoothed ratios unchanged when NaN
                     // positions are removed.
-                    float[] lr = (float[])array.getSmoothedLogRatio(chrName, dlrs, recordNormalization).clone();
+                    float[] lr = array.getSmoothedLogRatio(chrName, dlrs, recordNormalization).clone();
                     if (lr == null || lr.length == 0) {
                         absCN = new float[]{};
                     } else if (lr.length < 5) {

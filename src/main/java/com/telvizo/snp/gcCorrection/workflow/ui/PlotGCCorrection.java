@@ -113,7 +113,7 @@ public class PlotGCCorrection {
 			return null;
 		}
 		TreeMap<String, float[][]> points = new TreeMap<String, float[][]>();
-		for (Object entry : ((HashMap) snpResult.getSNPFit()).entrySet()) {
+		for (Object entry : snpResult.getSNPFit().entrySet()) {
 			Map.Entry e = (Map.Entry) entry;
 			if (e.getValue() instanceof float[][] && ((float[][]) e.getValue()).length > 0) {
 				points.put(e.getKey().toString(), (float[][]) e.getValue());

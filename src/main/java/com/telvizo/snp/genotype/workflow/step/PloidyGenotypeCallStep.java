@@ -127,7 +127,7 @@ public class PloidyGenotypeCallStep implements Step {
                     }
                     Hashtable snpIDsPerChrom = null;
                     //calculate probe positions per chrid
-                    String[] chrnames = (String[]) snpDesign.getChrNames();
+                    String[] chrnames = snpDesign.getChrNames();
                     float[] totalScores = new float[5];
                     float[] abScores = new float[5];
                     float[] avgScores = new float[5];
@@ -209,8 +209,8 @@ public class PloidyGenotypeCallStep implements Step {
                                         // A best ploidy of 0 skips scoring for this chromosome.
                                         if (ploidy != 0) {
                                             List<float[]> ploidyScores = getPloidyCall(ascnScores, totalDataScores, allCrossReference, reference, snpIDsPerChr, threshold);
-                                            float[] prop = (float[]) ploidyScores.get(0);
-                                            float[] p = (float[]) ploidyScores.get(2);
+                                            float[] prop = ploidyScores.get(0);
+                                            float[] p = ploidyScores.get(2);
                                             // Five slots, one per ploidy class. Raw proportions
                                             // and distance sums are summed across autosomes before
                                             // normalization.

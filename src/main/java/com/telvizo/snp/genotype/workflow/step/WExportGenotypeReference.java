@@ -144,7 +144,7 @@ public class WExportGenotypeReference extends Worker
 									ArrayList<String> snpNames = new ArrayList<String>();
 									if (geneName != null)
 									{
-										ArrayList<String> geneNameList = (ArrayList<String>) geneName;
+										ArrayList<String> geneNameList = geneName;
 										LinkedHashMap<String, ArrayList<Integer>> snpNameToGeneNamePosition = new LinkedHashMap<String, ArrayList<Integer>>();
 										for (int i = 0; i < geneNameList.size(); i++)
 										{

@@ -774,11 +774,11 @@ public class LOHStep implements Step {
 				return 0f;
 			}
 			else if(alReturn.size()==1){
-				return calculateLengthOfcnLOHInChromosome(intervalsInChromosome.subList(1, intervalsInChromosome.size()), (LOHInterval)alReturn.get(0));
+				return calculateLengthOfcnLOHInChromosome(intervalsInChromosome.subList(1, intervalsInChromosome.size()), alReturn.get(0));
 			}
 			else{
-				return (calculateLengthOfcnLOHInChromosome(intervalsInChromosome.subList(1, intervalsInChromosome.size()), (LOHInterval)alReturn.get(0)) +
-						calculateLengthOfcnLOHInChromosome(intervalsInChromosome.subList(1, intervalsInChromosome.size()), (LOHInterval)alReturn.get(1)));
+				return (calculateLengthOfcnLOHInChromosome(intervalsInChromosome.subList(1, intervalsInChromosome.size()), alReturn.get(0)) +
+						calculateLengthOfcnLOHInChromosome(intervalsInChromosome.subList(1, intervalsInChromosome.size()), alReturn.get(1)));
 			}
 		}catch(Exception e){
 					objLogger.error(new CGHException(1000,e));
@@ -1087,7 +1087,7 @@ public class LOHStep implements Step {
 		int[] startPositions = CGHUtil.arrayListToIntArray(probePos);
 		List<Interval> finalresult = new ArrayList<Interval>();
 		for (int i = 0; i < result.size(); i++) {
-			Interval interval = (Interval) result.get(i);
+			Interval interval = result.get(i);
 			int start = interval.begPos;
 			int end = interval.endPos;
 			// Positions are ordered first so the centromere test sees start <= end.
