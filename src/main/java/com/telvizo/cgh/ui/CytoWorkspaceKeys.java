@@ -1,13 +1,12 @@
 package com.telvizo.cgh.ui;
 
 /**
- * Keys of the values kept in the WorkSpace. Where the code also reads a slot by its raw number,
- * the constant has that number.
+ * Keys of the values kept in the WorkSpace.
  */
 public interface CytoWorkspaceKeys {
-	/** The workflow's aberration results (an AberrationResults), read by raw number 502. */
+	/** The workflow's aberration results (an AberrationResults). */
 	int ABERRATION_RESULTS = 502;
-	/** Whether the last record check-out succeeded (a Boolean), read by raw number 21177. */
+	/** Whether the last record check-out succeeded (a Boolean). */
 	int IS_RECORD_CHECKED_OUT = 21177;
 	int F1_CURRENT_SELECTED_PANEL = 31800;
 	int LAST_F1_CURRENT_SELECTED_PANEL = 31801;
@@ -18,11 +17,11 @@ public interface CytoWorkspaceKeys {
 	int ABERRATION_ID_FOR_REMOVE = 31806;
 	int CALL_LOH_ACROSS_PQ_ARM = 31807;
 	int DIPLOID_CORRECTION_FOR_MANUAL_STEP = 31808;
-	/** Set true (raw 31752) when a workflow asks to be rerun with changed peaks. */
+	/** Set true when a workflow asks to be rerun with changed peaks. */
 	int IS_MANUAL_REASSIGN_WORKFLOW = 31752;
-	/** The changed-peak list (raw 31753) that a manual-fit rerun applies. */
+	/** The changed-peak list that a manual-fit rerun applies. */
 	int CYTO_CHANGE_PEAK_LIST_INFO = 31753;
-	/** The step name (raw 31754) a manual-fit rerun starts from ("DiploidCentralization", "AberrationAlgo"). */
+	/** The step name a manual-fit rerun starts from ("DiploidCentralization", "AberrationAlgo"). */
 	int MANUAL_REASSIGN_CALL_STEP = 31754;
 	int MANUAL_FIT_CALLED = 31809;
 	int MANUAL_REASSIGN_RECORD = 31810;

@@ -41,9 +41,10 @@ import org.apache.log4j.Logger;
  * {@link WorkflowJob} (entity "WorkflowStatus", property "", with the property "STATUS" and, under
  * property "DNAx_WORKFLOW", the workflow's name) and each record points to it once it succeeds.
  * The steps read their settings from the WorkSpace, which the job fills from the experimental
- * condition and the settings, and work on the arrays' aberration results (WorkSpace 502). When a
- * pass of the steps asks for a rerun (WorkSpace 31752 true and a step name in 31754), the steps
- * run once more from that step on the arrays of the changed peaks (31753).
+ * condition and the settings, and work on the arrays' aberration results (ABERRATION_RESULTS).
+ * When a pass of the steps asks for a rerun (IS_MANUAL_REASSIGN_WORKFLOW true and a step name in
+ * MANUAL_REASSIGN_CALL_STEP), the steps run once more from that step on the arrays of the changed
+ * peaks (CYTO_CHANGE_PEAK_LIST_INFO).
  */
 public class WRunWorkflow extends Worker {
 	private static Logger objLogger = Logger.getLogger(WRunWorkflow.class.getName());
