@@ -19,6 +19,7 @@ import com.telvizo.snp.smoothing.workflow.SmoothingParams;
 import com.telvizo.snp.smoothing.workflow.SmoothingUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -113,7 +114,6 @@ public class SmoothingStep implements Step {
                             ArrayList NaNPositions = nanHandler.obtainNaNPositions(Y); // get all NaN position from Y
                                                                                        // array
                             
-                            float[] rawY = Y;
                             Y = nanHandler.removeNaNPositions(Y, NaNPositions, false, null); // remove all NaN position
                                                                                              // from Y array
                             YErrors = nanHandler.removeNaNPositions(YErrors, NaNPositions, true, "LRE");
@@ -138,8 +138,8 @@ public class SmoothingStep implements Step {
                                 // For example, indexes 40 and 55 give {0, 40, 55}, which yields
                                 // the three pieces smoothed below.
                                 int[] splitArray = getSplitIndexesForDesign(names[m], personalBuffer[i].getDesignIdentifier(), isReplicateOn);
-                                splitArray[1] = toFilteredIndex(rawY, splitArray[1]);
-                                splitArray[2] = toFilteredIndex(rawY, splitArray[2]);
+                                splitArray[1] = toFilteredIndex(NaNPositions, splitArray[1]);
+                                splitArray[2] = toFilteredIndex(NaNPositions, splitArray[2]);
                                 float[][] YSplitArray = CGHUtil.split1DTo2D(Y, splitArray);
                                 int[][] XSplitArray = CGHUtil.split1DTo2D(X, splitArray);
                                 float[][] YErrorsSplitArray = CGHUtil.split1DTo2D(YErrors, splitArray);
@@ -245,12 +245,13 @@ public class SmoothingStep implements Step {
         return splitArray;
     }
     /**
-     * Maps an index in the unfiltered values to the matching index once NaN values are removed.
+     * Maps an index in the unfiltered values to the matching index once the values at the NaN
+     * positions are removed.
      */
-    private static int toFilteredIndex(float[] values, int index) {
+    private static int toFilteredIndex(List<Integer> nanPositions, int index) {
         int filtered = index;
-        for(int k = 0; k < index && k < values.length; k++) {
-            if(Float.isNaN(values[k])) {
+        for(int position : nanPositions) {
+            if(position < index) {
                 filtered--;
             }
         }
