@@ -367,7 +367,8 @@ public class LOHAssigner {
 		List<Float> ct_r = CGHUtil.floatArrayToArrayList(tcn);
 
 		// When the lengths differ, tcn is resampled to one value per SNP using the first
-		// nearest-probe index, skipping SNPs whose probe lies past the end of tcn.
+		// nearest-probe index, skipping SNPs whose probe lies past the end of tcn. The table has
+		// no order, so the indices are sorted: nearest probes rise with the SNP positions.
 		if(tcn.length!=ascn.length){
 			List<Integer> indices = new ArrayList<Integer>();
 			for(Map.Entry<String,List<Integer>> entry : nearestProbes.entrySet()){
@@ -375,6 +376,7 @@ public class LOHAssigner {
 				if(val.isEmpty() || val.get(0) >= tcn.length)continue;
 				indices.add(val.get(0));
 			}
+			Collections.sort(indices);
 			if(indices.isEmpty())
 				return calls;
 			try {

@@ -205,9 +205,9 @@ public class SNPUtil {
 			}
 			else
 			{
-                // This is not an absolute-value test: any deno up to 1 + 1e-9 takes this branch,
-                // and nume is then used without dividing.
-                if (deno - 1 < .000000001) {
+                // A deno within 1e-9 of 1 takes this branch, and nume is then used without
+                // dividing.
+                if (Math.abs(deno - 1) < .000000001) {
                     results[i] = Math.max(0, nume);
 				}
 				else

@@ -170,10 +170,10 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 		if(oldCN.length > 1)
 		maxCN = FinderUtils.max(oldCN);
 		List zeroidx = FinderUtils.findIndices(oldCN, 0f, FinderUtils.CompareCondition.Greater);
-		// oneii is the index of the last positive CN, raised to 1 when that index is 0, and the
-		// copy keeps the first oneii CNs. With CNs [1, 2, 3] the positive indices are [0, 1, 2],
-		// so oneii is 2 and the copy holds [1, 2].
-		int oneii = (Integer)zeroidx.get(zeroidx.size() - 1);
+		// oneii counts the CNs up to and including the last positive one, and the copy keeps
+		// those. With CNs [1, 2, 3] the positive indices are [0, 1, 2], so oneii is 3 and the
+		// copy holds [1, 2, 3].
+		int oneii = (Integer)zeroidx.get(zeroidx.size() - 1) + 1;
 		if(oneii == 0)oneii =1;
 		float[] oldCN_gt0 = new float[oneii];
 		System.arraycopy(oldCN, 0, oldCN_gt0, 0, oldCN_gt0.length);
@@ -207,9 +207,9 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 		}
 		for (int kk = 0; kk < oneii; kk++) {
 			int icnn = (int) oldCN_gt0[kk];
-			// This places the instance's own gaussian objects in the slots, so the setCoeff calls
-			// further down change the coefficients held in gaussians.
-			constFits1[icnn] = gaussians[kk];
+			// The slots hold copies of the instance's gaussians, so the setCoeff calls further
+			// down leave the fitted coefficients in gaussians unchanged.
+			constFits1[icnn] = new GaussParams(gaussians[kk].getMean(), gaussians[kk].getSigma(), gaussians[kk].getCoeff());
 			tCoeff += gaussians[kk].getCoeff();
 			cnSigma1.set(icnn, gaussians[kk].getSigma());
 			cnMean1.set(icnn, gaussians[kk].getMean());
@@ -232,11 +232,12 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 		float nMean = 0, nSigma = 0;
 		float newslope;
 		GaussParams newGaussian3 = constFits1[2];
-		// With more than two fitted inner CNs, the slope comes from the CN 0, 1 and 2 means on the
-		// linear scale, relative to the CN 2 mean. Otherwise netLRslope is used.
+		// With more than two fitted inner CNs, the slope comes from the means of the first two
+		// fitted CNs on the linear scale, relative to the CN 2 mean: twice their difference per
+		// CN. CN 1 at -0.9 and CN 2 at 0 give 2 * (1 - 0.536) = 0.93. Otherwise netLRslope is used.
 		if (cnsxzeroIdx != null && cnsxzeroIdx.size() > 2) {
-			newslope = (float) (2.0 * Math.pow(2.0, cnMean1.get(1) - cnMean1.get(2))
-					- Math.pow(2.0, cnMean1.get(0) - cnMean1.get(2))
+			newslope = (float) (2.0 * (Math.pow(2.0, cnMean1.get((Integer) cnsxzeroIdx.get(1)) - cnMean1.get(2))
+					- Math.pow(2.0, cnMean1.get((Integer) cnsxzeroIdx.get(0)) - cnMean1.get(2)))
 					/ ((Integer) cnsxzeroIdx.get(1) - (Integer) cnsxzeroIdx.get(0)));
 
 			if (newGaussian3 == null || newGaussian3.getSigma() == 0) {
@@ -408,14 +409,14 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 				ires = ires - 1;
 			constFits1[i] = constFits1[ires];
 			float newNU = constFits1[i].getMean();
-			constFits1[i].getSigma();
+			float newSD = constFits1[i].getSigma();
 			CoeffH1_Buffer.add(constFits1[i].getCoeff());
 			
 			for (int kki = 0; kki < modCoeff_YI.length; kki++) {
-				// Removes each fit's unit-sigma curve, scaled by its coefficient, from the
-				// histogram. This leaves a residual for the CNs without a coefficient.
+				// Removes each fit's curve, with its own sigma and scaled by its coefficient, from
+				// the histogram. This leaves a residual for the CNs without a coefficient.
 				modCoeff_YI[kki] -= constFits1[i].getCoeff()
-							* (float) Gaussian.normpdf(modCoeff_XI[kki], newNU, 1.0F);
+							* (float) Gaussian.normpdf(modCoeff_XI[kki], newNU, newSD);
 			}
 		}
 
@@ -433,6 +434,11 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 						0.5F * (constFits1[icn - 1].getMean() + constFits1[icn].getMean()),
 						FinderUtils.CompareCondition.Greater);
 			}
+			// With no bin above the lower midpoint the span is empty, so the CN gets no residual
+			// weight.
+			if (lo == -1) {
+				lo = modCoeff_XI.length;
+			}
 			int hi;
 			if (icn == constFits1.length - 1) {
 				hi = modCoeff_XI.length - 1;
@@ -447,7 +453,7 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 				}
 			}
 			float[] residual = new float[hi - lo + 1];
-			System.arraycopy(modCoeff_YI, 0, residual, 0, residual.length);
+			System.arraycopy(modCoeff_YI, lo, residual, 0, residual.length);
 			// The weight of an unfitted CN is the absolute residual area over hi - lo + 1 bins.
 			CoeffH1_Buffer.set(icn, Math.abs(areabin * FinderUtils.sum(residual)));
 		}
@@ -2822,6 +2828,9 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 				throw new Exception("Regression failed!!");
 			}
 			float sigma2 = af.getErrorEstimates()[2];
+			// accepted is the last relabelling with a smaller error than this baseline; a relabelling
+			// tried below is kept only when its error is smaller, otherwise tphi returns to accepted.
+			float[] accepted = tphi.clone();
 			List peaksx = peaks.getIndices();
 			float jj;
 			if (shiftedInd > 0) {
@@ -2842,8 +2851,9 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 							throw new Exception("Regression failed!!");
 						}
 						if (af2.getErrorEstimates()[2] < sigma2) {
-							System.arraycopy(fcnI2, 0, tphi, 0, tphi.length);
+							accepted = tphi.clone();
 						}
+						System.arraycopy(accepted, 0, tphi, 0, tphi.length);
 					}
 				}
 				if (fcnI2[shiftedInd - 1] == 2.0f) {
@@ -2863,8 +2873,9 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 							throw new Exception("Regression failed!!");
 						}
 						if (af2.getErrorEstimates()[2] < sigma2) {
-							System.arraycopy(fcnI2, 0, tphi, 0, tphi.length);
+							accepted = tphi.clone();
 						}
+						System.arraycopy(accepted, 0, tphi, 0, tphi.length);
 					}
 				}
 			}
@@ -2886,8 +2897,9 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 							throw new Exception("Regression failed!!");
 						}
 						if (af2.getErrorEstimates()[2] < sigma2) {
-							System.arraycopy(fcnI2, 0, tphi, 0, tphi.length);
+							accepted = tphi.clone();
 						}
+						System.arraycopy(accepted, 0, tphi, 0, tphi.length);
 					}
 				}
 				if (fcnI2[shiftedInd + 1] == 2.0f) {
@@ -2914,8 +2926,9 @@ public class PloidyCNAssignerCancer implements IAssigner, Serializable {
 							throw new Exception("Regression failed!!");
 						}
 						if (af2.getErrorEstimates()[2] < sigma2) {
-							System.arraycopy(fcnI2, 0, tphi, 0, tphi.length);
+							accepted = tphi.clone();
 						}
+						System.arraycopy(accepted, 0, tphi, 0, tphi.length);
 					}
 				}
 			}

@@ -1,11 +1,13 @@
 package com.telvizo.snp.ploidy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telvizo.labs.cgh.Interval;
 import com.telvizo.snp.copynumber.IAssigner;
 import com.telvizo.snp.copynumber.peakfinder.CombinedPeaks;
+import com.telvizo.snp.misc.SNPUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,30 @@ public class PloidyCNAssignerCancerTest {
 		for (Interval region : assigned) {
 			double expected = MIX[region.begInd / 500][0];
 			assertTrue("region at " + region.recentermean + " got CN " + region.cn, Math.abs(region.cn - expected) < 0.05);
+		}
+	}
+
+	@Test
+	public void assignCNforAutosomesGivesEachLevelItsCNOnEveryCall() throws Exception {
+		PloidyCNAssignerCancer assigner = computeOnMixture();
+		Random random = new Random(11);
+		float[] values = new float[50 * MIX.length];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = (float) (MIX[i / 50][1] + 0.08 * random.nextGaussian());
+		}
+
+		float[][] first = assigner.assignCNforAutosomes(values);
+		float[] cn = SNPUtil.findExpectationValue(first, assigner.getPeakCNs());
+		for (int level = 0; level < MIX.length; level++) {
+			float mean = 0;
+			for (int i = 50 * level; i < 50 * level + 50; i++) {
+				mean += cn[i] / 50;
+			}
+			assertEquals("CN of the level at " + MIX[level][1], MIX[level][0], mean, 0.05);
+		}
+		float[][] second = assigner.assignCNforAutosomes(values);
+		for (int i = 0; i < values.length; i++) {
+			assertArrayEquals(first[i], second[i], 0f);
 		}
 	}
 }

@@ -436,7 +436,7 @@ public class Peaks implements Serializable {
 						heightsNew.add(heights.get(index2));
 						baseNew.add(base.get(index2));
 						widthsNew.add(widths.get(index2));
-						paramsNew.add(params[index]);
+						paramsNew.add(params[index2]);
 						CNNew.add(CN.get(index2));
 					}
 
@@ -497,7 +497,7 @@ public class Peaks implements Serializable {
 						heightsNew.add(heights.get(index2));
 						CNNew.add(CN.get(index2));
 						widthsNew.add(widths.get(index2));
-						paramsNew.add(params[index]);
+						paramsNew.add(params[index2]);
 						baseNew.add(base.get(index2));
 					}
 				}
@@ -759,7 +759,7 @@ public class Peaks implements Serializable {
 			}
 			// sort out subsets that can be metered together
 			Set<Integer> Tindices = new HashSet<Integer>(Pindices);
-			Tindices.removeAll(new HashSet<Integer>(indices_cand));
+			Tindices.removeAll(FinderUtils.getValueAtIndices(Pindices, indices_cand));
 			// use new indices
 			List<Integer> indicesTemp = new ArrayList<Integer>();
 			List<Integer> ii2list = new ArrayList<Integer>();
@@ -1016,7 +1016,7 @@ public class Peaks implements Serializable {
 
 			// sort out subsets that can be metered together
 			Set<Integer> Tindices = new HashSet<Integer>(Pindices);
-			Tindices.removeAll(new HashSet<Integer>(indices_cand));
+			Tindices.removeAll(FinderUtils.getValueAtIndices(Pindices, indices_cand));
 			// use new indices
 			List<Integer> indicesTemp = new ArrayList<Integer>();
 			List<Integer> ii2list = new ArrayList<Integer>();

@@ -1,7 +1,9 @@
 package com.telvizo.snp.copynumber.peakfinder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.telvizo.snp.copynumber.GaussParams;
 import com.telvizo.snp.copynumber.Gaussian;
 
 import java.util.Arrays;
@@ -52,5 +54,21 @@ public class PeakFinderTest {
 		assertEquals(0.0f, peaks.getBase().get(1), 0.03f);
 		// the heights are read off the smoothed curve the finder searched
 		assertEquals(finder.getY()[peaks.getIndices().get(1)], peaks.getHeights().get(1), 0f);
+	}
+
+	/** CN 3, 1, 3 at bases 0.5, -0.5, 0.5: the first and last peak share their CN and their base. */
+	private static Peaks peaksWithTies() {
+		Peaks peaks = new Peaks(Arrays.asList(30, 10, 31), Arrays.asList(0.2f, 0.5f, 0.3f), Arrays.asList(0.5f, -0.5f, 0.5f),
+				Arrays.asList(3f, 4f, 5f));
+		peaks.setCN(new float[] {3, 1, 3});
+		return peaks;
+	}
+
+	@Test
+	public void sortingByCNOrBaseKeepsEachPeaksOwnGaussianWhenValuesTie() {
+		GaussParams[] fits = {new GaussParams(0.5f, 0.1f, 0.2f), new GaussParams(-0.5f, 0.1f, 0.5f), new GaussParams(0.5f, 0.2f, 0.3f)};
+		GaussParams[] expected = {fits[1], fits[0], fits[2]};
+		assertArrayEquals(expected, peaksWithTies().sortPeaksByCN(fits));
+		assertArrayEquals(expected, peaksWithTies().sortPeaksByBase(fits));
 	}
 }
